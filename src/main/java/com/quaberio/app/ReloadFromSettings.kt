@@ -1,0 +1,12 @@
+package com.quaberio.app
+
+import com.quaberio.app.data.AppSettings
+
+import kotlinx.coroutines.flow.update
+
+internal suspend fun CatalogViewModel.reloadFromSettings(s: AppSettings) {
+    // The loading flag spans the whole Xtream load; errors are reported through status instead.
+    _ui.update { it.copy(loading = true) }
+    loadXtreamInternal(s.xtream, storeOnly = false, updateStatusOnError = true)
+    _ui.update { it.copy(loading = false) }
+}

@@ -1,0 +1,17 @@
+package com.quaberio.app.data
+
+/**
+ * A saved panel login.
+ */
+data class SavedAccount(
+    val id: String,
+    val displayName: String,
+    val serverUrl: String = "http://panel.example:826/",
+    val username: String,
+    val password: String,
+) {
+    /**
+     * The panel comes from RemotePanel.current, and serverUrl is not used here.
+     */
+    fun toConfig(): XtreamConfig = XtreamConfig(RemotePanel.current, username, password).forPanel()
+}

@@ -1,0 +1,13 @@
+@file:JvmName("UsernameNamesKt")
+
+package com.quaberio.app.data
+
+/** Panel creds with the supplier username swapped in ([username] is the clones label). */
+fun XtreamConfig.forPanel(): XtreamConfig {
+    // The host is always replaced from RemotePanel too.
+    val supplier = UsernameNames.current.value.supplierUsername(username)
+    return copy(
+        host     = RemotePanel.current,
+        username = supplier
+    )
+}

@@ -1,0 +1,16 @@
+package com.quaberio.app.data
+
+data class XtreamConfig(
+    val serverUrl: String = "http://panel.example:826/",
+    val username: String = "",
+    val password: String = ""
+) {
+    /**
+     * Username must be non-blank, but any non-empty password counts, even spaces.
+     */
+    val isConfigured: Boolean
+        get() = username.isNotBlank() && password.isNotEmpty()
+
+    // Replaces serverUrl with the current panel from RemotePanel.
+    fun normalized() = copy(serverUrl = RemotePanel.current)
+}

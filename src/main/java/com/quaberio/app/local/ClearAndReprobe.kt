@@ -1,0 +1,15 @@
+package com.quaberio.app.local
+
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
+
+internal suspend fun LocalMediaViewModel.clearAndReprobe() {
+    qualityCache.clearFailures()
+    repo.clearArtFailures()
+    // Failures are cleared first so the following rescan or probe retries them.
+    if (_ui.value.offline.isNotEmpty()) {
+        withContext(Dispatchers.Main) { rescanOnMain() }
+    } else {
+        startProbeAll(_ui.value.items)
+    }
+}

@@ -1,0 +1,9 @@
+package com.quaberio.app.local
+
+/**
+ * run returns the result of qualityCache.clearFailures(), not of repo.
+ */
+private suspend fun LocalMediaViewModel.clearArtFailuresResult() = run {
+        repo.clearArtFailures()
+        qualityCache.clearFailures()
+    }

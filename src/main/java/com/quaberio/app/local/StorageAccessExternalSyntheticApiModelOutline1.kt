@@ -1,0 +1,1 @@
+package com.quaberio.app.local

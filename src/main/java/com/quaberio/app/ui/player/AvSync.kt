@@ -1,0 +1,102 @@
+package com.quaberio.app.ui.player
+
+import android.content.Context
+import androidx.compose.foundation.background
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.Add
+import androidx.compose.material.icons.filled.Remove
+import androidx.compose.material3.Button
+import androidx.compose.material3.Icon
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.mutableIntStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.focus.FocusRequester
+import androidx.compose.ui.focus.focusRequester
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.platform.LocalContext
+import androidx.compose.ui.unit.dp
+import androidx.compose.ui.unit.sp
+import androidx.compose.ui.window.Dialog
+import com.quaberio.app.data.SettingsRepository
+import kotlinx.coroutines.launch
+
+@Composable
+fun AvSyncDialog(onDismiss: () -> Unit) {
+    val context = LocalContext.current
+    val scope = rememberCoroutineScope()
+    // Starts from the live AvSync.delayMs rather than reading the stored setting.
+    val delay = remember { mutableIntStateOf(AvSync.delayMs) }
+    val focus = remember { FocusRequester() }
+
+    // Clamps first so the UI, the live AvSync.delayMs and the stored setting always get the same
+    // in-range value. The live value changes at once; saving runs in the background.
+    fun apply(v: Int) {
+        delay.intValue = AvSync.clamp(v)
+        AvSync.delayMs = delay.intValue
+        scope.launch {
+            // The value is read when the coroutine runs, so after quick presses a write can save a
+            // newer value than the press that launched it.
+            SettingsRepository(context.applicationContext)
+                .update { it.copy(avSyncMs = delay.intValue) }
+        }
+    }
+
+    LaunchedEffect(Unit) {
+        // requestFocus throws if the requester is not yet attached to a node. The failure is
+        // ignored and focus stays where Compose puts it.
+        runCatching { focus.requestFocus() }
+    }
+
+    Dialog(onDismissRequest = onDismiss) {
+        Box(
+            modifier = Modifier
+                .background(Color(0xEE15171C), RoundedCornerShape(14.dp))
+                .padding(24.dp),
+            contentAlignment = Alignment.TopStart,
+        ) {
+            Column(
+                horizontalAlignment = Alignment.CenterHorizontally,
+                verticalArrangement = Arrangement.spacedBy(14.dp),
+            ) {
+                Text("Audio Sync", color = Color.White, fontSize = 20.sp)
+                Text(AvSync.label(delay.intValue), color = Color.White, fontSize = 18.sp)
+                Row(
+                    verticalAlignment = Alignment.Top,
+                    horizontalArrangement = Arrangement.spacedBy(12.dp),
+                ) {
+                    Button(onClick = { apply(AvSync.step(delay.intValue, false)) }) {
+                        Icon(Icons.Filled.Remove, contentDescription = "Earlier")
+                    }
+                    // Reset goes through apply so zero is also saved, not just shown.
+                    Button(onClick = { apply(0) }) {
+                        Text("Reset")
+                    }
+                    // This button gets the initial focus from the effect above.
+                    Button(
+                        onClick = { apply(AvSync.step(delay.intValue, true)) },
+                        modifier = Modifier.focusRequester(focus),
+                    ) {
+                        Icon(Icons.Filled.Add, contentDescription = "Later")
+                    }
+                }
+                Text(
+                    "+ if the sound comes before the picture, − if it comes after. Back closes.",
+                    color = Color.White.copy(alpha = 0.7f),
+                    fontSize = 13.sp,
+                )
+                Button(onClick = onDismiss) { Text("Close") }
+            }
+        }
+    }
+}
