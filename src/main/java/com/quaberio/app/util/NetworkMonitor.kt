@@ -4,6 +4,10 @@ import android.content.Context
 import android.net.ConnectivityManager
 import android.net.Network
 import android.net.NetworkCapabilities
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.State
+import androidx.compose.runtime.collectAsState
+import androidx.compose.ui.platform.LocalContext
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 
@@ -92,4 +96,15 @@ object NetworkMonitor {
             id = n.toString(),
         )
     }
+}
+
+/** Starts NetworkMonitor and exposes its state as Compose state. */
+@Composable
+fun rememberNetState(): State<NetState> {
+    val context = LocalContext.current
+    // Runs on every recomposition, not just the first, so start must tolerate repeated calls.
+    NetworkMonitor.start(context)
+    // Uses the StateFlow overload, so the first composition already sees the flow's current
+    // value rather than a placeholder.
+    return NetworkMonitor.state.collectAsState()
 }

@@ -3,6 +3,8 @@ package com.quaberio.app.util
 import android.app.ActivityManager
 import android.content.Context
 import android.os.Build
+import androidx.compose.runtime.ProvidableCompositionLocal
+import androidx.compose.runtime.staticCompositionLocalOf
 
 /**
  * Centralized performance gate.
@@ -102,3 +104,11 @@ object PerfMode {
     fun repeatIntervalMs(beta: Boolean = true): Long =
         if (!enabled) 100L else if (beta) 110L else 160L
 }
+
+/**
+ * Composition local for perf mode; false unless provided.
+ *
+ * A static local recomposes the whole subtree below its provider when the value changes, so it
+ * suits a rarely changing flag.
+ */
+val LocalPerfMode: ProvidableCompositionLocal<Boolean> = staticCompositionLocalOf { false }

@@ -36,7 +36,7 @@ class RefreshWorker(
         val settings = repo.settingsFlow.first()
         // Signed out returns success rather than retry, so no backoff retries pile up; the
         // periodic schedule simply fires again.
-        if (!settings.isSignedIn()) return Result.success()
+        if (!settings.isSignedIn) return Result.success()
 
         // The remote panel is refreshed here too, independent of which
         // schedule fired this run.
@@ -121,13 +121,13 @@ class RefreshWorker(
 
             // Signing out cancels both jobs the next time this runs, even if their toggles are
             // still on.
-            if (settings.autoUpdateCatalog && settings.isSignedIn()) {
+            if (settings.autoUpdateCatalog && settings.isSignedIn) {
                 enqueue(WORK_CATALOG, TYPE_CATALOG, settings.autoUpdateCatalogDays)
             } else {
                 wm.cancelUniqueWork(WORK_CATALOG)
             }
 
-            if (settings.autoUpdateEpg && settings.isSignedIn()) {
+            if (settings.autoUpdateEpg && settings.isSignedIn) {
                 enqueue(WORK_EPG, TYPE_EPG, settings.autoUpdateEpgDays)
             } else {
                 wm.cancelUniqueWork(WORK_EPG)

@@ -16,5 +16,7 @@ data class IptvColors(
     val accentContrast: Color,
     val danger: Color,
     val success: Color,
-    val rail: Color
+    val rail: Color,
+    // Ink for positive accents (e.g. a success line): the dark palettes use the success green.
+    val accentInk: Color = Color(0xFF3DDC97),
 )

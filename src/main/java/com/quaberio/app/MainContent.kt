@@ -1,0 +1,90 @@
+package com.quaberio.app
+
+import android.os.SystemClock
+import android.widget.Toast
+import androidx.activity.compose.BackHandler
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.padding
+import androidx.compose.material3.AlertDialog
+import androidx.compose.material3.Text
+import androidx.compose.material3.TextButton
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableIntState
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.setValue
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.unit.dp
+import androidx.lifecycle.viewmodel.compose.viewModel
+import com.quaberio.app.data.AppTheme
+import com.quaberio.app.local.LocalUiState
+import com.quaberio.app.ui.LiveBackNav
+import com.quaberio.app.ui.SignInScreen
+import com.quaberio.app.ui.home.HomeScreen
+import com.quaberio.app.ui.home.SearchScreen
+import com.quaberio.app.ui.intro.IntroScreen
+import com.quaberio.app.ui.theme.BackdropArt
+import com.quaberio.app.ui.theme.BackdropHost
+import com.quaberio.app.ui.theme.Ink
+import com.quaberio.app.ui.theme.IptvTheme
+
+/**
+ * The app's root: theme and backdrop, the intro while it plays, the sign-in screen while no account
+ * is signed in, then the screen of the current tab, with Back stepping out of a tab towards Home and
+ * asking before it leaves the app when the settings say so.
+ */
+@Composable
+internal fun MainContent(
+    ambilight: Boolean,
+    minimal: Boolean,
+    ui: CatalogUiState,
+    isTv: Boolean,
+    activity: MainActivity,
+    intro: MutableIntState,
+    localUi: LocalUiState,
+) {
+    // The activity-scoped instance, the same one MainActivity holds.
+    val vm: CatalogViewModel = viewModel(viewModelStoreOwner = activity)
+    var confirmExit by remember { mutableStateOf(false) }
+    val introDone = intro.intValue != 0
+    BackHandler(enabled = introDone && !ui.needsSignIn) {
+        when {
+            ui.tab == AppTab.LIVE && !ui.fullscreen -> LiveBackNav.onBack(
+                SystemClock.uptimeMillis(),
+                hint = { Toast.makeText(activity, LiveBackNav.HINT, Toast.LENGTH_SHORT).show() },
+                goHome = { vm.setTab(AppTab.HOME) },
+            )
+            ui.tab != AppTab.HOME -> vm.setTab(AppTab.HOME)
+            ui.settings.confirmExit -> confirmExit = true
+            else -> activity.finish()
+        }
+    }
+    IptvTheme(glass = ambilight, squad = ui.settings.theme == AppTheme.SQUAD, minimal = minimal) {
+        val art = when (ui.tab) {
+            AppTab.HOME -> BackdropArt.ARMY_HOME
+            AppTab.SETTINGS -> BackdropArt.MORGUE
+            else -> BackdropArt.ARMY
+        }
+        BackdropHost(enabled = ambilight, art = art) {
+            when {
+                !introDone -> IntroScreen(isTv, onFinished = { intro.intValue = 2 })
+                ui.needsSignIn -> SignInScreen(ui, vm, isTv)
+                else -> when (ui.tab) {
+                    AppTab.HOME -> HomeScreen(ui, vm, isTv)
+                    AppTab.SEARCH -> SearchScreen(ui, vm, isTv)
+                    else -> Box(Modifier.fillMaxSize().padding(24.dp)) { Text(ui.tab.name, color = Ink) }
+                }
+            }
+        }
+        if (confirmExit) {
+            AlertDialog(
+                onDismissRequest = { confirmExit = false },
+                title = { Text("Exit the app?") },
+                confirmButton = { TextButton(onClick = { confirmExit = false; activity.finish() }) { Text("Exit") } },
+                dismissButton = { TextButton(onClick = { confirmExit = false }) { Text("Cancel") } },
+            )
+        }
+    }
+}
