@@ -21,7 +21,7 @@ import com.quaberio.app.data.formatTimeRange
 import com.quaberio.app.ui.theme.LocalIptvColors
 import com.quaberio.app.ui.theme.LocalMinimal
 import com.quaberio.app.ui.theme.minRed
-import com.quaberio.app.ui.theme.minimalBlue
+import com.quaberio.app.ui.theme.MinimalBlue
 import com.quaberio.app.ui.uniqueItems
 
 const val EPG_ENTRY_TAG = "epgEntry"
@@ -73,7 +73,7 @@ fun ChannelEpgList(
             Column(modifier = Modifier.testTag(EPG_ENTRY_TAG)) {
                 Text(
                     text = formatTimeRange(e.startMs, e.endMs, use24h) + "   " + e.title,
-                    color = if (isNow) (if (LocalMinimal.current) minimalBlue else LocalIptvColors.current.accent) else LocalIptvColors.current.text,
+                    color = if (isNow) (if (LocalMinimal.current) MinimalBlue else LocalIptvColors.current.accent) else LocalIptvColors.current.text,
                     fontSize = titleSize,
                     fontWeight = if (isNow) FontWeight.SemiBold else FontWeight.Normal,
                     overflow = TextOverflow.Ellipsis, maxLines = titleLines

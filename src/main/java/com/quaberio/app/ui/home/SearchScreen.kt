@@ -49,9 +49,9 @@ import com.quaberio.app.CatalogUiState
 import com.quaberio.app.CatalogViewModel
 import com.quaberio.app.data.CatalogKind
 import com.quaberio.app.local.LocalMediaViewModel
-import com.quaberio.app.ui.theme.crimson
+import com.quaberio.app.ui.theme.Crimson
 import com.quaberio.app.ui.theme.glassy
-import com.quaberio.app.ui.theme.ink
+import com.quaberio.app.ui.theme.Ink
 import com.quaberio.app.ui.theme.screenBg
 import com.quaberio.app.ui.theme.surf
 import com.quaberio.app.ui.uniqueItems
@@ -97,7 +97,7 @@ fun SearchScreen(
             vertical = if (isTv) 26.dp else 10.dp
         )
     ) {
-        Text("Master Search", color = ink, fontSize = 22.sp, fontWeight = FontWeight.Bold)
+        Text("Master Search", color = Ink, fontSize = 22.sp, fontWeight = FontWeight.Bold)
         Spacer(Modifier.size(10.dp))
         OutlinedTextField(
             value = state.searchQuery,
@@ -107,8 +107,8 @@ fun SearchScreen(
             leadingIcon = { Icon(Icons.Default.Search, contentDescription = null) },
             singleLine = true,
             colors = OutlinedTextFieldDefaults.colors(
-                focusedTextColor = ink, unfocusedTextColor = ink,
-                focusedBorderColor = crimson, unfocusedBorderColor = ink.copy(alpha = 0.3f)
+                focusedTextColor = Ink, unfocusedTextColor = Ink,
+                focusedBorderColor = Crimson, unfocusedBorderColor = Ink.copy(alpha = 0.3f)
             )
         )
         Spacer(Modifier.size(12.dp))
@@ -116,7 +116,7 @@ fun SearchScreen(
         // The empty message waits for two characters, the same minimum the local filter needs, so
         // a one-letter query shows nothing rather than a false "no results".
         if (q.length >= 2 && hits.isEmpty() && localHits.isEmpty()) {
-            Text("No results for \"$q\"", color = ink.copy(alpha = 0.6f))
+            Text("No results for \"$q\"", color = Ink.copy(alpha = 0.6f))
         }
 
         LazyColumn(contentPadding = PaddingValues(bottom = 24.dp), verticalArrangement = Arrangement.spacedBy(6.dp)) {
@@ -160,14 +160,14 @@ fun SearchScreen(
 
 @Composable
 private fun Hit(icon: ImageVector, logo: String?, title: String, subtitle: String, onClick: () -> Unit) {
-    // Tracks focus so the row under a TV remote gets the crimson border and darker background.
+    // Tracks focus so the row under a TV remote gets the Crimson border and darker background.
     var f by remember { mutableStateOf(false) }
     val rShape = RoundedCornerShape(10.dp)
     // Border and clip come before clickable and padding, so the focus ring and click area cover
     // the whole row, padding included.
     Row(
         Modifier.fillMaxWidth().onFocusChanged { f = it.isFocused }
-            .border(if (f) 2.dp else 0.dp, if (f) crimson else Color.Transparent, rShape)
+            .border(if (f) 2.dp else 0.dp, if (f) Crimson else Color.Transparent, rShape)
             .clip(rShape)
             .background(if (f) glassy(surf(Color(0xFF3D1518)), 0.8f) else surf(Color(0xFF1E1B1C)).copy(alpha = 0.6f))
             .clickable(onClick = onClick)
@@ -179,20 +179,20 @@ private fun Hit(icon: ImageVector, logo: String?, title: String, subtitle: Strin
             if (!logo.isNullOrBlank()) {
                 AsyncImage(model = logo, contentDescription = null, modifier = Modifier.size(40.dp))
             } else {
-                Icon(imageVector = icon, contentDescription = null, tint = crimson)
+                Icon(imageVector = icon, contentDescription = null, tint = Crimson)
             }
         }
         Spacer(Modifier.width(12.dp))
         // Weight gives the text the remaining width, so long titles ellipsize instead of pushing
         // the row wider.
         Column(Modifier.weight(1f)) {
-            Text(title, color = ink, fontSize = 15.sp, maxLines = 1, overflow = TextOverflow.Ellipsis)
-            Text(subtitle, color = ink.copy(alpha = 0.55f), fontSize = 12.sp, maxLines = 1, overflow = TextOverflow.Ellipsis)
+            Text(title, color = Ink, fontSize = 15.sp, maxLines = 1, overflow = TextOverflow.Ellipsis)
+            Text(subtitle, color = Ink.copy(alpha = 0.55f), fontSize = 12.sp, maxLines = 1, overflow = TextOverflow.Ellipsis)
         }
     }
 }
 
 @Composable
 private fun Section(t: String) {
-    Text(t, modifier = Modifier.padding(top = 8.dp, bottom = 2.dp), color = crimson, fontSize = 14.sp, fontWeight = FontWeight.SemiBold)
+    Text(t, modifier = Modifier.padding(top = 8.dp, bottom = 2.dp), color = Crimson, fontSize = 14.sp, fontWeight = FontWeight.SemiBold)
 }

@@ -50,7 +50,7 @@ import com.quaberio.app.local.Tmdb
 import com.quaberio.app.local.groupBySeason
 import com.quaberio.app.local.seasonKey
 import com.quaberio.app.local.showCaption
-import com.quaberio.app.ui.theme.crimson
+import com.quaberio.app.ui.theme.Crimson
 import com.quaberio.app.util.PerfMode
 import java.io.File
 import kotlinx.coroutines.delay
@@ -131,9 +131,9 @@ fun TitleInfoScreen(t: InfoTarget, ui: LocalUiState, vm: LocalMediaViewModel, is
                                 genres.take(4).forEach { g ->
                                     Text(g,
                                         modifier = Modifier
-                                            .border(1.dp, crimson, RoundedCornerShape(10.dp))
+                                            .border(1.dp, Crimson, RoundedCornerShape(10.dp))
                                             .padding(horizontal = 8.dp, vertical = 2.dp),
-                                        color = crimson, fontSize = 11.sp)
+                                        color = Crimson, fontSize = 11.sp)
                                 }
                             }
                         }
@@ -220,8 +220,8 @@ private fun MovieButtons(item: LocalItem, t: InfoTarget, ui: LocalUiState, vm: L
             // tiny resume progress bar
             Box(Modifier.padding(top = 4.dp).width(160.dp).height(3.dp)
                 .background(Color.White.copy(alpha = 0.25f))) {
-                // The crimson fill's width is `resume.fraction` of the 160dp track.
-                Box(Modifier.fillMaxWidth(resume.fraction).fillMaxHeight().background(crimson))
+                // The Crimson fill's width is `resume.fraction` of the 160dp track.
+                Box(Modifier.fillMaxWidth(resume.fraction).fillMaxHeight().background(Crimson))
             }
         }
     }

@@ -76,9 +76,9 @@ import com.quaberio.app.ui.settings.sectionTitle
 import com.quaberio.app.ui.theme.AppBackdrop
 import com.quaberio.app.ui.theme.BackdropArt
 import com.quaberio.app.ui.theme.LocalIptvColors
-import com.quaberio.app.ui.theme.crimson
-import com.quaberio.app.ui.theme.ink
-import com.quaberio.app.ui.theme.onArtInk
+import com.quaberio.app.ui.theme.Crimson
+import com.quaberio.app.ui.theme.Ink
+import com.quaberio.app.ui.theme.OnArtInk
 import com.quaberio.app.ui.theme.surf
 import com.quaberio.app.ui.update.UpdateTileAction
 import java.text.SimpleDateFormat
@@ -115,7 +115,7 @@ private val SETTINGS_TILES =
     )
 
 private val tileNavy @Composable get() = surf(Color(0xFF1E1B1C))
-internal val iconBlue @Composable get() = crimson
+internal val iconBlue @Composable get() = Crimson
 private val settingsBg @Composable get() = surf(Color(0xFF000000))
 
 /** Phone Settings screen drawn over the app backdrop. */
@@ -246,7 +246,7 @@ internal fun CacheSection(state: CatalogUiState, viewModel: CatalogViewModel) {
             Switch(
                 checked = state.settings.autoClearCache,
                 onCheckedChange = { viewModel.setAutoClearCache(it) },
-                colors = SwitchDefaults.colors(checkedThumbColor = ink, checkedTrackColor = iconBlue),
+                colors = SwitchDefaults.colors(checkedThumbColor = Ink, checkedTrackColor = iconBlue),
             )
         }
         Spacer(Modifier.height(12.dp))
@@ -294,7 +294,7 @@ private fun SettingsCard(title: String, content: @Composable () -> Unit) {
             .background(tileNavy, RoundedCornerShape(8.dp))
             .padding(16.dp),
     ) {
-        Text(title, color = ink, fontSize = 16.sp, fontWeight = FontWeight.Bold)
+        Text(title, color = Ink, fontSize = 16.sp, fontWeight = FontWeight.Bold)
         Spacer(Modifier.height(10.dp))
         // Content always follows the card title and a 10dp gap.
         content()
@@ -353,7 +353,7 @@ private fun VpnSection(state: CatalogUiState, viewModel: CatalogViewModel) {
             Switch(
                 checked = state.settings.vpnEnabled,
                 onCheckedChange = { viewModel.setVpnEnabled(it) },
-                colors = SwitchDefaults.colors(checkedThumbColor = ink, checkedTrackColor = iconBlue),
+                colors = SwitchDefaults.colors(checkedThumbColor = Ink, checkedTrackColor = iconBlue),
             )
         }
     }
@@ -377,7 +377,7 @@ private fun DetailScaffold(
         // A null title skips the heading. Most sections pass null because the breadcrumb header
         // already names them.
         if (title != null) {
-            Text(title, color = ink, fontSize = 20.sp, fontWeight = FontWeight.Bold)
+            Text(title, color = Ink, fontSize = 20.sp, fontWeight = FontWeight.Bold)
         }
         content()
     }
@@ -407,21 +407,21 @@ private fun SettingsHeader(use24h: Boolean, onBack: () -> Unit) {
                 .size(28.dp)
                 .clickable(onClick = onBack)
                 .padding(2.dp),
-            tint = onArtInk,
+            tint = OnArtInk,
         )
         Spacer(Modifier.size(8.dp))
         Text(
             "SETTINGS",
             modifier = Modifier.weight(1f),
-            color = onArtInk,
+            color = OnArtInk,
             fontSize = 18.sp,
             fontWeight = FontWeight.Bold,
             letterSpacing = 1.sp,
             textAlign = TextAlign.Center,
         )
         Column(horizontalAlignment = Alignment.End) {
-            Text(timeFmt.format(now), color = onArtInk, fontSize = 13.sp, fontWeight = FontWeight.SemiBold)
-            Text(dateFmt.format(now), color = onArtInk.copy(alpha = 0.85f), fontSize = 11.sp)
+            Text(timeFmt.format(now), color = OnArtInk, fontSize = 13.sp, fontWeight = FontWeight.SemiBold)
+            Text(dateFmt.format(now), color = OnArtInk.copy(alpha = 0.85f), fontSize = 11.sp)
         }
     }
 }

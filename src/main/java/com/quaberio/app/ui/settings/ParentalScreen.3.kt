@@ -30,9 +30,9 @@ import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.quaberio.app.ui.theme.cardSubInk
-import com.quaberio.app.ui.theme.dangerInk
+import com.quaberio.app.ui.theme.DangerInk
 import com.quaberio.app.ui.theme.glassy
-import com.quaberio.app.ui.theme.ink
+import com.quaberio.app.ui.theme.Ink
 import com.quaberio.app.ui.theme.surf
 
 // PIN entry card: digit dots, on-screen key grid and hardware keyboard handling.
@@ -62,7 +62,7 @@ private fun PinPad(
             Modifier.padding(top = if (isTv) 4.dp else 12.dp)
                 .widthIn(max = 440.dp)
                 .background(glassy(surf(Color(0xFF0E0C0D)), 0.72f), RoundedCornerShape(10.dp))
-                .border(1.dp, ink.copy(alpha = 0.14f), RoundedCornerShape(10.dp))
+                .border(1.dp, Ink.copy(alpha = 0.14f), RoundedCornerShape(10.dp))
                 .onPreviewKeyEvent { e ->
                     if (e.type != KeyEventType.KeyDown) return@onPreviewKeyEvent false
                     // Only key-down reaches here, so one press adds one digit and the key is
@@ -79,7 +79,7 @@ private fun PinPad(
             horizontalAlignment = Alignment.CenterHorizontally,
         ) {
             VisorGlyph(shown = true, size = if (isTv) 40.dp else 46.dp)
-            Text(title, color = ink, fontWeight = FontWeight.Bold,
+            Text(title, color = Ink, fontWeight = FontWeight.Bold,
                 fontSize = (if (isTv) 19 else 18).sp, textAlign = TextAlign.Center)
             if (subtitle != null)
                 Text(subtitle, color = cardSubInk(0.72f), fontSize = 13.sp, textAlign = TextAlign.Center)
@@ -88,7 +88,7 @@ private fun PinPad(
             PinDots(pin.length, maxOf(4, pin.length))
             // A blank space keeps the error line's height, so the card does not jump when a
             // message appears.
-            Text(error ?: " ", color = dangerInk, fontSize = 13.sp)
+            Text(error ?: " ", color = DangerInk, fontSize = 13.sp)
             // OK submits whatever is entered, including an empty or short PIN.
             KeyGrid(isTv, firstKey) { k ->
                 when (k) {

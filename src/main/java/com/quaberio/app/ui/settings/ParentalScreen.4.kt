@@ -26,9 +26,9 @@ import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.quaberio.app.ui.theme.LocalLight
-import com.quaberio.app.ui.theme.crimson
+import com.quaberio.app.ui.theme.Crimson
 import com.quaberio.app.ui.theme.glassy
-import com.quaberio.app.ui.theme.ink
+import com.quaberio.app.ui.theme.Ink
 
 // A selectable tab with focus tracking, a highlight background
 // and a bottom indicator when selected.
@@ -41,7 +41,7 @@ private fun TabCell(
     onClick: () -> Unit,
 ) {
     // Focus is tracked only to draw the border and is independent of selected. A focused but
-    // unselected tab still gets the 2dp crimson outline, and a selected unfocused one gets none.
+    // unselected tab still gets the 2dp Crimson outline, and a selected unfocused one gets none.
     var focused by remember { mutableStateOf(false) }
     val light = LocalLight.current
     // The test tag embeds the label, so tab labels must be unique to be found by tag. Clickable
@@ -53,15 +53,15 @@ private fun TabCell(
             .onFocusChanged { focused = it.isFocused }
             .background(
                 when {
-                    // The selected fill is solid crimson in light theme and a translucent glass
+                    // The selected fill is solid Crimson in light theme and a translucent glass
                     // tint otherwise.
-                    selected -> if (light) crimson else glassy(Color(0xFF3D1518), 0.78f)
+                    selected -> if (light) Crimson else glassy(Color(0xFF3D1518), 0.78f)
                     else -> Color.Transparent
                 }
             )
             .border(
                 if (focused) 2.dp else 0.dp,
-                if (focused) crimson else Color.Transparent,
+                if (focused) Crimson else Color.Transparent,
             )
             .clickable(onClick = onClick)
             .heightIn(min = if (isTv) 52.dp else 50.dp)
@@ -70,7 +70,7 @@ private fun TabCell(
     ) {
         Text(
             label,
-            color = if (selected) Color.White else ink.copy(alpha = 0.8f),
+            color = if (selected) Color.White else Ink.copy(alpha = 0.8f),
             fontSize = if (isTv) 14.sp else 11.sp,
             fontWeight = FontWeight.SemiBold,
             letterSpacing = if (isTv) 1.sp else 0.4.sp,
@@ -79,13 +79,13 @@ private fun TabCell(
         )
         if (selected) {
             // Drawn after the label so it sits on top at the bottom edge. In light theme it uses a
-            // colour other than the crimson fill, or the bar would vanish against it.
+            // colour other than the Crimson fill, or the bar would vanish against it.
             Box(
                 modifier = Modifier
                     .align(Alignment.BottomCenter)
                     .fillMaxWidth()
                     .height(3.dp)
-                    .background(if (light) Color(0xFF8E141B) else crimson)
+                    .background(if (light) Color(0xFF8E141B) else Crimson)
             )
         }
     }

@@ -43,8 +43,8 @@ import androidx.compose.ui.unit.sp
 import androidx.compose.ui.unit.dp
 import com.quaberio.app.ui.theme.LocalLight
 import com.quaberio.app.ui.theme.cardSubInk
-import com.quaberio.app.ui.theme.crimson
-import com.quaberio.app.ui.theme.ink
+import com.quaberio.app.ui.theme.Crimson
+import com.quaberio.app.ui.theme.Ink
 import com.quaberio.app.ui.theme.glassy
 import com.quaberio.app.ui.theme.surf
 
@@ -159,7 +159,7 @@ fun VisorGlyph(shown: Boolean, size: Dp, modifier: Modifier = Modifier) {
 
 @Composable
 private fun CategoryRow(name: String, shown: Boolean, isTv: Boolean, onToggle: () -> Unit) {
-    // D-pad focus shows as a glassy row background plus a 2dp crimson outline.
+    // D-pad focus shows as a glassy row background plus a 2dp Crimson outline.
     var isFocused by remember { mutableStateOf(false) }
     // The background and the border share one shape so the focus outline follows the same corners.
     val shape = RoundedCornerShape(6.dp)
@@ -180,7 +180,7 @@ private fun CategoryRow(name: String, shown: Boolean, isTv: Boolean, onToggle: (
             )
             .border(
                 if (isFocused) 2.dp else 0.dp,
-                if (isFocused) crimson else Color.Transparent,
+                if (isFocused) Crimson else Color.Transparent,
                 shape,
             )
             .clickable(onClick = onToggle)
@@ -199,7 +199,7 @@ private fun CategoryRow(name: String, shown: Boolean, isTv: Boolean, onToggle: (
             modifier = Modifier
                 .weight(1f)
                 .alpha(if (shown) 1f else 0.5f),
-            color = ink,
+            color = Ink,
             fontSize = if (isTv) 17.sp else 15.sp,
             fontWeight = FontWeight.SemiBold,
             overflow = TextOverflow.Ellipsis,

@@ -24,7 +24,7 @@ import androidx.compose.ui.unit.dp
 import com.quaberio.app.CatalogUiState
 import com.quaberio.app.CatalogViewModel
 import com.quaberio.app.ui.theme.glassy
-import com.quaberio.app.ui.theme.ink
+import com.quaberio.app.ui.theme.Ink
 import com.quaberio.app.ui.theme.surf
 
 // Lays out the row of tabs and, below it, either the PIN panel or the
@@ -58,7 +58,7 @@ private fun ParentalTabs(
                     glassy(surf(Color(0xFF0E0C0D)), 0.72f),
                     RoundedCornerShape(topStart = 6.dp, topEnd = 6.dp),
                 )
-                .border(1.dp, ink.copy(0.14f), RoundedCornerShape(topStart = 6.dp, topEnd = 6.dp)),
+                .border(1.dp, Ink.copy(0.14f), RoundedCornerShape(topStart = 6.dp, topEnd = 6.dp)),
             horizontalArrangement = Arrangement.Start,
             verticalAlignment = Alignment.Top,
         ) {

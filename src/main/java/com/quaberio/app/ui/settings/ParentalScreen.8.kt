@@ -31,14 +31,14 @@ import androidx.compose.ui.state.ToggleableState
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
-import com.quaberio.app.ui.theme.crimson
+import com.quaberio.app.ui.theme.Crimson
 import com.quaberio.app.ui.theme.glassy
-import com.quaberio.app.ui.theme.ink
+import com.quaberio.app.ui.theme.Ink
 import com.quaberio.app.ui.theme.surf
 
 @Composable
 private fun PinDots(filled: Int, count: Int) {
-    // One circular dot per PIN digit; entered digits are shown in crimson.
+    // One circular dot per PIN digit; entered digits are shown in Crimson.
     val shape = CircleShape
     Row(
         modifier = Modifier.padding(top = 6.dp),
@@ -50,7 +50,7 @@ private fun PinDots(filled: Int, count: Int) {
             // With filled greater than count, every dot is filled; with filled at zero or below,
             // none are.
             val filledDot = i < filled
-            val background = if (filledDot) crimson else surf(Color(0xFF3A3133))
+            val background = if (filledDot) Crimson else surf(Color(0xFF3A3133))
             Box(
                 modifier = Modifier
                     .size(16.dp)
@@ -60,7 +60,7 @@ private fun PinDots(filled: Int, count: Int) {
     }
 }
 
-// A labelled Switch bound to `on`, using the shared Compose Switch (themed to crimson via
+// A labelled Switch bound to `on`, using the shared Compose Switch (themed to Crimson via
 // SwitchDefaults) and fed through a focusable Row so the whole control is a D-pad target.
 @Composable
 private fun RevealSwitch(on: Boolean, isTv: Boolean, onChange: (Boolean) -> Unit) {
@@ -70,7 +70,7 @@ private fun RevealSwitch(on: Boolean, isTv: Boolean, onChange: (Boolean) -> Unit
     val shape = RoundedCornerShape(22.dp)
     val background = if (isFocused) glassy(getRowFocusBg(), 0.82f) else glassy(surf(Color(0xFF171415)))
     val border = if (isFocused) 2.dp else 0.dp
-    val borderColor = if (isFocused) crimson else Color.Transparent
+    val borderColor = if (isFocused) Crimson else Color.Transparent
     // The toggle state is set on the Row because the Switch no longer reports an action for
     // accessibility or tests.
     Row(
@@ -87,7 +87,7 @@ private fun RevealSwitch(on: Boolean, isTv: Boolean, onChange: (Boolean) -> Unit
     ) {
         Text(
             text = if (isTv) "SHOW HIDDEN (THIS SESSION)" else "SHOW HIDDEN",
-            color = ink,
+            color = Ink,
             fontSize = if (isTv) 13.sp else 11.sp,
             fontWeight = FontWeight.SemiBold,
             letterSpacing = 0.6.sp,
@@ -98,7 +98,7 @@ private fun RevealSwitch(on: Boolean, isTv: Boolean, onChange: (Boolean) -> Unit
             onCheckedChange = null,
             colors = SwitchDefaults.colors(
                 checkedThumbColor = Color.White,
-                checkedTrackColor = crimson,
+                checkedTrackColor = Crimson,
             ),
         )
     }

@@ -25,7 +25,7 @@ import com.quaberio.app.data.HiddenCategories
 import com.quaberio.app.data.ParentalKind
 import com.quaberio.app.ui.theme.cardSubInk
 import com.quaberio.app.ui.theme.glassy
-import com.quaberio.app.ui.theme.ink
+import com.quaberio.app.ui.theme.Ink
 import com.quaberio.app.ui.theme.surf
 import com.quaberio.app.ui.uniqueItems
 
@@ -66,7 +66,7 @@ private fun CategoryList(
     if (cats.isEmpty()) {
         Text(
             "Sign in to see categories",
-            color = ink.copy(alpha = 0.7f),
+            color = Ink.copy(alpha = 0.7f),
             modifier = Modifier.padding(20.dp),
         )
         return

@@ -19,7 +19,7 @@ import androidx.compose.ui.unit.sp
 import com.quaberio.app.local.Tmdb
 import com.quaberio.app.local.TmdbAuth
 import com.quaberio.app.ui.local.PasswordField
-import com.quaberio.app.ui.theme.ink
+import com.quaberio.app.ui.theme.Ink
 import kotlinx.coroutines.launch
 
 /**
@@ -59,7 +59,7 @@ fun TmdbSettingsCard(isTv: Boolean) {
                 checked = enabled,
                 onCheckedChange = { on -> enabled = on; Tmdb.setEnabled(on, owner) },
             )
-            Text("API key", color = ink, fontSize = 14.sp)
+            Text("API key", color = Ink, fontSize = 14.sp)
             PasswordField(
                 label = "Paste your TMDB API key (v3) or read access token",
                 value = keyText,
@@ -76,7 +76,7 @@ fun TmdbSettingsCard(isTv: Boolean) {
             )
             Text(
                 "Get a free key at themoviedb.org → Settings → API. Manual keys stay on this account and device.",
-                color = ink.copy(alpha = 0.6f), fontSize = 12.sp,
+                color = Ink.copy(alpha = 0.6f), fontSize = 12.sp,
             )
             Row(horizontalArrangement = Arrangement.spacedBy(10.dp)) {
                 ActionButton("Test key") {
@@ -117,13 +117,13 @@ fun TmdbSettingsCard(isTv: Boolean) {
                 }
             }
             status?.let {
-                Text(it, color = ink.copy(alpha = 0.8f), fontSize = 13.sp,
+                Text(it, color = Ink.copy(alpha = 0.8f), fontSize = 13.sp,
                     modifier = Modifier.testTag("tmdbStatus"))
             }
         }
         Text(
             "This product uses the TMDB API but is not endorsed or certified by TMDB.",
-            color = ink.copy(alpha = 0.5f), fontSize = 11.sp,
+            color = Ink.copy(alpha = 0.5f), fontSize = 11.sp,
         )
     }
 }

@@ -32,7 +32,7 @@ import androidx.tv.material3.Icon
 import androidx.tv.material3.Surface
 import androidx.tv.material3.Text
 import com.quaberio.app.CatalogViewModel
-import com.quaberio.app.ui.theme.ink
+import com.quaberio.app.ui.theme.Ink
 import com.quaberio.app.ui.update.UpdateTileSubtitle
 
 /**
@@ -79,7 +79,7 @@ internal class SettingsTileItem(
                 shape = RoundedCornerShape(4.dp)
             ),
             colors = ClickableSurfaceDefaults.colors(
-                Color.Transparent, ink, Color.Transparent, ink, Color.Transparent, ink
+                Color.Transparent, Ink, Color.Transparent, Ink, Color.Transparent, Ink
             ),
             scale = ClickableSurfaceDefaults.scale(
                 1f, 1.1f, 1.1f
@@ -98,7 +98,7 @@ internal class SettingsTileItem(
                 Spacer(Modifier.height(10.dp))
                 Text(
                     tile.label,
-                    color = ink,
+                    color = Ink,
                     fontSize = 15.sp,
                     fontWeight = FontWeight.Medium,
                     textAlign = TextAlign.Center

@@ -73,9 +73,9 @@ import com.quaberio.app.ui.settings.settingsTileInset
 import com.quaberio.app.ui.theme.AppBackdrop
 import com.quaberio.app.ui.theme.BackdropArt
 import com.quaberio.app.ui.theme.LocalIptvColors
-import com.quaberio.app.ui.theme.crimson
-import com.quaberio.app.ui.theme.ink
-import com.quaberio.app.ui.theme.onArtInk
+import com.quaberio.app.ui.theme.Crimson
+import com.quaberio.app.ui.theme.Ink
+import com.quaberio.app.ui.theme.OnArtInk
 import com.quaberio.app.ui.theme.surf
 import com.quaberio.app.ui.update.UpdateTileAction
 import com.quaberio.app.util.PerfMode
@@ -189,8 +189,8 @@ fun TvSettings(
                                     shape = ClickableSurfaceDefaults.shape(RoundedCornerShape(10.dp)),
                                     colors = ClickableSurfaceDefaults.colors(
                                         containerColor = tileNavy,
-                                        contentColor = onArtInk,
-                                        focusedContainerColor = onArtInk,
+                                        contentColor = OnArtInk,
+                                        focusedContainerColor = OnArtInk,
                                         focusedContentColor = tileNavy,
                                     ),
                                     border = ClickableSurfaceDefaults.border(focusedBorder = tileOutline),
@@ -288,9 +288,9 @@ private fun TvSettingsHeader(use24h: Boolean, onBack: () -> Unit) {
             shape = ClickableSurfaceDefaults.shape(RoundedCornerShape(20.dp)),
             colors = ClickableSurfaceDefaults.colors(
                 containerColor = Color.Transparent,
-                contentColor = onArtInk,
+                contentColor = OnArtInk,
                 focusedContainerColor = tileNavy,
-                focusedContentColor = onArtInk,
+                focusedContentColor = OnArtInk,
             ),
         ) { Text("Back", modifier = Modifier.padding(horizontal = 16.dp, vertical = 8.dp)) }
         // weight(1f) takes the space between the Back button and the clock, which keeps the title
@@ -298,15 +298,15 @@ private fun TvSettingsHeader(use24h: Boolean, onBack: () -> Unit) {
         Text(
             "SETTINGS",
             modifier = Modifier.weight(1f),
-            color = onArtInk,
+            color = OnArtInk,
             fontSize = 24.sp,
             fontWeight = FontWeight.Bold,
             letterSpacing = 2.sp,
             textAlign = TextAlign.Center,
         )
         Column(horizontalAlignment = Alignment.End) {
-            Text(timeFmt.format(now), color = onArtInk, fontSize = 16.sp, fontWeight = FontWeight.SemiBold)
-            Text(dateFmt.format(now), color = onArtInk.copy(alpha = 0.85f), fontSize = 13.sp)
+            Text(timeFmt.format(now), color = OnArtInk, fontSize = 16.sp, fontWeight = FontWeight.SemiBold)
+            Text(dateFmt.format(now), color = OnArtInk.copy(alpha = 0.85f), fontSize = 13.sp)
         }
     }
 }
@@ -321,7 +321,7 @@ private fun TvAccounts(state: CatalogUiState, viewModel: CatalogViewModel) {
         verticalArrangement = Arrangement.spacedBy(12.dp),
         horizontalAlignment = Alignment.Start,
     ) {
-        Text("Accounts", color = ink, fontSize = 22.sp, fontWeight = FontWeight.SemiBold)
+        Text("Accounts", color = Ink, fontSize = 22.sp, fontWeight = FontWeight.SemiBold)
         val names = currentUsernameNames()
         // One focusable row per stored account, and pressing a row switches to that account. An
         // empty list leaves just the add and sign-out controls.
@@ -333,9 +333,9 @@ private fun TvAccounts(state: CatalogUiState, viewModel: CatalogViewModel) {
                 shape = ClickableSurfaceDefaults.shape(RoundedCornerShape(12.dp)),
                 colors = ClickableSurfaceDefaults.colors(
                     containerColor = tileNavy,
-                    contentColor = ink,
+                    contentColor = Ink,
                     focusedContainerColor = surf(Color(0xFF3D1518)),
-                    focusedContentColor = ink,
+                    focusedContentColor = Ink,
                 ),
                 modifier = Modifier.fillMaxWidth(),
             ) {
@@ -371,7 +371,7 @@ private fun TvCache(state: CatalogUiState, viewModel: CatalogViewModel) {
         verticalArrangement = Arrangement.spacedBy(12.dp),
         horizontalAlignment = Alignment.Start,
     ) {
-        Text("Cache", color = ink, fontSize = 22.sp, fontWeight = FontWeight.SemiBold)
+        Text("Cache", color = Ink, fontSize = 22.sp, fontWeight = FontWeight.SemiBold)
         // The toggle sends the negation of the value read at this composition, so the label and
         // the stored setting flip together.
         val auto = state.settings.autoClearCache
@@ -380,9 +380,9 @@ private fun TvCache(state: CatalogUiState, viewModel: CatalogViewModel) {
             shape = ClickableSurfaceDefaults.shape(RoundedCornerShape(12.dp)),
             colors = ClickableSurfaceDefaults.colors(
                 containerColor = tileNavy,
-                contentColor = ink,
+                contentColor = Ink,
                 focusedContainerColor = surf(Color(0xFF3D1518)),
-                focusedContentColor = ink,
+                focusedContentColor = Ink,
             ),
             modifier = Modifier.fillMaxWidth(),
         ) { Text(if (auto) "Automatic clear: ON" else "Automatic clear: OFF", modifier = Modifier.padding(16.dp)) }
@@ -400,9 +400,9 @@ private fun TvCache(state: CatalogUiState, viewModel: CatalogViewModel) {
             shape = ClickableSurfaceDefaults.shape(RoundedCornerShape(12.dp)),
             colors = ClickableSurfaceDefaults.colors(
                 containerColor = tileNavy,
-                contentColor = ink,
+                contentColor = Ink,
                 focusedContainerColor = surf(Color(0xFF3D1518)),
-                focusedContentColor = ink,
+                focusedContentColor = Ink,
             ),
             modifier = Modifier
                 .fillMaxWidth()
@@ -419,7 +419,7 @@ private fun TvCache(state: CatalogUiState, viewModel: CatalogViewModel) {
                 Text(
                     "Smoother scrolling on Fire TV Sticks and slower boxes: no glow effects, no rotating art, lighter images. " +
                         "Video changes apply when the player restarts; image changes on next launch.",
-                    color = ink.copy(alpha = 0.6f),
+                    color = Ink.copy(alpha = 0.6f),
                     fontSize = 13.sp,
                 )
             }
@@ -447,7 +447,7 @@ private fun TvEpg(state: CatalogUiState, viewModel: CatalogViewModel) {
         verticalArrangement = Arrangement.spacedBy(12.dp),
         horizontalAlignment = Alignment.Start,
     ) {
-        Text("EPG", color = ink, fontSize = 22.sp, fontWeight = FontWeight.SemiBold)
+        Text("EPG", color = Ink, fontSize = 22.sp, fontWeight = FontWeight.SemiBold)
         // Zero or negative timestamps count as never updated. Any positive value is formatted as
         // epoch milliseconds in the default locale.
         val lastText = if (last <= 0) {
@@ -458,7 +458,7 @@ private fun TvEpg(state: CatalogUiState, viewModel: CatalogViewModel) {
                 java.util.Locale.getDefault(),
             ).format(java.util.Date(last))
         }
-        Text(lastText, color = ink)
+        Text(lastText, color = Ink)
         // The button is disabled while a download is running, so repeated presses cannot start
         // overlapping refreshes. The label changes to show progress.
         Surface(
@@ -484,10 +484,10 @@ private fun TvVpn(state: CatalogUiState, viewModel: CatalogViewModel) {
         verticalArrangement = Arrangement.spacedBy(12.dp),
         horizontalAlignment = Alignment.Start,
     ) {
-        Text("VPN", color = ink, fontSize = 22.sp, fontWeight = FontWeight.SemiBold)
+        Text("VPN", color = Ink, fontSize = 22.sp, fontWeight = FontWeight.SemiBold)
         Text(
             "VPN lives under Settings only. Toggle prefer-VPN for protected playback when a VPN is available.",
-            color = ink.copy(alpha = 0.7f),
+            color = Ink.copy(alpha = 0.7f),
         )
         val on = state.settings.vpnEnabled
         // Pressing sends the opposite of the value read at this composition.
@@ -496,9 +496,9 @@ private fun TvVpn(state: CatalogUiState, viewModel: CatalogViewModel) {
             shape = ClickableSurfaceDefaults.shape(RoundedCornerShape(12.dp)),
             colors = ClickableSurfaceDefaults.colors(
                 containerColor = tileNavy,
-                contentColor = ink,
+                contentColor = Ink,
                 focusedContainerColor = surf(Color(0xFF3D1518)),
-                focusedContentColor = ink,
+                focusedContentColor = Ink,
             ),
             modifier = Modifier.fillMaxWidth(),
         ) { Text(if (on) "Prefer VPN: ON" else "Prefer VPN: OFF", modifier = Modifier.padding(16.dp)) }
@@ -513,6 +513,6 @@ private val tileNavy: Color @Composable get() = surf(Color(0xFF1E1B1C))
 /**
  * This accent colour is used for primary buttons and for the status message text.
  */
-private val iconBlue: Color @Composable get() = crimson
+private val iconBlue: Color @Composable get() = Crimson
 /** Settings backdrop colour. */
 private val settingsBg: Color @Composable get() = surf(Color(0xFF000000))

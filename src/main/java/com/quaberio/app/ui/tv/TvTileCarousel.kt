@@ -69,7 +69,7 @@ import com.quaberio.app.data.Channel
 import com.quaberio.app.ui.player.TrackPreviewMotion
 import com.quaberio.app.ui.theme.CHANNEL_TILE_COLORS
 import com.quaberio.app.ui.theme.LocalIptvColors
-import com.quaberio.app.ui.theme.minimalBlue
+import com.quaberio.app.ui.theme.MinimalBlue
 import kotlinx.coroutines.launch
 import kotlin.math.abs
 import kotlin.math.floor
@@ -127,7 +127,7 @@ private fun MinTile(
                 Icon(
                     Icons.Default.Star,
                     contentDescription = "Favorite",
-                    tint = minimalBlue,
+                    tint = MinimalBlue,
                     modifier = Modifier.padding(start = 5.dp).size(13.dp)
                 )
             }
