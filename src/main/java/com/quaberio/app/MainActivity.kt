@@ -174,7 +174,7 @@ class MainActivity : ComponentActivity() {
             if (ui.hydrated) {
                 // This runs on every recomposition, while the saved copy is written only after the
                 // composition commits.
-                PerfMode.setEnabled(perf)
+                PerfMode.enabled = perf
                 SideEffect { PerfMode.saveMirror(this, ui.settings.performanceMode) }
             }
 

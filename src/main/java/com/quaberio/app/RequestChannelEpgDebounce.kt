@@ -14,7 +14,7 @@ private suspend fun CatalogViewModel.requestChannelEpgDebounce(
     delay(debounceMs)
     val st = _ui.value
     val ch = st.library.firstOrNull { it.id == channelId } ?: return
-    if (!st.settings.isSignedIn() || ch.kind != ContentKind.LIVE) return
+    if (!st.settings.isSignedIn || ch.kind != ContentKind.LIVE) return
     // One later update stores the entries and clears this loading mark together.
     _ui.update { it.copy(channelEpgLoading = it.channelEpgLoading + channelId) }
     val entries = withContext(Dispatchers.IO) {

@@ -121,7 +121,7 @@ object HiddenCategories {
         val rule = ruleHidden(s, category)
         // This copy is only read to judge the current state, so the returned settings keep the
         // caller's PIN.
-        val settings = if (!s.hasPin) s.copy(pinHash = "x") else s
+        val settings = if (!s.hasPin) s.copy(parentalPinHash = "x") else s
         val hiddenNow = isHidden(settings, kind, category)
         // Clear the key from both sets first, so after any toggle the key is in at most one of
         // them.

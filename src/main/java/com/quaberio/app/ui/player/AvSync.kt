@@ -30,6 +30,56 @@ import androidx.compose.ui.unit.sp
 import androidx.compose.ui.window.Dialog
 import com.quaberio.app.data.SettingsRepository
 import kotlinx.coroutines.launch
+import kotlin.math.roundToInt
+
+/**
+ * A/V-sync delay model: shifts media-clock reads by delayMs, in
+ * STEP_MS steps between MIN_MS and MAX_MS.
+ */
+object AvSync {
+    const val MIN_MS = -500
+    const val MAX_MS = 500
+    const val STEP_MS = 50
+
+    /**
+     * Volatile, so a write on one thread is seen by readers on another.
+     * Stores the value as given; it does not pass through clamp().
+     */
+    @Volatile
+    var delayMs: Int = 0
+
+    fun clamp(ms: Int): Int {
+        // Rounds to the nearest 50 ms step, then clamps. For example, 74 gives 50, 75 gives 100
+        // and 620 gives 500.
+        return ((ms / STEP_MS.toFloat()).roundToInt() * STEP_MS).coerceIn(MIN_MS, MAX_MS)
+    }
+
+    fun step(current: Int, up: Boolean): Int {
+        // At a bound the step is absorbed: stepping up from 500 stays at 500.
+        return clamp(current + if (up) STEP_MS else -STEP_MS)
+    }
+
+    fun label(ms: Int): String = when {
+        ms == 0 -> "0 ms (off)"
+        ms > 0 -> "+$ms ms (audio later)"
+        else -> "$ms ms (audio earlier)"
+    }
+
+    /**
+     * The delayMs parameter shadows the property; only the argument is used here.
+     */
+    fun shiftPositionUs(rawPositionUs: Long, delayMs: Int): Long {
+        // Long.MIN_VALUE passes through unchanged, so adding the offset cannot overflow it.
+        if (delayMs == 0 || rawPositionUs == Long.MIN_VALUE) return rawPositionUs
+        // Converts ms to µs and floors at 0. For example, 1,000,000 µs with +200 ms gives
+        // 1,200,000, and 100,000 µs with -500 ms gives 0.
+        return (rawPositionUs + delayMs.toLong() * 1000L).coerceAtLeast(0L)
+    }
+
+    // Declared last, so it is built once the object is set up, which the label() call needs. It
+    // yields 21 options from -500 to 500.
+    val options: List<Pair<Int, String>> = (MIN_MS..MAX_MS step STEP_MS).map { it to label(it) }
+}
 
 @Composable
 fun AvSyncDialog(onDismiss: () -> Unit) {
@@ -48,7 +98,7 @@ fun AvSyncDialog(onDismiss: () -> Unit) {
             // The value is read when the coroutine runs, so after quick presses a write can save a
             // newer value than the press that launched it.
             SettingsRepository(context.applicationContext)
-                .update { it.copy(avSyncMs = delay.intValue) }
+                .update { it.copy(audioDelayMs = delay.intValue) }
         }
     }
 
