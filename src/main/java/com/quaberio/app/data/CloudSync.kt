@@ -260,7 +260,7 @@ object CloudSync {
                 localProg = if (progOn) SyncMerge.withTombstones(base.prog, local.syncProgressDoc(files), tombs) else emptyMap()
                 delta = SyncMerge.delta(base, SyncDoc(fav, localProg))
                 val body = JSONObject().put("u", u).put("d", d).apply {
-                    if (!delta.isEmpty()) put("push", SyncMerge.toJson(delta))
+                    if (!delta.isEmpty) put("push", SyncMerge.toJson(delta))
                 }
                 val text = runCatching {
                     http.newCall(Request.Builder().url(WORKER_URL).header("User-Agent", "Clones-Android")

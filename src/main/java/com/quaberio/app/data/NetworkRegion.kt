@@ -134,19 +134,19 @@ object NetworkRegion {
 
     private const val NONE = ""
 
-    private val NETWORK_WORD = Regex("", RegexOption.IGNORE_CASE)
-    private val NETWORK = Regex("", RegexOption.IGNORE_CASE)
-    private val GLUED = Regex("", RegexOption.IGNORE_CASE)
-    private val LEAD_NUMBER = Regex("")
+    private val NETWORK_WORD = Regex("abc|cbs|nbc|fox|cw|pbs|mytv|mynetworktv|mntv|ion|telemundo|univision|unimas", RegexOption.IGNORE_CASE)
+    private val NETWORK = Regex("\\b(abc|cbs|nbc|fox|cw|pbs|mytv|mynetworktv|mntv|ion|telemundo|univision|unimas)(?![a-z])", RegexOption.IGNORE_CASE)
+    private val GLUED = Regex("(abc|cbs|nbc|fox|cw|pbs|mytv|mynetworktv|mntv|ion|telemundo|univision|unimas)(\\d{1,3})", RegexOption.IGNORE_CASE)
+    private val LEAD_NUMBER = Regex("\\d{1,2}")
     // station brands made of a city and a number
     private val BRANDS = setOf("denver 7", "boston 25", "cleveland 19")
-    private val CITY_GLUED = Regex("")
-    private val CHANNEL_NUMBER = Regex("")
-    private val TIME = Regex("", RegexOption.IGNORE_CASE)
-    private val TIME_MINUTES = Regex("", RegexOption.IGNORE_CASE)
-    private val AM_PM = Regex("", RegexOption.IGNORE_CASE)
-    private val CALL_SIGN = Regex("")
-    private val BRAND_NUM = Regex("")
+    private val CITY_GLUED = Regex("([A-Za-z]+)(\\d{1,2})")
+    private val CHANNEL_NUMBER = Regex("\\d{1,3}")
+    private val TIME = Regex("(1[0-2]|0?[1-9])(am|pm)?", RegexOption.IGNORE_CASE)
+    private val TIME_MINUTES = Regex("[0-5]\\d(am|pm)?", RegexOption.IGNORE_CASE)
+    private val AM_PM = Regex("am|pm", RegexOption.IGNORE_CASE)
+    private val CALL_SIGN = Regex("[KW][A-Z]{2,3}")
+    private val BRAND_NUM = Regex("\\d{1,2}(?i:news|alive)")
     private val SECTION = Regex("network|local|affiliate", RegexOption.IGNORE_CASE)
     private val SPORTS = Regex(
         "\\bsports?\\b|\\bsportsnet\\b|\\baltitude\\b|\\bpac[ -]?12\\b|\\bbally\\b|\\byes network\\b|" +
@@ -154,15 +154,15 @@ object NetworkRegion {
         RegexOption.IGNORE_CASE
     )
 
-    private val PREFIX = Regex("")
-    private val QUALITY = Regex("", RegexOption.IGNORE_CASE)
-    private val SEPARATOR = Regex("")
-    private val NUMBER = Regex("")
+    private val PREFIX = Regex("^[\\[(|]?\\s*([A-Z]{2}|USA)\\s*(?:[:|\\])]|-\\s)\\s*")
+    private val QUALITY = Regex("hd|fhd|uhd|4k|sd|hq|hevc|h265|raw|1080p?|720p?|60fps", RegexOption.IGNORE_CASE)
+    private val SEPARATOR = Regex("\\s+[-–—]+\\s+|[|:•/–—]")
+    private val NUMBER = Regex("\\d+")
 
-    private val ID_SUFFIX = Regex("", RegexOption.IGNORE_CASE)
+    private val ID_SUFFIX = Regex("\\.us$", RegexOption.IGNORE_CASE)
 
-    private val INVISIBLE = Regex("")
-    private val SPACES = Regex("")
+    private val INVISIBLE = Regex("\\p{Cf}")
+    private val SPACES = Regex("[\\s\\u00A0]+")
 
     private fun clean(s: String) = s.replace(INVISIBLE, "").replace(SPACES, " ").trim()
 
@@ -170,13 +170,13 @@ object NetworkRegion {
     private fun keyOf(s: String) = s.lowercase()
         .replace(".", "")
         .replace('-', ' ')
-        .replace(Regex(""), " ")
+        .replace(Regex("\\s+"), " ")
         .trim()
 
     /** Whether the name's prefix marks a foreign channel. */
     private fun foreign(s: String) = PREFIX.find(clean(s))?.groupValues?.get(1).let {
-        it != null && !it.equals("", ignoreCase = true) &&
-            !it.equals("", ignoreCase = true)
+        it != null && !it.equals("US", ignoreCase = true) &&
+            !it.equals("USA", ignoreCase = true)
     }
 
     private fun sports(name: String, category: String) =
@@ -242,10 +242,11 @@ object NetworkRegion {
         return codes
     }
 
-    private fun label(c: City, codes: List<String>): String =
-        if (c.states.isEmpty()) c.name
+    private fun label(c: City, codes: List<String>): String {
+        return if (c.states.isEmpty()) c.name
         else c.name + ", " + (codes.firstOrNull { it in c.states }
             ?: if (c.states.size == 1 && codes.isEmpty()) c.states[0] else return c.name)
+    }
 
     /** A place at [i] that only a valid tail may follow. */
     private fun placeFrom(w: List<String>, i: Int): String? {
@@ -268,7 +269,7 @@ object NetworkRegion {
                 brand = brand || NUMBER.matches(w[i])
                 i++
             }
-            if (w.getOrNull(i) == "" && tail(w, i + 1)?.isEmpty() == true) return "New York, NY"
+            if (w.getOrNull(i) == "NY" && tail(w, i + 1)?.isEmpty() == true) return "New York, NY"
             placeFrom(w, i)?.let { return it }
             // without a number yet, the place may be followed by one
             if (!brand) placeThenNumber(w, i)?.let { return it }
@@ -306,12 +307,12 @@ object NetworkRegion {
             w.getOrNull(i).equals("news", true) -> { i++; news = true }
         }
         var strong = brand || news
-        if (news && w.getOrNull(i).equals("", true)) {
+        if (news && w.getOrNull(i).equals("at", true)) {
             i = timeEnd(w, i + 1)
             if (i < 0) return null
         } else if (news && i < w.size && !QUALITY.matches(w[i])) {
             val e = timeEnd(w, i)
-            if (e < 0 || e == i + 1 && !Regex("", RegexOption.IGNORE_CASE).containsMatchIn(w[i])) return null
+            if (e < 0 || e == i + 1 && !Regex("\\d(am|pm)$", RegexOption.IGNORE_CASE).containsMatchIn(w[i])) return null
             i = e
         }
         // trailing quality marks
@@ -355,7 +356,7 @@ object NetworkRegion {
     fun of(c: Channel): String? {
         if (c.kind != ContentKind.LIVE ||
             !SECTION.containsMatchIn(c.category) && !NETWORK.containsMatchIn(clean(c.name))) return null
-        val key = c.name + "" + c.category + "" + (c.xmltvId ?: "")
+        val key = c.name + "|" + c.category + "|" + (c.xmltvId ?: "")
         synchronized(cache) { cache[key] }?.let { return it.ifEmpty { null } }
         val region = parse(c.name, c.category, c.xmltvId)
         synchronized(cache) { cache[key] = region.orEmpty() }

@@ -6,11 +6,11 @@ import java.security.SecureRandom
 /** App-owned 4-digit parental PIN: validation, salted hashing and verification. */
 object ParentalPin {
     /** New hashes are salted: prefix + salt + '$' + sha256(salt:clones-pin:pin). */
-    const val SALTED_PREFIX = ""
+    const val SALTED_PREFIX = "s1\$"
 
     fun isValid(pin: String) = pin.length == 4 && pin.all { it in '0'..'9' }
 
-    fun isSalted(stored: String) = stored.startsWith(SALTED_PREFIX) && stored.split(*charArrayOf()).size == 3
+    fun isSalted(stored: String) = stored.startsWith(SALTED_PREFIX) && stored.split('$').size == 3
 
     fun newSalt(): String = ByteArray(16).also { SecureRandom().nextBytes(it) }.hex()
 
@@ -23,7 +23,7 @@ object ParentalPin {
     private fun sha256(s: String): String =
         MessageDigest.getInstance("SHA-256").digest(s.toByteArray()).hex()
 
-    private fun ByteArray.hex() = joinToString("") { "".format(it) }
+    private fun ByteArray.hex() = joinToString("") { "%02x".format(it) }
 
     /** Result of checking an entered PIN against the stored value. Ok carries an upgraded salted
      *  hash when a legacy hash matched (null otherwise); MustChoose means a legacy PIN matched but
@@ -40,7 +40,7 @@ object ParentalPin {
     fun check(pin: String, stored: String): Check {
         if (pin.isEmpty() || stored.isBlank()) return Check.Wrong
         if (isSalted(stored)) {
-            val salt = stored.split(*charArrayOf())[1]
+            val salt = stored.split('$')[1]
             return if (same(hash(pin, salt), stored)) Check.Ok(null) else Check.Wrong
         }
         if (!same(legacyHash(pin), stored)) return Check.Wrong
@@ -56,7 +56,7 @@ object ParentalPin {
     fun change(stored: String, old: String, new: String, confirm: String): Change = when {
         check(old, stored) is Check.Wrong -> Change.Error(OLD_PIN_WRONG)
         !isValid(new) -> Change.Error("New PIN must be 4 digits")
-        new != confirm -> Change.Error("")
+        new != confirm -> Change.Error("PINs don't match")
         else -> Change.Done(hash(new))
     }
 

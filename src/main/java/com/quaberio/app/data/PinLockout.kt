@@ -31,14 +31,14 @@ object PinLockout {
     fun message(ms: Long): String {
         val s = (ms + 999) / 1000
         val h = s / 3600; val m = s % 3600 / 60; val sec = s % 60
-        val t = if (h > 0) "".format(h, m, sec) else "".format(m, sec)
+        val t = if (h > 0) "%d:%02d:%02d".format(h, m, sec) else "%d:%02d".format(m, sec)
         return "$LOCKED_PREFIX. Try again in $t."
     }
 
     /** Feedback after a wrong PIN, warning when the lockout is close. */
     fun wrongMessage(fails: Int, base: String = "Wrong PIN."): String {
         val left = FREE_TRIES - fails
-        return if (left <= 2) "$base $left ${if (left == 1) "" else "tries"} left before a short lockout."
+        return if (left <= 2) "$base $left ${if (left == 1) "try" else "tries"} left before a short lockout."
         else "$base Try again."
     }
 }

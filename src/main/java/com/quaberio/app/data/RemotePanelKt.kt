@@ -28,7 +28,7 @@ fun validatedPanelUrl(raw: String?): String? =
                     host.length > 253 -> false
                     '.' !in host -> false
                     // Every dot-separated label must match the label pattern.
-                    !host.split('.').all { it.matches(Regex("")) } -> false
+                    !host.split('.').all { it.matches(Regex("[a-z0-9]([a-z0-9-]{0,61}[a-z0-9])?")) } -> false
                     setOf(
                         "local", "internal", "localhost", "invalid", "test", "example",
                     ).contains(host.substringAfterLast('.')) -> false
@@ -82,10 +82,10 @@ fun sanitizePanelError(msg: String?, panel: String = RemotePanel.current): Strin
     var safe = msg
         .replace(Regex("https?://[^\\s]+", RegexOption.IGNORE_CASE), "server")
         .replace(Regex("password=[^&\\s]+", RegexOption.IGNORE_CASE), "password=***")
-    listOf(panel, "", "")
+    listOf(panel, DEFAULT_XTREAM_SERVER, SYNC_PANEL_IDENTITY)
         .mapNotNull { runCatching { java.net.URI(it).host }.getOrNull() }
         .forEach { safe = safe.replace(it, "server", ignoreCase = true) }
-    safe = safe.replace(Regex(""), "server")
+    safe = safe.replace(Regex("\\b\\d{1,3}(\\.\\d{1,3}){3}(:\\d{1,5})?\\b"), "server")
     // Connection/resolution errors may name the host; show the generic message instead.
     if (safe.contains(Regex("resolve|connect|timeout|timed out|unknownhost|couldn't reach|network", RegexOption.IGNORE_CASE))) {
         return "Couldn't reach server"

@@ -7,7 +7,7 @@ fun XtreamConfig.forPanel(): XtreamConfig {
     // The host is always replaced from RemotePanel too.
     val supplier = UsernameNames.current.value.supplierUsername(username)
     return copy(
-        host     = RemotePanel.current,
+        serverUrl = RemotePanel.current,
         username = supplier
     )
 }

@@ -25,7 +25,7 @@ object Xmltv {
     fun sourceFile(context: Context, index: Int): File = File(dir(context), "source_$index.xml")
 
     fun inbuiltUrl(cfg: XtreamConfig): String? {
-        val p = forPanel(cfg)
+        val p = cfg.forPanel()
         if (!p.isConfigured) return null
         // Trailing slashes are trimmed so the path never gets a double slash.
         val base = p.serverUrl.trim().trimEnd('/') + "/xmltv.php"

@@ -41,7 +41,7 @@ class XtreamClient(
 ) {
     fun fetchCatalog(config: XtreamConfig): XtreamCatalogResult {
         if (!config.isConfigured) {
-            return XtreamCatalogResult(false, errorMessage = "Username and password are required.")
+            return XtreamCatalogResult(false, error = "Username and password are required.")
         }
         // Server URL and username come from the normalized config, while the password is read from
         // the config as given.
@@ -53,10 +53,10 @@ class XtreamClient(
             // A call with no action returns the account object; an array or other shape counts as
             // UNKNOWN.
             val auth = apiGet(base, user, pass) as? JSONObject
-                ?: return XtreamCatalogResult(false, errorMessage = "Sign-in failed for an unknown reason. Try again later.", errorType = SignInError.UNKNOWN)
+                ?: return XtreamCatalogResult(false, error = "Sign-in failed for an unknown reason. Try again later.", errorKind = SignInError.UNKNOWN)
 
             val userInfo = auth.optJSONObject("user_info")
-                ?: return XtreamCatalogResult(false, errorMessage = "Wrong username or password. Check both and try again.", errorType = SignInError.CREDENTIALS)
+                ?: return XtreamCatalogResult(false, error = "Wrong username or password. Check both and try again.", errorKind = SignInError.CREDENTIALS)
 
             val status = userInfo.optString("status").trim().lowercase()
             // exp_date is in seconds; zero, missing or non-numeric means no expiry, e.g. "1000"
@@ -68,22 +68,22 @@ class XtreamClient(
             if (status == "expired" || (expiresAtMs != null && expiresAtMs < System.currentTimeMillis())) {
                 return XtreamCatalogResult(
                     false,
-                    errorMessage = SignInMessages.expired(expiresAtMs),
-                    expiresAtMs = expiresAtMs,
-                    errorType = SignInError.EXPIRED
+                    error = SignInMessages.expired(expiresAtMs),
+                    expMs = expiresAtMs,
+                    errorKind = SignInError.EXPIRED
                 )
             }
             if (status in setOf("banned", "disabled", "blocked", "suspended", "inactive")) {
-                return XtreamCatalogResult(false, errorMessage = "This account is disabled or banned.", errorType = SignInError.DISABLED)
+                return XtreamCatalogResult(false, error = "This account is disabled or banned.", errorKind = SignInError.DISABLED)
             }
 
             val authOk = userInfo.optInt("auth", 0) != 0
             if (!authOk) {
-                return XtreamCatalogResult(false, errorMessage = "Wrong username or password. Check both and try again.", errorType = SignInError.CREDENTIALS)
+                return XtreamCatalogResult(false, error = "Wrong username or password. Check both and try again.", errorKind = SignInError.CREDENTIALS)
             }
             // An empty status is accepted; any other value except "active" counts as disabled.
             if (status.isNotEmpty() && status != "active") {
-                return XtreamCatalogResult(false, errorMessage = "This account is disabled or banned.", errorType = SignInError.DISABLED)
+                return XtreamCatalogResult(false, error = "This account is disabled or banned.", errorKind = SignInError.DISABLED)
             }
 
             // Zero or missing max_connections means no limit; otherwise sign-in is refused once
@@ -93,9 +93,9 @@ class XtreamClient(
             if (maxConnRaw > 0 && active >= maxConnRaw) {
                 return XtreamCatalogResult(
                     false,
-                    errorMessage = SignInMessages.maxConnections(active, maxConnRaw),
+                    error = SignInMessages.maxConnections(active, maxConnRaw),
                     maxConnections = maxConnRaw,
-                    errorType = SignInError.MAX_CONNECTIONS
+                    errorKind = SignInError.MAX_CONNECTIONS
                 )
             }
 
@@ -122,11 +122,11 @@ class XtreamClient(
                             name = o.optString("name", "Live $streamId"),
                             category = liveCats[catId] ?: "Live",
                             kind = ContentKind.LIVE,
-                            streamUrl = "$base/live/$user/$pass/$streamId.m3u8",
-                            logoUrl = o.optString("stream_icon").takeIf { it.isNotBlank() },
-                            channelNumber = o.optInt("num").takeIf { it > 0 },
+                            url = "$base/live/$user/$pass/$streamId.m3u8",
+                            logo = o.optString("stream_icon").takeIf { it.isNotBlank() },
+                            number = o.optInt("num").takeIf { it > 0 },
                             epgChannelId = streamId.toString(),
-                            tvArchive = o.optString("epg_channel_id").takeIf { it.isNotBlank() && it != "null" },
+                            xmltvId = o.optString("epg_channel_id").takeIf { it.isNotBlank() && it != "null" },
                             addedMs = (o.optString("added").toLongOrNull() ?: 0L) * 1000
                         )
                     )
@@ -145,8 +145,8 @@ class XtreamClient(
                             name = o.optString("name", "Movie $streamId"),
                             category = vodCats[catId] ?: "Movies",
                             kind = ContentKind.MOVIE,
-                            streamUrl = "$base/movie/$user/$pass/$streamId.$ext",
-                            logoUrl = o.optString("stream_icon").takeIf { it.isNotBlank() },
+                            url = "$base/movie/$user/$pass/$streamId.$ext",
+                            logo = o.optString("stream_icon").takeIf { it.isNotBlank() },
                             addedMs = (o.optString("added").toLongOrNull() ?: 0L) * 1000,
                             description = o.optString("plot").takeIf { it.isNotBlank() }
                         )
@@ -164,8 +164,8 @@ class XtreamClient(
                             name = o.optString("name", "Series $seriesId"),
                             category = seriesCats[catId] ?: o.optString("genre").ifBlank { "Series" },
                             kind = ContentKind.SERIES,
-                            streamUrl = "",
-                            logoUrl = o.optString("cover").takeIf { it.isNotBlank() },
+                            url = "",
+                            logo = o.optString("cover").takeIf { it.isNotBlank() },
                             description = o.optString("plot").takeIf { it.isNotBlank() }
                                 ?: "Series — episode URLs resolved when selected from provider catalog."
                         )
@@ -175,21 +175,21 @@ class XtreamClient(
 
             // A sign-in that yields no items is reported as a failure.
             if (channels.isEmpty()) {
-                return XtreamCatalogResult(false, errorMessage = "Signed in, but this account has no channels.", errorType = SignInError.UNKNOWN)
+                return XtreamCatalogResult(false, error = "Signed in, but this account has no channels.", errorKind = SignInError.UNKNOWN)
             }
 
             XtreamCatalogResult(
-                success = true,
+                ok = true,
                 channels = channels,
                 maxConnections = userInfo.optString("max_connections").toIntOrNull()?.takeIf { it > 0 },
-                allowedOutputFormat = userInfo.optJSONArray("allowed_output_formats")?.optString(0)?.lowercase()?.let {
+                defaultFormat = userInfo.optJSONArray("allowed_output_formats")?.optString(0)?.lowercase()?.let {
                     when (it) {
                         "ts" -> StreamFormat.TS
                         "m3u8" -> StreamFormat.HLS
                         else -> null
                     }
                 },
-                expiresAtMs = expiresAtMs,
+                expMs = expiresAtMs,
                 counts = XtreamCatalogResult.Counts(
                     live = channels.count { it.kind == ContentKind.LIVE },
                     movies = channels.count { it.kind == ContentKind.MOVIE },
@@ -199,7 +199,7 @@ class XtreamClient(
             )
         } catch (e: Exception) {
             val kind = classify(e)
-            XtreamCatalogResult(false, errorMessage = messageFor(kind, e), errorType = kind)
+            XtreamCatalogResult(false, error = messageFor(kind, e), errorKind = kind)
         }
     }
 
