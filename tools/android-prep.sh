@@ -47,4 +47,6 @@ android_merged_assets=$PWD/$T/assets
 android_custom_package=com.quaberio.app
 PROPS
 mkdir -p "$T/assets"
+# the app's assets (e.g. the bundled patch notes), read by Robolectric through android_merged_assets
+[ -d src/main/assets ] && cp -r src/main/assets/. "$T/assets/"
 echo "aapt: $(find "$OUT_R" -name R.java | wc -l) R.java files, $(stat -c %s "$T/resources.ap_") bytes apk"

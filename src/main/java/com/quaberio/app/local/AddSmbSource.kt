@@ -10,7 +10,7 @@ import kotlinx.coroutines.withContext
  * Probes the SMB location first: a failing probe must not leave a dead
  * source or its stored password behind.
  */
-private suspend fun CoroutineScope.addSmbSource(
+internal suspend fun CoroutineScope.addSmbSource(
     ctx: Application,
     src: LocalSource,
     password: String,
@@ -22,7 +22,7 @@ private suspend fun CoroutineScope.addSmbSource(
     try {
         // The probe receives no password, so the credential is stored before it runs.
         SecureStore.setPassword(ctx, src.id, password)
-        val error = withContext(Dispatchers.IO) { checkSmbSource(ctx, src, loc) }
+        val error = withContext(Dispatchers.IO) { smbSourceError(ctx, src, loc) }
         ensureActive() // propagate cancellation instead of passing it to onResult
         if (error != null) {
             onResult(error)

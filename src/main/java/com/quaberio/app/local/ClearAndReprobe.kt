@@ -4,8 +4,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
 internal suspend fun LocalMediaViewModel.clearAndReprobe() {
-    qualityCache.clearFailures()
-    repo.clearArtFailures()
+    clearAllFailures()
     // Failures are cleared first so the following rescan or probe retries them.
     if (_ui.value.offline.isNotEmpty()) {
         withContext(Dispatchers.Main) { rescanOnMain() }

@@ -3,7 +3,7 @@ package com.quaberio.app.local
 /**
  * run returns the result of qualityCache.clearFailures(), not of repo.
  */
-private suspend fun LocalMediaViewModel.clearArtFailuresResult() = run {
+internal suspend fun LocalMediaViewModel.clearArtFailuresResult() = run {
         repo.clearArtFailures()
         qualityCache.clearFailures()
     }

@@ -13,7 +13,7 @@ import kotlinx.coroutines.withContext
  * Validates a moved SMB source's address by connecting and checking the folder,
  * then swaps it into the list (keeping position) and rescans.
  */
-private suspend fun CoroutineScope.editSourceAddress(
+internal suspend fun CoroutineScope.editSourceAddress(
     onResult: (String?) -> Unit,
     model: LocalMediaViewModel,
     id: String,

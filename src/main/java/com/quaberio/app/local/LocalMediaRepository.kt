@@ -1,10 +1,21 @@
 package com.quaberio.app.local
 
+import android.content.Context
+import android.net.Uri
 import android.os.Build
+import android.util.Log
+import com.quaberio.app.data.ProgEntry
 import java.io.File
 import java.io.FileInputStream
+import java.io.IOException
+import java.security.MessageDigest
 import java.util.concurrent.Executors
 import java.util.concurrent.ScheduledExecutorService
+import java.util.concurrent.TimeUnit
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
+import org.json.JSONArray
+import org.json.JSONObject
 
 const val ART_RETRY_MS = 10 * 60_000L
 
@@ -263,3 +274,279 @@ fun listLocalTree(root: File): List<ListedLocal> {
  * Keeps the first item for each uri, in list order.
  */
 fun dedupeByUri(items: List<LocalItem>) = items.distinctBy { it.uri }
+
+// The class of the entries applySyncProgress plans (declared in ApplySyncProgressOp.kt).
+private typealias Op = `LocalMediaRepository$applySyncProgress$Op`
+
+/**
+ * The Local Media store: the user's sources, the scanned index, resume positions (with the
+ * tombstones cloud sync needs), offline sources and art failures. Everything lives as JSON
+ * under `filesDir/local/`; one lock serializes all instances (the view model's and CloudSync's).
+ */
+class LocalMediaRepository(ctx: Context) {
+    private val app = ctx.applicationContext
+    private val dir = File(app.filesDir, "local").apply { mkdirs() }
+    private val artDir = File(app.cacheDir, "local_art").apply { mkdirs() }
+
+    // --- Sources ------------------------------------------------------------
+
+    fun sources(): List<LocalSource> = synchronized(LOCK) {
+        val a = readArray("sources.json")
+        (0 until a.length()).mapNotNull { runCatching { LocalSource.fromJson(a.getJSONObject(it)) }.getOrNull() }
+    }
+
+    fun saveSources(list: List<LocalSource>) = synchronized(LOCK) {
+        write("sources.json", JSONArray().apply { list.forEach { put(it.toJson()) } }.toString())
+    }
+
+    /** Writes the inferred library into entries saved without one; true when any was. */
+    fun ensureLibraries(): Boolean = synchronized(LOCK) {
+        val a = readArray("sources.json")
+        val missing = (0 until a.length()).any { a.optJSONObject(it)?.has("library") == false }
+        if (missing) saveSources(sources())
+        missing
+    }
+
+    // --- Index --------------------------------------------------------------
+
+    fun loadIndex(): List<LocalItem> = synchronized(LOCK) {
+        val a = readObject("index.json").optJSONArray("items") ?: JSONArray()
+        (0 until a.length()).mapNotNull { runCatching { LocalItem.fromJson(a.getJSONObject(it)) }.getOrNull() }
+    }
+
+    private fun saveIndex(items: List<LocalItem>) = synchronized(LOCK) {
+        write("index.json", JSONObject().put("rev", CLASSIFY_REV)
+            .put("items", JSONArray().apply { items.forEach { put(it.toJson()) } }).toString())
+    }
+
+    /** The index was classified by an older revision of the rules and wants a rescan. */
+    fun classifyRevStale(): Boolean = synchronized(LOCK) {
+        val o = readObject("index.json")
+        o.has("items") && o.optInt("rev", 0) != CLASSIFY_REV
+    }
+
+    /** Drops the items of a removed source from the index. */
+    fun dropSourceItems(sourceId: String): List<LocalItem> = synchronized(LOCK) {
+        loadIndex().filter { it.sourceId != sourceId }.also { saveIndex(it) }
+    }
+
+    /** Source id → when it was first found unreachable, for the sources still configured. */
+    suspend fun offlineSources(): Map<String, Long> = withContext(Dispatchers.IO) {
+        val ids = sources().map { it.id }.toSet()
+        longMap("offline.json").filterKeys { it in ids }
+    }
+
+    /**
+     * Lists and classifies every source, saves the index and returns it, or null once
+     * [isCurrent] says a newer scan took over. A source that can't be listed is marked
+     * offline and keeps the items it had. [onProgress] gets the number of files found so far.
+     */
+    fun scanAll(isCurrent: () -> Boolean, onProgress: (Int) -> Unit): List<LocalItem>? {
+        val old = loadIndex()
+        val byUri = old.associateBy { it.uri }
+        val offline = longMap("offline.json").toMutableMap()
+        val out = ArrayList<LocalItem>()
+        for (src in sources()) {
+            if (!isCurrent()) return null
+            val listed = try {
+                listSource(src)
+            } catch (t: Throwable) {
+                Log.w("LocalMedia", "scan of source ${src.id} failed: ${Smb.describe(t)}")
+                offline.putIfAbsent(src.id, System.currentTimeMillis())
+                if (src.type == SourceType.SMB && Smb.isNetworkError(t)) ArtHealth.unreachable(Smb.parseLocation(src.location).host)
+                out.addAll(old.filter { it.sourceId == src.id })
+                onProgress(out.size)
+                continue
+            }
+            offline.remove(src.id)
+            out.addAll(classifySource(src, listed, byUri))
+            onProgress(out.size)
+        }
+        if (!isCurrent()) return null
+        val items = dedupeByUri(out)
+        synchronized(LOCK) {
+            saveIndex(items)
+            writeLongMap("offline.json", offline)
+        }
+        return items
+    }
+
+    /** The files of one source: device folders through [listLocalTree], shares through smbj. */
+    private fun listSource(src: LocalSource): List<Pair<ListedLocal, String>> = when (src.type) {
+        SourceType.FILE -> {
+            val root = File(src.location)
+            if (!root.isDirectory || root.list() == null) throw IOException("Folder not readable")
+            listLocalTree(root).map { l -> l to fileUriFor(File(l.absolutePath)) }
+        }
+        SourceType.SMB -> Smb.listTree(app, src).map { l -> l to Smb.uriFor(src.id, l.absolutePath) }
+        else -> throw IOException("No listing for ${src.type} sources")
+    }
+
+    private fun classifySource(src: LocalSource, listed: List<Pair<ListedLocal, String>>, old: Map<String, LocalItem>): List<LocalItem> {
+        val now = System.currentTimeMillis()
+        val images = ArrayList<ArtFile>()
+        val subjects = ArrayList<ArtSubject>()
+        // Subtitles beside a video share its base name.
+        val subs = HashMap<String, String>()
+        for ((l, uri) in listed) {
+            if (!mediaPathVisible((l.dirs + l.name).joinToString("/"))) continue
+            val ext = MediaNames.ext(l.name)
+            if (ext in MediaNames.SUBS) subs[(l.dirs + MediaNames.base(l.name)).joinToString("\u0000").lowercase()] = uri
+            if (ext in MediaNames.PHOTO) images.add(ArtFile(l.name, uri, l.dirs))
+            val item = MediaNames.classify(l.name, l.dirs, uri, src.id, l.size, l.modified, null, src.library, src.name) ?: continue
+            // Posters and covers are art, not photos of the library.
+            if (item.kind == LocalKind.PHOTO && MediaNames.isLibraryArt(l.name)) continue
+            subjects.add(ArtSubject(item.copy(firstSeenMs = old[uri]?.firstSeenMs ?: now), l.dirs, MediaNames.base(l.name)))
+        }
+        return attachPosters(subjects, images).map { item ->
+            if (!item.isVideo) item
+            else item.copy(subtitleUri = subs[(item.dirs + MediaNames.base(item.fileName)).joinToString("\u0000").lowercase()])
+        }
+    }
+
+    // --- Art ----------------------------------------------------------------
+
+    /** A readable local file for a poster uri; network art is copied into the cache first. */
+    fun posterModel(uri: String): File? {
+        if (uri.startsWith("file:")) return fileFromFileUri(uri)?.takeIf { canReadLocalFile(it) }
+        val scheme = Uri.parse(uri).scheme?.lowercase()
+        if (scheme != "smb" && scheme != "content") return null
+        val dest = File(artDir, sha1(uri))
+        if (dest.isFile && dest.length() > 0) return dest
+        // A recent failure is not retried until ART_RETRY_MS has passed.
+        val failedAt = longMap("art_failures.json")[uri]
+        if (failedAt != null && System.currentTimeMillis() - failedAt < ART_RETRY_MS) return null
+        val ok = runCatching { copyArt(uri, scheme, dest) && looksLikeImage(dest) }
+            .onFailure { Log.w("LocalMedia", "art copy failed: ${Smb.describe(it)}") }.getOrDefault(false)
+        if (ok) return dest
+        dest.delete()
+        synchronized(LOCK) { writeLongMap("art_failures.json", longMap("art_failures.json") + (uri to System.currentTimeMillis())) }
+        return null
+    }
+
+    private fun copyArt(uri: String, scheme: String, dest: File): Boolean {
+        val part = File(dest.path + ".part")
+        if (scheme == "content") {
+            app.contentResolver.openInputStream(Uri.parse(uri))?.use { i -> part.outputStream().use { i.copyTo(it) } } ?: return false
+        } else {
+            val (id, path) = Smb.splitUri(uri)
+            val src = Smb.sourceLookup(id) ?: sources().firstOrNull { it.id == id } ?: return false
+            Smb.withPooledShare(app, src) { share ->
+                Smb.openFile(share, path).use { f ->
+                    // A stalled read is cut off by closing the file from the watchdog thread.
+                    val dog = THUMB_WATCHDOG.schedule({ runCatching { f.close() } }, 20, TimeUnit.SECONDS)
+                    try { f.inputStream.use { i -> part.outputStream().use { i.copyTo(it) } } } finally { dog.cancel(false) }
+                }
+            }
+        }
+        return part.renameTo(dest)
+    }
+
+    /** The item's art: its poster, season, show and alternate posters, or the photo itself. */
+    fun thumbnail(item: LocalItem): File? {
+        val uris = listOfNotNull(item.posterUri, item.seasonPosterUri, item.showPosterUri) + item.posterAlts +
+            (if (item.kind == LocalKind.PHOTO) listOf(item.uri) else emptyList())
+        return uris.filter { it.isNotBlank() }.distinct().firstNotNullOfOrNull { posterModel(it) }
+    }
+
+    fun clearArtFailures() = synchronized(LOCK) { File(dir, "art_failures.json").delete(); Unit }
+
+    // --- Resume and sync ----------------------------------------------------
+
+    fun resumeAll(): Map<String, Resume> = synchronized(LOCK) {
+        val o = readObject("resume.json")
+        o.keys().asSequence().mapNotNull { k ->
+            o.optJSONObject(k)?.let { r -> k to Resume(r.optLong("pos"), r.optLong("dur"), r.optLong("at"), r.optBoolean("w")) }
+        }.toMap()
+    }
+
+    private fun saveResumeMap(m: Map<String, Resume>) {
+        val o = JSONObject()
+        m.forEach { (k, r) -> o.put(k, JSONObject().put("pos", r.positionMs).put("dur", r.durationMs).put("at", r.updatedMs).put("w", r.watched)) }
+        write("resume.json", o.toString())
+    }
+
+    /**
+     * Folds a playback position into [uri]'s resume state ([foldResume]) and returns the new
+     * map. An entry that folds away leaves a tombstone so sync deletes it elsewhere too.
+     */
+    fun saveResume(uri: String, posMs: Long, durMs: Long, now: Long = System.currentTimeMillis()): Map<String, Resume> =
+        synchronized(LOCK) {
+            val all = resumeAll().toMutableMap()
+            val next = foldResume(all[uri], posMs, durMs, now)
+            if (next != null) all[uri] = next
+            else if (all.remove(uri) != null) writeLongMap("tombstones.json", longMap("tombstones.json") + (uri to now))
+            saveResumeMap(all)
+            all
+        }
+
+    /** Uri → when its resume entry was removed here, not yet sent. */
+    fun syncTombstones(): Map<String, Long> = synchronized(LOCK) { longMap("tombstones.json") }
+
+    /** The sent tombstones; one re-stamped meanwhile stays. */
+    fun dropTombstones(tombs: Map<String, Long>) = synchronized(LOCK) {
+        writeLongMap("tombstones.json", longMap("tombstones.json").filter { (k, v) -> tombs[k] == null || v > tombs.getValue(k) })
+    }
+
+    /** This device's progress for the titles in [files] (uri → size), as sync entries. */
+    fun syncProgressDoc(files: Map<String, Long>): Map<String, ProgEntry> =
+        resumeAll().filterKeys { it in files }.mapValues { (uri, r) ->
+            ProgEntry(r.positionMs, r.durationMs, r.updatedMs, r.watched, files[uri] ?: 0L)
+        }
+
+    /**
+     * Applies merged progress [touched] to the titles of [keys] (a size recorded on both sides
+     * must match [files]). A cleared entry (position 0, not watched) removes the local one. An
+     * entry that changes only the stamp is stored silently; true when any position or watched
+     * state changed.
+     */
+    fun applySyncProgress(touched: Map<String, ProgEntry>, keys: Set<String>, files: Map<String, Long>): Boolean =
+        synchronized(LOCK) {
+            val all = resumeAll().toMutableMap()
+            val ops = touched.mapNotNull { (uri, r) ->
+                val size = files[uri] ?: 0L
+                if (uri !in keys || (r.size > 0 && size > 0 && r.size != size)) return@mapNotNull null
+                val prev = all[uri]
+                if (prev == null && r.pos == 0L && !r.w) return@mapNotNull null
+                Op(uri, r, prev != null && prev.positionMs == r.pos && prev.durationMs == r.dur && prev.watched == r.w)
+            }
+            ops.forEach {
+                if (it.r.pos == 0L && !it.r.w) all.remove(it.uri)
+                else all[it.uri] = Resume(it.r.pos, it.r.dur, it.r.at, it.r.w)
+            }
+            if (ops.isNotEmpty()) saveResumeMap(all)
+            ops.any { !it.stampOnly }
+        }
+
+    // --- Files --------------------------------------------------------------
+
+    private fun readObject(name: String): JSONObject =
+        runCatching { JSONObject(File(dir, name).readText()) }.getOrDefault(JSONObject())
+
+    private fun readArray(name: String): JSONArray =
+        runCatching { JSONArray(File(dir, name).readText()) }.getOrDefault(JSONArray())
+
+    private fun longMap(name: String): Map<String, Long> = synchronized(LOCK) {
+        val o = readObject(name)
+        o.keys().asSequence().associateWith { o.optLong(it) }
+    }
+
+    private fun writeLongMap(name: String, m: Map<String, Long>) =
+        write(name, JSONObject().apply { m.forEach { (k, v) -> put(k, v) } }.toString())
+
+    // Written to a temp file and renamed, so a crash never leaves half a file.
+    private fun write(name: String, text: String) {
+        val tmp = File(dir, "$name.tmp")
+        tmp.writeText(text)
+        if (!tmp.renameTo(File(dir, name))) { File(dir, name).writeText(text); tmp.delete() }
+    }
+
+    private fun sha1(s: String): String =
+        MessageDigest.getInstance("SHA-1").digest(s.toByteArray()).joinToString("") { "%02x".format(it) }
+
+    private companion object {
+        val LOCK = Any()
+        /** Bumped when classification rules change, so an older index is rescanned. */
+        const val CLASSIFY_REV = 1
+    }
+}

@@ -43,12 +43,12 @@ fun seasonKey(season: Int?): String = season?.toString() ?: "other"
 fun selectedSeasonGroup(groups: List<SeasonGroup>, key: String): SeasonGroup? =
     groups.firstOrNull { seasonKey(it.season) == key }
 
-fun countLabel(n: Int, noun: String): String = "$n $noun${if (n == 1) "" else ""}"
+fun countLabel(n: Int, noun: String): String = "$n $noun${if (n == 1) "" else "s"}"
 
 fun showCaption(eps: List<LocalItem>): String {
     val seasons = eps.mapNotNull { it.season }.distinct().size
     val episodes = countLabel(eps.size, "Episode")
-    return if (seasons == 0) episodes else countLabel(seasons, "Season") + "" + episodes
+    return if (seasons == 0) episodes else countLabel(seasons, "Season") + " · " + episodes
 }
 
 /** Index of the deepest TV or Movies library folder in the chain, or -1 when there is none. */
@@ -60,7 +60,7 @@ private fun libraryCut(dirs: List<String>): Int {
 
 /** A leaf folder that is just the work under another name earns no level. */
 private fun folderIsTitle(folder: String, title: String): Boolean {
-    val f = MediaNames.clean(folder).lowercase().replace(Regex(""), "").trim()
+    val f = MediaNames.clean(folder).lowercase().replace(Regex("""\s*[\[(]?(?:19|20)\d{2}[\])]?\s*$"""), "").trim()
     val t = title.trim().lowercase()
     return f.isNotEmpty() && t.isNotEmpty() && f == t
 }
@@ -86,7 +86,7 @@ fun studioParents(items: List<LocalItem>): Set<String> {
         for (i in it.dirs.indices) {
             val style = inferLibrary(it.dirs[i], "")
             if (style == LibraryKind.MOVIES || style == LibraryKind.TV) {
-                val parent = "${it.sourceId}" + it.dirs.take(i).joinToString("")
+                val parent = "${it.sourceId}\u0000" + it.dirs.take(i).joinToString("\u0000")
                 (if (style == LibraryKind.MOVIES) hasMovieParent else hasTvChild).add(parent)
                 break
             }
@@ -108,7 +108,7 @@ private fun collectionAnchors(item: LocalItem, studios: Set<String>): List<Int> 
     if (cut > 0) {
         for (i in 0 until cut) {
             val isTop = inferLibrary(dirs[i], "") == LibraryKind.MIXED
-            if (isTop && ("${item.sourceId}" + dirs.take(i + 1).joinToString("")) in studios)
+            if (isTop && ("${item.sourceId}\u0000" + dirs.take(i + 1).joinToString("\u0000")) in studios)
                 anchors.add(i)
         }
     }
@@ -130,32 +130,32 @@ fun collectionDirs(item: LocalItem, studios: Set<String> = emptySet()): List<Str
 
 /** Collection identity, keyed on the full anchored chain. */
 fun collectionKeys(item: LocalItem, studios: Set<String> = emptySet()): List<String> =
-    collectionAnchors(item, studios).map { item.dirs.take(it + 1).joinToString("") }
+    collectionAnchors(item, studios).map { item.dirs.take(it + 1).joinToString("\u0000") }
 
 /** The display title of a collection path. */
-fun collectionTitle(path: List<String>): String = path.joinToString("") { it.substringAfterLast('\u0000') }
+fun collectionTitle(path: List<String>): String = path.joinToString(" / ") { it.substringAfterLast('\u0000') }
 
 /** A folder's own poster, else the poster of the folder below it unless that one is a mixed folder. */
 private fun collectionPoster(item: LocalItem, at: Int?): String? {
     val idx = at ?: return null
     val dirs = item.dirs
-    item.dirPosters[dirs.take(idx + 1).joinToString("")]?.let { return it }
+    item.dirPosters[dirs.take(idx + 1).joinToString("\u0000")]?.let { return it }
     val childIdx = idx + 1
     if (childIdx < dirs.size && inferLibrary(dirs[childIdx], "") == LibraryKind.MIXED) return null
-    return item.dirPosters[dirs.take(idx + 2).joinToString("")]
+    return item.dirPosters[dirs.take(idx + 2).joinToString("\u0000")]
 }
 
-private val STEM_BRACKETS = Regex("")
-private val STEM_TAGS = Regex("")
-private val STEM_YEAR = Regex("")
-private val STEM_JUNK = Regex("")
+private val STEM_BRACKETS = Regex("""[\[({][^\])}]*[\])}]""")
+private val STEM_TAGS = Regex("""(?i)\b(2160p|1080p|720p|480p|4k|uhd|hdr|x264|x265|h\.?264|h\.?265|hevc|bluray|blu-ray|brrip|bdrip|web-?dl|webrip|hdtv|dvdrip|xvid|aac|ac3|dts|remux|proper|repack|extended|unrated)\b""")
+private val STEM_YEAR = Regex("""(?<!\d)(?:19|20)\d{2}(?!\d)""")
+private val STEM_JUNK = Regex("""[^\p{L}\p{N}]+""")
 
 /**
  * The title half of a name, for matching a folder to its movie. Brackets, tags,
  * years and junk are stripped; if nothing is left, the year is kept.
  */
 fun titleStem(s: String): String {
-    var x = Normalizer.normalize(s, Normalizer.Form.NFD).replace(Regex(""), "").lowercase()
+    var x = Normalizer.normalize(s, Normalizer.Form.NFD).replace(Regex("\\p{M}+"), "").lowercase()
     x = x.replace(STEM_BRACKETS, " ")
     val base = x.replace(STEM_TAGS, " ")
     x = base.replace(STEM_YEAR, " ")
@@ -189,7 +189,7 @@ fun browseCollections(
     for (it in cards) {
         val anchors = collectionAnchors(it, studios)
         val dirs = it.dirs
-        val chain = anchors.map { a -> dirs.take(a + 1).joinToString("") }
+        val chain = anchors.map { a -> dirs.take(a + 1).joinToString("\u0000") }
         if (open.size > chain.size) continue
         if (open.indices.any { chain[it] != open[it] }) continue
         if (chain.size == open.size) direct.add(it) else {
@@ -198,9 +198,9 @@ fun browseCollections(
             if (b.posterUri == null) b.posterUri = collectionPoster(it, anchors[open.size])
             if (b.alts.size < 24) b.alts.addAll(collectionPosterAlts(it, anchors[open.size]))
             b.items.add(it)
-            if (chain.size > child.size) b.titles.add("" + dirs[anchors[child.size]])
-            else if (it.kind == LocalKind.EPISODE) b.titles.add("" + it.show.orEmpty())
-            else b.titles.add("" + it.uri)
+            if (chain.size > child.size) b.titles.add("folder:" + dirs[anchors[child.size]])
+            else if (it.kind == LocalKind.EPISODE) b.titles.add("show:" + it.show.orEmpty())
+            else b.titles.add("uri:" + it.uri)
         }
     }
 
@@ -212,7 +212,7 @@ fun browseCollections(
     direct.addAll(singles.map { it.items[0] })
     val folders = (buckets.values - singles.toSet()).map {
         CollectionCard(it.name, it.path, it.posterUri, it.titles.size, (it.alts - setOfNotNull(it.posterUri)).take(24))
-    }.sortedWith(compareBy({ it.name.lowercase() }, { it.path.joinToString("") }))
+    }.sortedWith(compareBy({ it.name.lowercase() }, { it.path.joinToString("\u0000") }))
     return CollectionLevel(folders, direct)
 }
 
@@ -221,8 +221,8 @@ private fun collectionPosterAlts(item: LocalItem, at: Int?): List<String> {
     val idx = at ?: return emptyList()
     val dirs = item.dirs
     val out = ArrayList<String>()
-    item.dirPosterAlts[dirs.take(idx + 1).joinToString("")]?.let { out.addAll(it) }
-    if (dirs.size > idx + 1) item.dirPosters[dirs.take(idx + 2).joinToString("")]?.let { out.add(it) }
+    item.dirPosterAlts[dirs.take(idx + 1).joinToString("\u0000")]?.let { out.addAll(it) }
+    if (dirs.size > idx + 1) item.dirPosters[dirs.take(idx + 2).joinToString("\u0000")]?.let { out.add(it) }
     item.seasonPosterUri?.let { out.add(it) }; item.showPosterUri?.let { out.add(it) }; item.posterUri?.let { out.add(it) }
     out.addAll(item.posterAlts)
     return out
@@ -244,12 +244,12 @@ fun chooseSeasonArtFile(files: List<File>): File? {
  * its path.
  */
 fun attachPosters(subjects: List<ArtSubject>, images: List<ArtFile>): List<LocalItem> {
-    val imagesByDir = images.groupBy { resolvedDirs(it.dirs, it.uri).joinToString("") }
-    val videos = subjects.filter { it.item.isVideo() }
-    val videosByDir = videos.groupingBy { s -> s.item.dirs.ifEmpty { s.dirs }.joinToString("") }.eachCount()
+    val imagesByDir = images.groupBy { resolvedDirs(it.dirs, it.uri).joinToString("\u0000") }
+    val videos = subjects.filter { it.item.isVideo }
+    val videosByDir = videos.groupingBy { s -> s.item.dirs.ifEmpty { s.dirs }.joinToString("\u0000") }.eachCount()
     val twinsByDir = HashMap<String, MutableSet<String>>()
     for (s in subjects) {
-        if (!s.item.isVideo()) continue
+        if (!s.item.isVideo) continue
         val key = seasonDirKey(s.item.dirs.ifEmpty { s.dirs }) ?: continue
         twinsByDir.getOrPut(key) { HashSet() }.add(s.baseName.lowercase())
     }
@@ -257,9 +257,9 @@ fun attachPosters(subjects: List<ArtSubject>, images: List<ArtFile>): List<Local
     return subjects.map { s ->
         if (s.item.kind == LocalKind.PHOTO) return@map s.item
         val dirs = s.item.dirs.ifEmpty { s.dirs }
-        val dirKey = dirs.joinToString("")
+        val dirKey = dirs.joinToString("\u0000")
         val hereArt = imagesByDir[dirKey]
-        val parentArt = if (dirs.isNotEmpty()) imagesByDir[dirs.dropLast(1).joinToString("")] else null
+        val parentArt = if (dirs.isNotEmpty()) imagesByDir[dirs.dropLast(1).joinToString("\u0000")] else null
         val name = s.baseName.lowercase()
         val stems = listOf(name, "$name-poster", "$name-cover", "$name-thumb")
         val onlyInFolder = if (s.item.kind == LocalKind.MOVIE) videosByDir.getOrDefault(dirKey, 0) <= 1 else true
@@ -275,7 +275,7 @@ fun attachPosters(subjects: List<ArtSubject>, images: List<ArtFile>): List<Local
         val dp = LinkedHashMap<String, String>()
         val da = LinkedHashMap<String, List<String>>()
         for (i in chain.indices) {
-            val k = chain.take(i + 1).joinToString("")
+            val k = chain.take(i + 1).joinToString("\u0000")
             val pick = pickSeasonArt(imagesByDir[k], emptySet())
             if (pick != null) dp[k] = pick
             (imagesByDir[k] ?: emptyList()).filter { MediaNames.isLibraryArt(it.name) && it.uri != pick }
@@ -328,7 +328,7 @@ fun mergeDirs(walk: List<String>, fromUri: List<String>): List<String> {
 /** The key of the deepest season folder in the chain, or null when there is none. */
 private fun seasonDirKey(dirs: List<String>): String? {
     val idx = dirs.indexOfLast { MediaNames.seasonFolderNumber(it) != null }
-    return if (idx < 0) null else dirs.take(idx + 1).joinToString("")
+    return if (idx < 0) null else dirs.take(idx + 1).joinToString("\u0000")
 }
 
 /**
@@ -343,7 +343,7 @@ fun normalizeFolderName(folder: String): String {
     return sb.toString().trim().trimEnd('.', ' ')
 }
 
-private val guidFolder = Regex("")
+private val guidFolder = Regex("""(?i)^\{?[0-9a-f]{8}(-[0-9a-f]{4}){3}-[0-9a-f]{12}\}?$""")
 
 /** A folder that only ever holds cover art and nothing to play, such as albumart folders. */
 fun isArtOnlyFolder(folder: String): Boolean {
@@ -363,7 +363,7 @@ fun fileFromFileUri(uri: String): File? {
     if (!uri.startsWith("file:")) return null
     var path = uri.substring("file:".length)
     if (path.startsWith("//")) path = path.substring(2)
-    val decoded = runCatching { URLDecoder.decode(path.replace("+", ""), "UTF-8") }.getOrDefault(path)
+    val decoded = runCatching { URLDecoder.decode(path.replace("+", "%2B"), "UTF-8") }.getOrDefault(path)
     if (!decoded.startsWith("/")) return null
     return File(decoded)
 }
@@ -373,8 +373,8 @@ fun foldersInFileUri(uri: String): List<String> {
     if (!uri.startsWith("file:")) return emptyList()
     var path = uri.substring("file:".length)
     if (path.startsWith("//")) path = path.substring(2)
-    val decoded = runCatching { URLDecoder.decode(path.replace("+", ""), "UTF-8") }.getOrDefault(path)
-    return decoded.split(*charArrayOf()).filter { it.isNotEmpty() }.dropLast(1)
+    val decoded = runCatching { URLDecoder.decode(path.replace("+", "%2B"), "UTF-8") }.getOrDefault(path)
+    return decoded.split(*charArrayOf('/')).filter { it.isNotEmpty() }.dropLast(1)
 }
 
 /** The on-disk directory chain between [root] and [file], in the filesystem's own casing. */
@@ -387,7 +387,7 @@ fun dirsBelow(root: File, file: File): List<String> {
         f.startsWith("$r\\") -> f.substring(r.length + 1)
         else -> return emptyList()
     }
-    return rel.split(*charArrayOf()).filter { it.isNotEmpty() }
+    return rel.split(*charArrayOf('/', '\\')).filter { it.isNotEmpty() }
 }
 
 /**
@@ -419,7 +419,7 @@ private fun pickSeasonArt(imgs: List<ArtFile>?, siblings: Set<String> = emptySet
 }
 
 fun fileUriFor(file: File): String {
-    val encoded = file.absolutePath.split(*charArrayOf()).joinToString("/") {
+    val encoded = file.absolutePath.split(*charArrayOf('/')).joinToString("/") {
         URLEncoder.encode(it, "UTF-8").replace("+", "%20")
     }
     return if (encoded.startsWith("/")) "file://$encoded" else "file:///$encoded"
@@ -438,7 +438,7 @@ private fun findArt(imgs: List<ArtFile>?, stems: List<String>): String? {
 /** Among albumart images, the largest rendition wins, then the preferred extension. */
 private fun pickAlbumArt(imgs: List<ArtFile>): String? {
     val albums = imgs.filter { MediaNames.base(it.name).startsWith("albumart", ignoreCase = true) }.ifEmpty { return null }
-    val jpegs = listOf("jpg", "jpeg", "png", "", "bmp")
+    val jpegs = listOf("jpg", "jpeg", "png", "webp", "bmp")
     fun rank(a: ArtFile): Int {
         val stem = MediaNames.base(a.name).lowercase()
         val size = when { "large" in stem -> 0; "small" in stem -> 2; else -> 1 }
@@ -457,11 +457,11 @@ private fun isEpisodeStill(stem: String, siblings: Set<String>): Boolean {
 private fun folderPosterStems(): List<String> = listOf("poster", "cover", "folder", "movie", "show", "album")
 
 fun artExtRank(name: String): Int {
-    val order = listOf("jpg", "jpeg", "png", "", "bmp", "heic", "heif", "avif")
+    val order = listOf("jpg", "jpeg", "png", "webp", "bmp", "heic", "heif", "avif")
     val index = order.indexOf(MediaNames.ext(name))
     return if (index < 0) 99 else index
 }
 
 /** A path is visible when none of its segments starts with '.' or '$'. */
 fun mediaPathVisible(path: String): Boolean =
-    path.replace('\\', '/').split(*charArrayOf()).none { it.startsWith(".") || it.startsWith("$") }
+    path.replace('\\', '/').split(*charArrayOf('/')).none { it.startsWith(".") || it.startsWith("$") }

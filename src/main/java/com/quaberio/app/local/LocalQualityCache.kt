@@ -83,7 +83,7 @@ class LocalQualityCache(context: Context) {
             playing.first { !it }
             probe(item.uri)
         }
-        Log.i("LocalQuality", "probe ${scheme ?: "path"} ${item.fileName}: ${probed?.labels ?: "nothing (retry next scan)"}")
+        Log.i("LocalQuality", "probe ${scheme ?: "path"} ${item.fileName}: ${probed?.getLabels() ?: "nothing (retry next scan)"}")
         // Промах тоже сохраняется: по его времени решается, когда пробовать снова.
         prefs.edit().putString(key, qualityEntry(probed, nowCache)).apply(); if (probed != null && scheme == "smb") ArtHealth.ok()
         // Runs after every write, so the cache exceeds CACHE_MAX by at most one entry before
@@ -102,7 +102,7 @@ class LocalQualityCache(context: Context) {
         try {
             // yield lets cancellation take effect between files. version ticks after the 12th,
             // 24th and so on.
-            list.forEach { item -> if (item.isVideo()) { yield(); quality(item); if (++n % 12 == 0) version.value++ } }
+            list.forEach { item -> if (item.isVideo) { yield(); quality(item); if (++n % 12 == 0) version.value++ } }
         } finally { version.value++ }   // финальный тик, в том числе при ошибке или отмене
     }
 

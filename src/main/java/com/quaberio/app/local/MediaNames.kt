@@ -128,7 +128,7 @@ object MediaNames {
         uri = uri, sourceId = sourceId, fileName = fileName, kind = LocalKind.EPISODE,
         title = title.ifBlank { clean(baseName) }, folder = folder,
         show = show.ifBlank { "Unknown show" }, season = season, episode = episode,
-        size = size, modifiedAt = modified, mime = mime
+        size = size, modifiedMs = modified, mime = mime
     )
 
     /** True if this image is album/media art rather than something a user took. */
@@ -171,7 +171,7 @@ object MediaNames {
         if (kind != LocalKind.MOVIE)
             return classifyPlaced(resolved, LocalItem(
                 uri, sourceId, fileName, kind, clean(b), folder,
-                size = size, modifiedAt = modified, mime = mime))
+                size = size, modifiedMs = modified, mime = mime))
 
         // ---- 1. Filename carries the episode marker — unambiguous.
         val named = sxe.find(b) ?: nxn.find(b)
@@ -252,6 +252,6 @@ object MediaNames {
         if (title.isBlank()) title = clean(b)
         return classifyPlaced(resolved, LocalItem(
             uri, sourceId, fileName, LocalKind.MOVIE, title, folder,
-            year = yy?.value?.toInt(), size = size, modifiedAt = modified, mime = mime))
+            year = yy?.value?.toInt(), size = size, modifiedMs = modified, mime = mime))
     }
 }

@@ -5,7 +5,7 @@ import kotlinx.coroutines.flow.update
 /**
  * A superseded generation stops scanning and never updates scanCount.
  */
-private fun LocalMediaViewModel.scanItems(gen: Int) = repo.scanAll(
+internal fun LocalMediaViewModel.scanItems(gen: Int) = repo.scanAll(
         isCurrent = { gen == scanGen },
         onProgress = { n -> if (gen == scanGen) _ui.update { it.copy(scanCount = n) } },
     )

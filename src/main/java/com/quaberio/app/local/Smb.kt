@@ -3,10 +3,12 @@ package com.quaberio.app.local
 import android.content.Context
 import android.net.Uri
 import com.hierynomus.msdtyp.AccessMask
+import com.hierynomus.msfscc.FileAttributes
 import com.hierynomus.mserref.NtStatus
 import com.hierynomus.mssmb2.SMB2CreateDisposition
 import com.hierynomus.mssmb2.SMB2ShareAccess
 import com.hierynomus.mssmb2.SMBApiException
+import com.hierynomus.protocol.commons.EnumWithValue
 import com.hierynomus.protocol.transport.TransportException
 import com.hierynomus.security.bc.BCSecurityProvider
 import com.hierynomus.smbj.SMBClient
@@ -172,7 +174,7 @@ object Smb {
      */
     fun redact(text: String?): String {
         if (text == null) return ""
-        var out = text
+        var out: String = text
         // Longest names go first, so a name that contains a shorter one is scrubbed whole.
         // One-letter names are skipped because they would replace that letter everywhere.
         for (u in knownUsers.sortedByDescending { it.length }) {
@@ -572,6 +574,48 @@ object Smb {
         // Falls back to the authority when no host parses. The leading slash is stripped, so the
         // path is share-relative.
         return (parsed.host ?: parsed.authority).orEmpty() to parsed.path.orEmpty().trimStart('/')
+    }
+
+    /**
+     * Every file under [source]'s folder, walked on one fresh connection that is closed
+     * afterwards. Dirs are relative to that folder, as [listLocalTree] gives them.
+     */
+    fun listTree(context: Context, source: LocalSource): List<ListedLocal> {
+        val loc = parseLocation(source.location)
+        return open(context, source).use { h -> listShare(h.share, loc.path) }
+    }
+
+    /**
+     * Walks [base] on [share]. [ListedLocal.absolutePath] is the share-relative path with '/'
+     * (the form [uriFor] takes). Dot entries are skipped; the depth cap stops loops.
+     */
+    internal fun listShare(share: DiskShare, base: String): List<ListedLocal> {
+        val out = mutableListOf<ListedLocal>()
+        fun walk(dir: String, dirs: List<String>, depth: Int) {
+            if (depth > 24) return
+            val entries = try {
+                share.list(dir.replace('/', '\\'))
+            } catch (e: SMBApiException) {
+                // A sub-folder this account can't open (e.g. "System Volume Information") is
+                // skipped; the share itself failing is thrown.
+                if (depth > 0 && e.status == NtStatus.STATUS_ACCESS_DENIED) return else throw e
+            }
+            for (e in entries) {
+                val name = e.fileName
+                if (name.isEmpty() || name.startsWith(".")) continue
+                val path = if (dir.isEmpty()) name else "$dir/$name"
+                if (EnumWithValue.EnumUtils.isSet(e.fileAttributes, FileAttributes.FILE_ATTRIBUTE_DIRECTORY)) {
+                    // "$" folders ($RECYCLE.BIN) are hidden, as mediaPathVisible has it.
+                    if (!name.startsWith("$")) walk(path, dirs + name, depth + 1)
+                    continue
+                }
+                // Images drop art-only folders from their chain, as the device walk does.
+                val d = if (MediaNames.ext(name) in MediaNames.PHOTO) imageDirs(dirs) else dirs
+                out.add(ListedLocal(name, path, d, e.endOfFile, e.lastWriteTime.toEpochMillis()))
+            }
+        }
+        walk(base.replace('\\', '/').trim('/'), emptyList(), 0)
+        return out
     }
 
     /** Open a file for reading on [share]; caller closes it. */

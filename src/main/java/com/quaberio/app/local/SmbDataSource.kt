@@ -44,7 +44,7 @@ class SmbDataSource(private val context: Context) : BaseDataSource(true) {
     /** Fresh connection for reconnect, injectable so tests can count retries
      *  without a live SMB server. */
     internal var reconnectOpener: (Context, LocalSource) -> Smb.Handle =
-        { c, s -> Smb.open(c, s, allowDisgraceCooldown = true) }
+        { c, s -> Smb.open(c, s, quick = true) }
 
     /** File open, injectable so tests can simulate the file handle failing after
      *  sign-in succeeds. */
@@ -121,7 +121,7 @@ class SmbDataSource(private val context: Context) : BaseDataSource(true) {
                 // Handle, file and the use result come back together, so a timed-out or failed
                 // attempt never leaves a half-opened pair in the fields.
                 val (h, f, v) = SmbReconnect.watch(
-                    budgetMs = budget,
+                    ms = budget,
                     onTimeout = { opened.getAndSet(null)?.close() },
                 ) {
                     val h = reconnectOpener(context, src).also { opened.set(it) }
@@ -178,10 +178,10 @@ class SmbDataSource(private val context: Context) : BaseDataSource(true) {
         val sharedFile = try {
             // Bounded like the reconnect open; on timeout the pooled session
             // is dropped, which closes the wedged call's connection.
-            SmbReconnect.watch(budgetMs = 6_000L, onTimeout = { Smb.dropPooled(source) }) { pooledOpen(source, path) }
+            SmbReconnect.watch(ms = 6_000L, onTimeout = { Smb.dropPooled(source) }) { pooledOpen(source, path) }
         } catch (pooledFail: Throwable) {
             Log.w("LocalMedia", "SMB play open failed for $path: ${Smb.describe(pooledFail)}")
-            if (Smb.isReadDenied(pooledFail)) ArtHealth.fail(localMedia = true)
+            if (Smb.isReadDenied(pooledFail)) ArtHealth.fail(force = true)
             // A session that is still good refused this one file; a reconnect
             // would not change that.
             if (pooledFail is SMBApiException && Smb.sessionStillGood(pooledFail)) {
@@ -228,7 +228,7 @@ class SmbDataSource(private val context: Context) : BaseDataSource(true) {
         val read = try {
             // On timeout close only this read's file and handle, never the
             // pooled source.
-            SmbReconnect.watch(budgetMs = 6_000L, onTimeout = { abandon(readFile) }) {
+            SmbReconnect.watch(ms = 6_000L, onTimeout = { abandon(readFile) }) {
                 reader(readFile, buffer, position, offset, toRead)
             }
         } catch (e: Throwable) {

@@ -56,13 +56,13 @@ object TmdbParse {
         }
         // A missing vote average (NaN) and a zero runtime both map to null.
         return TmdbInfo(
-            id = o.getInt("id"), isSeries = false,
+            id = o.getInt("id"), tv = false,
             title = o.optString("title"),
             year = yearOf(o.optString("release_date")),
-            plot = o.optString("overview"),
+            overview = o.optString("overview"),
             genres = names(o.optJSONArray("genres")), cast = cast(o),
             rating = o.optDouble("vote_average").takeIf { !it.isNaN() },
-            mpaa = cert, runtimeMin = o.optInt("runtime").takeIf { it > 0 },
+            certification = cert, runtimeMin = o.optInt("runtime").takeIf { it > 0 },
             posterPath = path(o, "poster_path"), backdropPath = path(o, "backdrop_path"))
     }
 
@@ -81,16 +81,16 @@ object TmdbParse {
                 path(s, "poster_path")?.let { poster[s.optInt("season_number")] = it }
             }
         }
-        // lastAirYear stays null while the show is in production.
+        // endYear stays null while the show is in production.
         return TmdbInfo(
-            id = o.getInt("id"), isSeries = true,
+            id = o.getInt("id"), tv = true,
             title = o.optString("name"),
             year = yearOf(o.optString("first_air_date")),
-            lastAirYear = if (o.optBoolean("in_production")) null else yearOf(o.optString("last_air_date")),
-            plot = o.optString("overview"),
+            endYear = if (o.optBoolean("in_production")) null else yearOf(o.optString("last_air_date")),
+            overview = o.optString("overview"),
             genres = names(o.optJSONArray("genres")), cast = cast(o),
-            rating = o.optDouble("vote_average").takeIf { !it.isNaN() }, mpaa = cert,
-            seasonsCount = o.optInt("number_of_seasons").takeIf { it > 0 },
+            rating = o.optDouble("vote_average").takeIf { !it.isNaN() }, certification = cert,
+            seasons = o.optInt("number_of_seasons").takeIf { it > 0 },
             posterPath = path(o, "poster_path"), backdropPath = path(o, "backdrop_path"),
             seasonPosters = poster)
     }

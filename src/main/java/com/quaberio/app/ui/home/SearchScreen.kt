@@ -47,7 +47,7 @@ import androidx.lifecycle.viewmodel.compose.viewModel
 import coil.compose.AsyncImage
 import com.quaberio.app.CatalogUiState
 import com.quaberio.app.CatalogViewModel
-import com.quaberio.app.data.CatalogKind
+import com.quaberio.app.data.ContentKind
 import com.quaberio.app.local.LocalMediaViewModel
 import com.quaberio.app.ui.theme.Crimson
 import com.quaberio.app.ui.theme.glassy
@@ -128,17 +128,17 @@ fun SearchScreen(
             val hitKeys = uniqueKeys(hits) { "c${it.id}" }
             items(hits.size, key = { hitKeys[it] }) { i ->
                 val hit = hits[i]
-                val icon = if (hit.kind == CatalogKind.SERIES) Icons.AutoMirrored.Filled.LibraryBooks else Icons.Default.Movie
-                // No image URL is built for a blank icon, so the row falls back to the kind icon.
-                val logoUrl = if (hit.icon.isNotBlank()) state.imageUrl(hit.icon, isTv) else null
+                val icon = if (hit.kind == ContentKind.SERIES) Icons.AutoMirrored.Filled.LibraryBooks else Icons.Default.Movie
+                // A blank logo gives no image URL, so the row falls back to the kind icon.
+                val logoUrl = hit.logo?.takeIf { it.isNotBlank() }
                 Hit(
                     icon = icon,
                     logo = logoUrl,
                     title = "${i + 1}. ${hit.name}",
-                    subtitle = hit.categoryName.ifBlank { hit.kind.name.lowercase() },
+                    subtitle = hit.category.ifBlank { hit.kind.name.lowercase() },
                     onClick = {
-                        if (hit.kind == CatalogKind.SERIES) viewModel.openSeries(hit.id)
-                        else viewModel.playVod(hit.id, title = hit.name, icon = hit.icon)
+                        if (hit.kind == ContentKind.SERIES) viewModel.openSeries(hit.id)
+                        else viewModel.playVod(hit.id, title = hit.name, icon = hit.logo)
                     }
                 )
             }
@@ -150,7 +150,7 @@ fun SearchScreen(
                     icon = Icons.Default.Movie,
                     logo = null,
                     title = item.show ?: item.title,
-                    subtitle = "${item.type}  ${item.resolution ?: ""}",
+                    subtitle = "${item.kind.name.lowercase()}  ${item.year ?: ""}",
                     onClick = { local.preparePlayback(item) }
                 )
             }

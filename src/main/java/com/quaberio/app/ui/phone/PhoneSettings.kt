@@ -1,5 +1,6 @@
 package com.quaberio.app.ui.phone
 
+import androidx.compose.foundation.ExperimentalFoundationApi
 import androidx.compose.foundation.background
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.gestures.LocalBringIntoViewSpec
@@ -57,6 +58,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.platform.LocalDensity
+import androidx.compose.ui.platform.testTag
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
@@ -71,6 +73,8 @@ import com.quaberio.app.ui.settings.ParentalControlScreen
 import com.quaberio.app.ui.settings.SettingsBreadcrumbHeader
 import com.quaberio.app.ui.settings.SettingsTileBringIntoView
 import com.quaberio.app.ui.settings.SettingsTileInset
+import com.quaberio.app.ui.settings.SettingsTileNavy
+import com.quaberio.app.ui.settings.SharedSettingsDetail
 import com.quaberio.app.ui.settings.SignOutRow
 import com.quaberio.app.ui.settings.sectionTitle
 import com.quaberio.app.ui.theme.AppBackdrop
@@ -81,6 +85,7 @@ import com.quaberio.app.ui.theme.Ink
 import com.quaberio.app.ui.theme.OnArtInk
 import com.quaberio.app.ui.theme.surf
 import com.quaberio.app.ui.update.UpdateTileAction
+import com.quaberio.app.ui.update.UpdateTileSubtitle
 import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
@@ -110,11 +115,10 @@ private val SETTINGS_TILES =
             section = null,
             label = "Check for Updates",
             icon = Icons.Filled.SystemUpdate,
-            updateAction = UpdateTileAction.CHECK_UPDATES,
+            action = UpdateTileAction.CHECK_UPDATES,
         ),
     )
 
-private val tileNavy @Composable get() = surf(Color(0xFF1E1B1C))
 internal val iconBlue @Composable get() = Crimson
 private val settingsBg @Composable get() = surf(Color(0xFF000000))
 
@@ -151,7 +155,7 @@ fun PhoneSettings(state: CatalogUiState, viewModel: CatalogViewModel) {
                 ParentalControlScreen(
                     state,
                     viewModel,
-                    useTv = false,
+                    isTv = false,
                     modifier = Modifier.weight(1f).padding(horizontal = 12.dp, vertical = 8.dp),
                 )
             else -> {
@@ -162,7 +166,7 @@ fun PhoneSettings(state: CatalogUiState, viewModel: CatalogViewModel) {
                     when (state.settingsSection) {
                         SettingsSection.EPG -> EpgSection(state, viewModel)
                         SettingsSection.VPN -> VpnSection(state, viewModel)
-                        else -> DefaultDetailContent(state, viewModel)
+                        else -> SharedSettingsDetail(state.settingsSection, state, viewModel, tv = false)
                     }
                 }
             }
@@ -291,7 +295,7 @@ private fun SettingsCard(title: String, content: @Composable () -> Unit) {
     Column(
         Modifier
             .fillMaxWidth()
-            .background(tileNavy, RoundedCornerShape(8.dp))
+            .background(SettingsTileNavy, RoundedCornerShape(8.dp))
             .padding(16.dp),
     ) {
         Text(title, color = Ink, fontSize = 16.sp, fontWeight = FontWeight.Bold)
@@ -301,6 +305,7 @@ private fun SettingsCard(title: String, content: @Composable () -> Unit) {
     }
 }
 
+@OptIn(ExperimentalFoundationApi::class)
 @Composable
 private fun SettingsTileGrid(viewModel: CatalogViewModel) {
     // The inset is converted to pixels because LocalBringIntoViewSpec works in pixels. The same
@@ -325,6 +330,42 @@ private fun SettingsTileGrid(viewModel: CatalogViewModel) {
             }
         }
     }
+}
+
+/** Phone grid tile: icon and label; a tap runs the tile's action or opens its section. */
+@Composable
+private fun SettingsTileItem(tile: SettingsTile, viewModel: CatalogViewModel) {
+    Column(
+        Modifier
+            .fillMaxWidth()
+            .clip(RoundedCornerShape(10.dp))
+            .background(SettingsTileNavy)
+            .clickable { tile.onActivate(viewModel) }
+            .testTag("settings-tile-${tile.label}")
+            .padding(14.dp),
+        horizontalAlignment = Alignment.CenterHorizontally,
+        verticalArrangement = Arrangement.spacedBy(8.dp),
+    ) {
+        Icon(tile.icon, contentDescription = null, tint = iconBlue, modifier = Modifier.size(32.dp))
+        Text(tile.label, color = OnArtInk, fontSize = 14.sp, fontWeight = FontWeight.Medium, textAlign = TextAlign.Center, maxLines = 2)
+        // Action tiles show a live status line beneath the label (e.g. update tile).
+        tile.action?.let { UpdateTileSubtitle(it, 11) }
+    }
+}
+
+@Composable
+private fun addAccountButtonContent() {
+    Text("Add account")
+}
+
+@Composable
+private fun cacheButtonContent() {
+    Text("Clear cached data now")
+}
+
+@Composable
+private fun epgRefreshButtonContent(state: CatalogUiState) {
+    Text(if (state.epgBusy) "Downloading…" else "Refresh EPG")
 }
 
 @Composable

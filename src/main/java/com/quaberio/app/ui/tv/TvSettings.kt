@@ -1,6 +1,7 @@
 package com.quaberio.app.ui.tv
 
 import androidx.compose.foundation.BorderStroke
+import androidx.compose.foundation.ExperimentalFoundationApi
 import androidx.compose.foundation.gestures.LocalBringIntoViewSpec
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
@@ -65,11 +66,12 @@ import com.quaberio.app.data.timePattern
 import com.quaberio.app.ui.currentUsernameNames
 import com.quaberio.app.ui.settings.ParentalControlScreen
 import com.quaberio.app.ui.settings.SettingsBreadcrumbHeader
+import com.quaberio.app.ui.settings.SettingsTileInset
+import com.quaberio.app.ui.settings.SettingsTileNavy
 import com.quaberio.app.ui.settings.SettingsTileBringIntoView
 import com.quaberio.app.ui.settings.SharedSettingsDetail
 import com.quaberio.app.ui.settings.SignOutRow
 import com.quaberio.app.ui.settings.sectionTitle
-import com.quaberio.app.ui.settings.settingsTileInset
 import com.quaberio.app.ui.theme.AppBackdrop
 import com.quaberio.app.ui.theme.BackdropArt
 import com.quaberio.app.ui.theme.LocalIptvColors
@@ -78,6 +80,7 @@ import com.quaberio.app.ui.theme.Ink
 import com.quaberio.app.ui.theme.OnArtInk
 import com.quaberio.app.ui.theme.surf
 import com.quaberio.app.ui.update.UpdateTileAction
+import com.quaberio.app.ui.update.UpdateTileSubtitle
 import com.quaberio.app.util.PerfMode
 import java.text.SimpleDateFormat
 import java.util.Date
@@ -88,7 +91,7 @@ import kotlinx.coroutines.delay
  * Grid order follows this list. The last entry has no section and is driven only by its update
  * action. The fallback detail branch also searches this list by section, and the first match wins.
  */
-private val SETTINGS_TILES = listOf(
+internal val SETTINGS_TILES = listOf(
     SettingsTile(SettingsSection.GENERAL, "General Settings", Icons.Filled.Settings),
     SettingsTile(SettingsSection.EPG, "EPG", Icons.Filled.Schedule),
     SettingsTile(SettingsSection.STREAM_FORMAT, "Stream Format", Icons.Filled.LiveTv),
@@ -113,6 +116,7 @@ private val SETTINGS_TILES = listOf(
  * TV settings — tile grid plus per-section detail screens.
  * Focused tiles scroll into view and show an outline.
  */
+@OptIn(ExperimentalFoundationApi::class)
 @Composable
 fun TvSettings(
     state: CatalogUiState,
@@ -129,7 +133,7 @@ fun TvSettings(
     val toGrid = { if (section == SettingsSection.GRID) viewModel.setTab(AppTab.HOME) else viewModel.setSettingsSection(SettingsSection.GRID) }
 
     // Opaque backdrop behind the settings screens.
-    AppBackdrop(state.settings.backgroundArt, fallback = settingsBg, defaultArt = BackdropArt.MORGUE) {
+    AppBackdrop(state.settings.backgroundArt, fallback = settingsBg, art = BackdropArt.MORGUE) {
         Column(
             modifier = modifier
                 .fillMaxSize()
@@ -147,7 +151,7 @@ fun TvSettings(
                     val density = LocalDensity.current
                     // The inset is converted to pixels with the current density because the
                     // bring-into-view spec works in pixels.
-                    val marginPx = with(density) { settingsTileInset.toPx() }
+                    val marginPx = with(density) { SettingsTileInset.toPx() }
                     // The spec is rebuilt only when the pixel inset changes, which happens when
                     // density changes. It is provided just around the grid, so focus-driven
                     // scrolling elsewhere is not affected.
@@ -188,10 +192,10 @@ fun TvSettings(
                                     onClick = onClick,
                                     shape = ClickableSurfaceDefaults.shape(RoundedCornerShape(10.dp)),
                                     colors = ClickableSurfaceDefaults.colors(
-                                        containerColor = tileNavy,
+                                        containerColor = SettingsTileNavy,
                                         contentColor = OnArtInk,
                                         focusedContainerColor = OnArtInk,
-                                        focusedContentColor = tileNavy,
+                                        focusedContentColor = SettingsTileNavy,
                                     ),
                                     border = ClickableSurfaceDefaults.border(focusedBorder = tileOutline),
                                     modifier = Modifier
@@ -210,6 +214,9 @@ fun TvSettings(
                                         // Long labels wrap to at most two lines, keeping tile
                                         // heights even within a row.
                                         Text(tile.label, textAlign = TextAlign.Center, maxLines = 2)
+                                        // Action tiles show a live status line beneath the label (e.g.
+                                        // update tile).
+                                        tile.action?.let { UpdateTileSubtitle(it, 12) }
                                     }
                                 }
                             }
@@ -221,8 +228,8 @@ fun TvSettings(
                     // status message below stays on screen.
                     ParentalControlScreen(
                         state = state,
-                        viewModel = viewModel,
-                        tv = true,
+                        vm = viewModel,
+                        isTv = true,
                         modifier = Modifier.weight(1f),
                     )
                 }
@@ -232,6 +239,13 @@ fun TvSettings(
                 }
                 SettingsSection.CACHE -> {
                     TvCache(state, viewModel)
+                }
+                // EPG and VPN too.
+                SettingsSection.EPG -> {
+                    TvEpg(state, viewModel)
+                }
+                SettingsSection.VPN -> {
+                    TvVpn(state, viewModel)
                 }
                 else -> {
                     val tile = SETTINGS_TILES.find { it.section == section }
@@ -289,7 +303,7 @@ private fun TvSettingsHeader(use24h: Boolean, onBack: () -> Unit) {
             colors = ClickableSurfaceDefaults.colors(
                 containerColor = Color.Transparent,
                 contentColor = OnArtInk,
-                focusedContainerColor = tileNavy,
+                focusedContainerColor = SettingsTileNavy,
                 focusedContentColor = OnArtInk,
             ),
         ) { Text("Back", modifier = Modifier.padding(horizontal = 16.dp, vertical = 8.dp)) }
@@ -332,7 +346,7 @@ private fun TvAccounts(state: CatalogUiState, viewModel: CatalogViewModel) {
                 onClick = { viewModel.switchAccount(acc.id) },
                 shape = ClickableSurfaceDefaults.shape(RoundedCornerShape(12.dp)),
                 colors = ClickableSurfaceDefaults.colors(
-                    containerColor = tileNavy,
+                    containerColor = SettingsTileNavy,
                     contentColor = Ink,
                     focusedContainerColor = surf(Color(0xFF3D1518)),
                     focusedContentColor = Ink,
@@ -379,7 +393,7 @@ private fun TvCache(state: CatalogUiState, viewModel: CatalogViewModel) {
             onClick = { viewModel.setAutoClearCache(!auto) },
             shape = ClickableSurfaceDefaults.shape(RoundedCornerShape(12.dp)),
             colors = ClickableSurfaceDefaults.colors(
-                containerColor = tileNavy,
+                containerColor = SettingsTileNavy,
                 contentColor = Ink,
                 focusedContainerColor = surf(Color(0xFF3D1518)),
                 focusedContentColor = Ink,
@@ -399,7 +413,7 @@ private fun TvCache(state: CatalogUiState, viewModel: CatalogViewModel) {
             onClick = { viewModel.setPerformanceMode((mode + 1) % 3) },
             shape = ClickableSurfaceDefaults.shape(RoundedCornerShape(12.dp)),
             colors = ClickableSurfaceDefaults.colors(
-                containerColor = tileNavy,
+                containerColor = SettingsTileNavy,
                 contentColor = Ink,
                 focusedContainerColor = surf(Color(0xFF3D1518)),
                 focusedContentColor = Ink,
@@ -495,7 +509,7 @@ private fun TvVpn(state: CatalogUiState, viewModel: CatalogViewModel) {
             onClick = { viewModel.setVpnEnabled(!on) },
             shape = ClickableSurfaceDefaults.shape(RoundedCornerShape(12.dp)),
             colors = ClickableSurfaceDefaults.colors(
-                containerColor = tileNavy,
+                containerColor = SettingsTileNavy,
                 contentColor = Ink,
                 focusedContainerColor = surf(Color(0xFF3D1518)),
                 focusedContentColor = Ink,
@@ -506,13 +520,8 @@ private fun TvVpn(state: CatalogUiState, viewModel: CatalogViewModel) {
 }
 
 /**
- * These are composable getters, so surf() is re-evaluated on every read and the colours follow the
- * current theme.
- */
-private val tileNavy: Color @Composable get() = surf(Color(0xFF1E1B1C))
-/**
  * This accent colour is used for primary buttons and for the status message text.
  */
-private val iconBlue: Color @Composable get() = Crimson
+internal val iconBlue: Color @Composable get() = Crimson
 /** Settings backdrop colour. */
 private val settingsBg: Color @Composable get() = surf(Color(0xFF000000))

@@ -21,7 +21,7 @@ import androidx.tv.material3.CardDefaults
 import androidx.tv.material3.MaterialTheme
 import androidx.tv.material3.Text
 import com.quaberio.app.CatalogViewModel
-import com.quaberio.app.ui.settings.settingsTileInset
+import com.quaberio.app.ui.settings.SettingsTileInset
 
 @Composable
 private fun TvSettingsTileGrid(
@@ -31,7 +31,7 @@ private fun TvSettingsTileGrid(
     LazyVerticalGrid(
         columns = GridCells.Fixed(3),
         modifier = Modifier.fillMaxSize(),
-        contentPadding = PaddingValues(settingsTileInset),
+        contentPadding = PaddingValues(SettingsTileInset),
         verticalArrangement = Arrangement.spacedBy(16.dp),
         horizontalArrangement = Arrangement.spacedBy(16.dp),
     ) {

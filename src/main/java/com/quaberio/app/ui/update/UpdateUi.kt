@@ -5,8 +5,10 @@ import androidx.compose.foundation.background
 import androidx.compose.foundation.border
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.focusable
+import androidx.compose.foundation.focusGroup
 import androidx.compose.foundation.Image
 import androidx.compose.foundation.gestures.detectTapGestures
+import androidx.compose.foundation.horizontalScroll
 import androidx.compose.foundation.interaction.MutableInteractionSource
 import androidx.compose.foundation.interaction.collectIsFocusedAsState
 import androidx.compose.foundation.layout.Arrangement
@@ -16,6 +18,7 @@ import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.fillMaxHeight
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
@@ -23,6 +26,8 @@ import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.layout.widthIn
 import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.foundation.verticalScroll
+import androidx.compose.foundation.rememberScrollState
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.SystemUpdate
 import androidx.compose.material3.Icon
@@ -32,6 +37,7 @@ import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.setValue
 import androidx.compose.runtime.collectAsState
 import androidx.compose.ui.Alignment
@@ -39,11 +45,17 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.focus.FocusRequester
 import androidx.compose.ui.focus.focusRequester
+import androidx.compose.ui.focus.focusProperties
 import androidx.compose.ui.graphics.Brush
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.Shadow
 import androidx.compose.ui.graphics.drawscope.Stroke
 import androidx.compose.ui.input.pointer.pointerInput
+import androidx.compose.ui.input.key.Key
+import androidx.compose.ui.input.key.KeyEventType
+import androidx.compose.ui.input.key.key
+import androidx.compose.ui.input.key.onKeyEvent
+import androidx.compose.ui.input.key.type
 import androidx.compose.ui.layout.ContentScale
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.res.painterResource
@@ -53,14 +65,16 @@ import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.quaberio.app.R
-import com.quaberio.app.ui.intro.introTitleFont
+import com.quaberio.app.ui.intro.IntroTitleFont
 import com.quaberio.app.ui.theme.LocalMinimal
 import com.quaberio.app.ui.theme.minRed
-import com.quaberio.app.ui.theme.minimalColors
+import com.quaberio.app.ui.theme.MinimalColors
 import com.quaberio.app.update.DownloadState
+import com.quaberio.app.update.PatchNotes
 import com.quaberio.app.update.UpdateCenter
 import com.quaberio.app.update.UpdateUiState
 import com.quaberio.app.update.updateOfferText
+import kotlinx.coroutines.launch
 
 private val Bone = Color(0xFFEDE6DA)
 private val Gold = Color(0xFFE8B04A)
@@ -179,7 +193,7 @@ fun RequiredUpdateScreen(
         val portrait = maxHeight > maxWidth
         if (LocalMinimal.current) {
             // Minimal theme: plain background instead of hero art.
-            Box(Modifier.fillMaxSize().background(minimalColors.bg))
+            Box(Modifier.fillMaxSize().background(MinimalColors.bg))
         } else {
             Image(
                 painter = painterResource(
@@ -230,7 +244,7 @@ fun RequiredUpdateScreen(
                     style = TextStyle(
                         color = Crimson,
                         fontSize = titleSize,
-                        fontFamily = introTitleFont,
+                        fontFamily = IntroTitleFont,
                         letterSpacing = 2.sp,
                         drawStyle = Stroke(width = 5f),
                     ),
@@ -241,7 +255,7 @@ fun RequiredUpdateScreen(
                     style = TextStyle(
                         color = Bone,
                         fontSize = titleSize,
-                        fontFamily = introTitleFont,
+                        fontFamily = IntroTitleFont,
                         letterSpacing = 2.sp,
                         shadow = Shadow(color = Crimson.copy(alpha = 0.85f), blurRadius = 24f),
                     ),
@@ -249,7 +263,7 @@ fun RequiredUpdateScreen(
             }
             Spacer(Modifier.height(12.dp))
             Text(
-                text = updateOfferText(s, forced = true),
+                text = updateOfferText(s, required = true),
                 color = Bone.copy(alpha = 0.85f),
                 fontSize = (if (isTv) 17 else 15).sp,
                 textAlign = TextAlign.Center,
@@ -303,6 +317,170 @@ fun RequiredUpdateScreen(
                     big = true,
                 )
             }
+        }
+    }
+}
+
+/**
+ * Patch notes over the "fired" art: the notes of one build, a chip per build to read another,
+ * and a button that closes them. D-pad up/down on the notes scrolls them; at either end focus
+ * moves on to the chips or the button.
+ */
+@Composable
+fun UpdateFiredScreen(
+    patchNotes: PatchNotes,
+    isTv: Boolean,
+    onDismiss: () -> Unit,
+    versions: List<PatchNotes>,
+    onSelectVersion: (Int) -> Unit,
+    onBackPressed: () -> Unit,
+) {
+    BackHandler { onBackPressed() }
+    val ctx = LocalContext.current
+    val scroll = rememberScrollState()
+    val scope = rememberCoroutineScope()
+    val focus = remember { FocusRequester() }
+    // Another build's notes start at the top.
+    LaunchedEffect(patchNotes.versionCode) { scroll.scrollTo(0) }
+    BoxWithConstraints(
+        modifier = Modifier.fillMaxSize()
+            .background(Color.Black)
+            .pointerInput(Unit) { detectTapGestures { } }
+            .trapFocus(),
+    ) {
+        val portrait = maxHeight > maxWidth
+        // One D-pad press scrolls the notes by a third of the screen height.
+        val step = constraints.maxHeight / 3f
+        if (LocalMinimal.current) {
+            Box(Modifier.fillMaxSize().background(MinimalColors.bg))
+        } else {
+            val art = remember(portrait) { FiredArt.get(ctx, portrait) }
+            Image(
+                bitmap = art,
+                contentDescription = null,
+                modifier = Modifier.fillMaxSize(),
+                alignment = if (portrait) Alignment.BottomCenter else Alignment.CenterEnd,
+                contentScale = ContentScale.Crop,
+            )
+        }
+        Box(
+            Modifier
+                .fillMaxSize()
+                .background(
+                    Brush.verticalGradient(
+                        listOf(Color.Black.copy(alpha = 0.62f), Color.Black.copy(alpha = 0.9f)),
+                    ),
+                ),
+        )
+        Column(
+            modifier = Modifier
+                .align(Alignment.Center)
+                .fillMaxHeight()
+                .widthIn(max = if (isTv) 720.dp else 520.dp)
+                .padding(horizontal = 24.dp, vertical = if (isTv) 32.dp else 24.dp),
+            horizontalAlignment = Alignment.CenterHorizontally,
+        ) {
+            val titleSize = (if (isTv) 36 else if (portrait) 28 else 30).sp
+            val title = patchNotes.title ?: "WHAT'S NEW"
+            // The same stroked-and-filled title as RequiredUpdateScreen.
+            Box {
+                Text(
+                    text = title,
+                    textAlign = TextAlign.Center,
+                    style = TextStyle(
+                        color = Crimson,
+                        fontSize = titleSize,
+                        fontFamily = IntroTitleFont,
+                        letterSpacing = 2.sp,
+                        drawStyle = Stroke(width = 5f),
+                    ),
+                )
+                Text(
+                    text = title,
+                    textAlign = TextAlign.Center,
+                    style = TextStyle(
+                        color = Bone,
+                        fontSize = titleSize,
+                        fontFamily = IntroTitleFont,
+                        letterSpacing = 2.sp,
+                        shadow = Shadow(color = Crimson.copy(alpha = 0.85f), blurRadius = 24f),
+                    ),
+                )
+            }
+            Spacer(Modifier.height(8.dp))
+            val subtitle = patchNotes.subtitleFor(patchNotes.versionName) ?: "Clones v${patchNotes.versionName}"
+            Text(
+                text = subtitle + patchNotes.date?.let { " · $it" }.orEmpty(),
+                color = Gold,
+                fontSize = (if (isTv) 16 else 14).sp,
+                textAlign = TextAlign.Center,
+            )
+            if (versions.size > 1) {
+                Spacer(Modifier.height(14.dp))
+                // Version selector: the chip of the build shown is filled.
+                Row(
+                    modifier = Modifier.horizontalScroll(rememberScrollState()),
+                    horizontalArrangement = Arrangement.spacedBy(8.dp),
+                ) {
+                    versions.forEach { v ->
+                        BannerButton(
+                            "v${v.versionName}",
+                            primary = v.versionCode == patchNotes.versionCode,
+                            isTv = isTv,
+                            onClick = { onSelectVersion(v.versionCode) },
+                        )
+                    }
+                }
+            }
+            Spacer(Modifier.height(16.dp))
+            Column(
+                modifier = Modifier
+                    .weight(1f)
+                    .fillMaxWidth()
+                    .onKeyEvent { e ->
+                        if (e.type != KeyEventType.KeyDown) return@onKeyEvent false
+                        val by = when (e.key) {
+                            Key.DirectionDown -> if (scroll.value < scroll.maxValue) step else 0f
+                            Key.DirectionUp -> if (scroll.value > 0) -step else 0f
+                            else -> 0f
+                        }
+                        if (by != 0f) scope.launch { animateListScroll(scroll, by) }
+                        by != 0f
+                    }
+                    .focusable()
+                    .verticalScroll(scroll),
+            ) {
+                val bulletSize = (if (isTv) 17 else 15).sp
+                val lineHeight = (if (isTv) 25 else 22).sp
+                if (patchNotes.sections.isEmpty()) {
+                    patchNotes.notes.forEach { note ->
+                        Text("•  $note", color = Bone.copy(alpha = 0.88f), fontSize = bulletSize, lineHeight = lineHeight)
+                        Spacer(Modifier.height(6.dp))
+                    }
+                } else {
+                    patchNotes.sections.forEach { section ->
+                        if (section.heading.isNotBlank()) {
+                            Text(
+                                section.heading,
+                                color = Crimson,
+                                fontSize = bulletSize,
+                                fontWeight = FontWeight.Bold,
+                                letterSpacing = 0.5.sp,
+                            )
+                            Spacer(Modifier.height(6.dp))
+                        }
+                        section.notes.forEach { note ->
+                            Text("•  $note", color = Bone.copy(alpha = 0.88f), fontSize = bulletSize, lineHeight = lineHeight)
+                            Spacer(Modifier.height(6.dp))
+                        }
+                        Spacer(Modifier.height(10.dp))
+                    }
+                }
+            }
+            Spacer(Modifier.height(16.dp))
+            BannerButton("Got it", primary = true, isTv = isTv, onClick = onDismiss, focus = focus, big = true)
+            // Requested here, inside the constraints' subcomposition, where the button is attached.
+            LaunchedEffect(Unit) { runCatching { focus.requestFocus() } }
         }
     }
 }
@@ -509,3 +687,8 @@ private fun BannerButton(
         )
     }
 }
+
+/** Keeps D-pad focus inside an overlay: focus may move within it but never leaves it. */
+fun Modifier.trapFocus(): Modifier = this
+    .focusProperties { onExit = { cancelFocusChange() } }
+    .focusGroup()

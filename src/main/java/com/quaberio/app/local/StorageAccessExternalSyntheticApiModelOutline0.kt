@@ -1,1 +1,0 @@
-package com.quaberio.app.local
