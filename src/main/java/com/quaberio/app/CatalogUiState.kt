@@ -45,6 +45,9 @@ data class CatalogUiState(
     val expirationKnown: Boolean = false,
     val searchQuery: String = "",
     val signInError: String = "",
+    /** The series opened by openSeries, and its episodes from the panel's get_series_info. */
+    val seriesId: String? = null,
+    val episodes: List<Channel> = emptyList(),
 ) {
     // Memo keys that guard the heavy derived slices.
     private val libraryKeys: Array<Any?>
@@ -142,7 +145,8 @@ data class CatalogUiState(
 
     fun visibleChannelById(id: String?): Channel? = channelById(id)?.takeUnless(::isHiddenNow)
 
-    fun channelById(id: String?): Channel? = id?.let { byId[it] }
+    /** A library channel, or an episode of the opened series. */
+    fun channelById(id: String?): Channel? = id?.let { byId[it] ?: episodes.firstOrNull { e -> e.id == it } }
 
     fun isFavorite(id: String?): Boolean = id != null && id in favoriteIds
 

@@ -29,6 +29,9 @@ import com.quaberio.app.ui.theme.BackdropArt
 import com.quaberio.app.ui.theme.BackdropHost
 import com.quaberio.app.ui.theme.Ink
 import com.quaberio.app.ui.theme.IptvTheme
+import com.quaberio.app.ui.phone.PhoneSettings
+import com.quaberio.app.ui.tv.TvSettings
+import com.quaberio.app.ui.update.UpdateOverlays
 
 /**
  * The app's root: theme and backdrop, the intro while it plays, the sign-in screen while no account
@@ -56,6 +59,8 @@ internal fun MainContent(
                 hint = { Toast.makeText(activity, LiveBackNav.HINT, Toast.LENGTH_SHORT).show() },
                 goHome = { vm.setTab(AppTab.HOME) },
             )
+            // Inside a settings section, Back returns to the settings tiles first.
+            ui.tab == AppTab.SETTINGS && ui.settingsSection != SettingsSection.GRID -> vm.setSettingsSection(SettingsSection.GRID)
             ui.tab != AppTab.HOME -> vm.setTab(AppTab.HOME)
             ui.settings.confirmExit -> confirmExit = true
             else -> activity.finish()
@@ -74,10 +79,13 @@ internal fun MainContent(
                 else -> when (ui.tab) {
                     AppTab.HOME -> HomeScreen(ui, vm, isTv)
                     AppTab.SEARCH -> SearchScreen(ui, vm, isTv)
+                    AppTab.SETTINGS -> if (isTv) TvSettings(ui, vm) else PhoneSettings(ui, vm)
                     else -> Box(Modifier.fillMaxSize().padding(24.dp)) { Text(ui.tab.name, color = Ink) }
                 }
             }
         }
+        // Update dialogs and the required-update lock sit on top of every screen.
+        UpdateOverlays(isTv)
         if (confirmExit) {
             AlertDialog(
                 onDismissRequest = { confirmExit = false },

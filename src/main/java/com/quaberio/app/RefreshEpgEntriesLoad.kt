@@ -7,7 +7,7 @@ import com.quaberio.app.data.EpgEntry
 import com.quaberio.app.data.Xmltv
 import kotlinx.coroutines.flow.update
 
-private suspend fun CatalogViewModel.refreshEpgEntriesLoad(
+internal suspend fun CatalogViewModel.refreshEpgEntriesLoad(
     settings: AppSettings,
     live: List<Channel>,
     ctx: Application,
@@ -24,14 +24,9 @@ private suspend fun CatalogViewModel.refreshEpgEntriesLoad(
     }
 
     // The flag reflects only the inbuilt guide.
-    _ui.update { it.copy(inbuiltEpgOk = inbuiltOk) }
+    _ui.update { it.copy(epgInbuiltOk = inbuiltOk) }
 
-    val idMap = Xmltv.idMap(live)
-    // File i + 1 belongs to epgSources[i], matching the names written above.
-    val files = listOf(Xmltv.inbuiltFile(ctx)) +
-        settings.epgSources.indices.map { Xmltv.sourceFile(ctx, it) }
-
-    // Entries from several guides may overlap; keep one per channel, start time and title.
-    return files.flatMap { file -> Xmltv.parse(file, idMap) }
-        .distinctBy { Triple(it.channelId, it.startMs, it.title) }
+    // The same parse as at startup: the files written above, one entry per channel, start time
+    // and title.
+    return loadEpgEntries(ctx, settings, Xmltv.idMap(live))
 }

@@ -6,7 +6,7 @@ import com.quaberio.app.data.Channel
 /**
  * Requests the short guide for every live channel at once, using the account's Xtream config.
  */
-private suspend fun CatalogViewModel.refreshEpgShortEpgFetch(
+internal suspend fun CatalogViewModel.refreshEpgShortEpgFetch(
     settings: AppSettings,
     live: List<Channel>,
 ) = xtream.fetchShortEpg(settings.xtream, live)

@@ -6,7 +6,7 @@ import kotlinx.coroutines.delay
 import kotlinx.coroutines.withContext
 import kotlinx.coroutines.flow.update
 
-private suspend fun CatalogViewModel.requestChannelEpgDebounce(
+internal suspend fun CatalogViewModel.requestChannelEpgDebounce(
     debounceMs: Long,
     channelId: String,
 ) {

@@ -5,5 +5,5 @@ import com.quaberio.app.data.UsernameNames
 /**
  * The username goes through this resolver before sign-in continues.
  */
-private suspend fun signInResolveUsername(username: String) =
+internal suspend fun signInResolveUsername(username: String) =
     UsernameNames.resolveForSignIn(username)

@@ -387,9 +387,11 @@ class SettingsRepository(
     /** Resets the timestamp of the last EPG update. */
     suspend fun clearSessionCachesMeta() = update { it.copy(epgLastUpdatedMs = 0L) }
 
-    /** Adds the id to the favorites, or removes it. */
+    /** Adds the id to the active account's favorites, stored as "<accountId>|<id>" (the form
+     *  activeFavorites and CloudSync read), or removes it, together with an unscoped entry. */
     suspend fun toggleFavorite(id: String) = update { s ->
-        s.copy(favorites = if (id in s.favorites) s.favorites - id else s.favorites + id)
+        val key = s.activeAccount?.let { "${it.id}|$id" } ?: id
+        s.copy(favorites = if (id in s.activeFavorites) s.favorites - key - id else s.favorites + key)
     }
 
     /** Deletes ONLY the active account's credentials; the other saved accounts stay. */

@@ -1,6 +1,7 @@
 package com.quaberio.app.data
 
 import android.content.Context
+import com.quaberio.app.CatalogUiState
 import java.util.Collections
 import java.util.concurrent.TimeUnit
 import kotlinx.coroutines.CoroutineScope
@@ -55,6 +56,11 @@ object UsernameNames {
             _current.value = UsernameMap(prefs.getString(KEY_CACHE, null)?.let(::parse) ?: emptyMap())
         }
         if (fetch) _current.value.usernames().forEach(::refresh)
+    }
+
+    /** Tops up the cache with the saved accounts' usernames; MainActivity calls it when they change. */
+    fun sync(ui: CatalogUiState) {
+        ui.settings.accounts.forEach { refresh(it.username) }
     }
 
     fun refresh(username: String) {

@@ -347,6 +347,57 @@ class XtreamClient(
         }
     }
 
+    /**
+     * Episodes of one series from get_series_info, by season then episode number. Each episode
+     * plays from `/series/user/pass/<episode id>.<ext>`; errors give an empty list, as in
+     * fetchChannelEpg.
+     */
+    fun fetchSeriesEpisodes(
+        config: XtreamConfig,
+        series: Channel
+    ): List<Channel> {
+        if (!config.isConfigured) return emptyList()
+        val normalized = config.forPanel()
+        val base = normalized.serverUrl.trim().trimEnd('/')
+        val user = normalized.username
+        val pass = config.password
+        return try {
+            val info = apiGet(
+                base,
+                user,
+                pass,
+                mapOf("action" to "get_series_info", "series_id" to series.id.removePrefix("series-"))
+            ) as? JSONObject ?: return emptyList()
+            // Episodes are grouped under their season number, e.g. {"1": [...], "2": [...]}.
+            val seasons = info.optJSONObject("episodes") ?: return emptyList()
+            val episodes = mutableListOf<Triple<Int, Int, Channel>>()
+            for (key in seasons.keys()) {
+                val arr = seasons.optJSONArray(key) ?: continue
+                for (i in 0 until arr.length()) {
+                    val o = arr.optJSONObject(i) ?: continue
+                    val episodeId = o.opt("id") ?: continue
+                    val season = o.optInt("season", key.toIntOrNull() ?: 0)
+                    val num = o.optInt("episode_num")
+                    val ext = o.optString("container_extension", "mp4").trimStart('.')
+                    val meta = o.optJSONObject("info")
+                    episodes += Triple(season, num, Channel(
+                        id = "episode-${episodeId}",
+                        name = o.optString("title").ifBlank { "S$season E$num" },
+                        category = series.category,
+                        kind = ContentKind.SERIES,
+                        url = "$base/series/$user/$pass/$episodeId.$ext",
+                        logo = meta?.optString("movie_image")?.takeIf { it.isNotBlank() } ?: series.logo,
+                        description = meta?.optString("plot")?.takeIf { it.isNotBlank() },
+                        number = num.takeIf { it > 0 }
+                    ))
+                }
+            }
+            episodes.sortedWith(compareBy({ it.first }, { it.second })).map { it.third }
+        } catch (_: Exception) {
+            emptyList()
+        }
+    }
+
     private fun fetchEpgForStream(
         base: String,
         user: String,
