@@ -431,6 +431,11 @@ class CatalogViewModel(app: Application) : AndroidViewModel(app) {
         }
     }
 
+    /** Leaves the opened series' episode list, back to the series grid. */
+    fun closeSeries() {
+        _ui.update { it.copy(seriesId = null, episodes = emptyList()) }
+    }
+
     /**
      * Plays [id] fullscreen, or hands it to the external player the settings choose for its slot
      * ([UiEvent.LaunchExternal]; MainActivity falls back to [openInternalFallback]).

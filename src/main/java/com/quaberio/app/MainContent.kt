@@ -3,9 +3,6 @@ package com.quaberio.app
 import android.os.SystemClock
 import android.widget.Toast
 import androidx.activity.compose.BackHandler
-import androidx.compose.foundation.layout.Box
-import androidx.compose.foundation.layout.fillMaxSize
-import androidx.compose.foundation.layout.padding
 import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
@@ -15,8 +12,6 @@ import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
-import androidx.compose.ui.Modifier
-import androidx.compose.ui.unit.dp
 import androidx.lifecycle.viewmodel.compose.viewModel
 import com.quaberio.app.data.AppTheme
 import com.quaberio.app.local.LocalUiState
@@ -27,9 +22,17 @@ import com.quaberio.app.ui.home.SearchScreen
 import com.quaberio.app.ui.intro.IntroScreen
 import com.quaberio.app.ui.theme.BackdropArt
 import com.quaberio.app.ui.theme.BackdropHost
-import com.quaberio.app.ui.theme.Ink
 import com.quaberio.app.ui.theme.IptvTheme
+import com.quaberio.app.local.LocalMediaViewModel
+import com.quaberio.app.ui.local.LocalMediaScreen
+import com.quaberio.app.ui.local.LocalOverlays
+import com.quaberio.app.ui.local.LocalPlayerScreen
+import com.quaberio.app.ui.phone.PhoneLiveScreen
 import com.quaberio.app.ui.phone.PhoneSettings
+import com.quaberio.app.ui.player.LiveFullscreenPlayer
+import com.quaberio.app.ui.player.MultiViewScreen
+import com.quaberio.app.ui.tv.TvLiveScreen
+import com.quaberio.app.ui.vod.VodScreen
 import com.quaberio.app.ui.tv.TvSettings
 import com.quaberio.app.ui.update.UpdateOverlays
 
@@ -50,6 +53,7 @@ internal fun MainContent(
 ) {
     // The activity-scoped instance, the same one MainActivity holds.
     val vm: CatalogViewModel = viewModel(viewModelStoreOwner = activity)
+    val localVm: LocalMediaViewModel = viewModel(viewModelStoreOwner = activity)
     var confirmExit by remember { mutableStateOf(false) }
     val introDone = intro.intValue != 0
     BackHandler(enabled = introDone && !ui.needsSignIn) {
@@ -61,6 +65,7 @@ internal fun MainContent(
             )
             // Inside a settings section, Back returns to the settings tiles first.
             ui.tab == AppTab.SETTINGS && ui.settingsSection != SettingsSection.GRID -> vm.setSettingsSection(SettingsSection.GRID)
+            ui.tab == AppTab.SERIES && ui.seriesId != null -> vm.closeSeries()
             ui.tab != AppTab.HOME -> vm.setTab(AppTab.HOME)
             ui.settings.confirmExit -> confirmExit = true
             else -> activity.finish()
@@ -76,13 +81,26 @@ internal fun MainContent(
             when {
                 !introDone -> IntroScreen(isTv, onFinished = { intro.intValue = 2 })
                 ui.needsSignIn -> SignInScreen(ui, vm, isTv)
+                // The players cover every tab: multi-view first, then fullscreen, then a local title.
+                ui.multiScreen -> MultiViewScreen(ui, vm, isTv, onChrome = activity::applySystemChrome)
+                ui.fullscreen -> LiveFullscreenPlayer(ui, vm, isTv, onChrome = activity::applySystemChrome)
+                localUi.playing != null -> LocalPlayerScreen(
+                    localUi.playing, false, localVm, ui.settings, {},
+                    { localVm.closePlayer(); vm.setTab(AppTab.HOME) },
+                    { localVm.closePlayer(); vm.setTab(AppTab.SETTINGS) },
+                    {}, { localVm.closePlayer() },
+                )
                 else -> when (ui.tab) {
                     AppTab.HOME -> HomeScreen(ui, vm, isTv)
+                    AppTab.LIVE -> if (isTv) TvLiveScreen(ui, vm, minimal = minimal) else PhoneLiveScreen(ui, vm)
+                    AppTab.MOVIES, AppTab.SERIES -> VodScreen(ui, vm, isTv)
                     AppTab.SEARCH -> SearchScreen(ui, vm, isTv)
                     AppTab.SETTINGS -> if (isTv) TvSettings(ui, vm) else PhoneSettings(ui, vm)
-                    else -> Box(Modifier.fillMaxSize().padding(24.dp)) { Text(ui.tab.name, color = Ink) }
+                    AppTab.LOCAL -> LocalMediaScreen(localUi, localVm, isTv)
                 }
             }
+            // Title info, the resume prompt and the local events, over whichever tab opened them.
+            if (introDone && !ui.needsSignIn) LocalOverlays(localUi, localVm, isTv)
         }
         // Update dialogs and the required-update lock sit on top of every screen.
         UpdateOverlays(isTv)

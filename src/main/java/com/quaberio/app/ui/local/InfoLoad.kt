@@ -5,7 +5,7 @@ import com.quaberio.app.local.TmdbInfo
 /**
  * Done with a null info still means loading finished, unlike Loading.
  */
-private sealed interface InfoLoad {
+internal sealed interface InfoLoad {
     data object Loading : InfoLoad
     data class Done(val info: TmdbInfo?) : InfoLoad
 }

@@ -38,6 +38,25 @@ import com.quaberio.app.local.LocalItem
 import com.quaberio.app.local.LocalKind
 import com.quaberio.app.local.LocalMediaViewModel
 import com.quaberio.app.ui.player.TrackInfo
+import com.quaberio.app.ui.theme.MinimalBlue
+import androidx.compose.foundation.focusable
+import androidx.compose.foundation.interaction.MutableInteractionSource
+import androidx.compose.foundation.interaction.collectIsFocusedAsState
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.fillMaxHeight
+import androidx.compose.foundation.layout.size
+import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.material3.Icon
+import androidx.compose.runtime.getValue
+import androidx.compose.ui.graphics.vector.ImageVector
+import androidx.compose.ui.input.key.Key
+import androidx.compose.ui.input.key.KeyEventType
+import androidx.compose.ui.input.key.key
+import androidx.compose.ui.input.key.onKeyEvent
+import androidx.compose.ui.input.key.type
+import androidx.compose.ui.input.pointer.pointerInput
+import androidx.compose.foundation.gestures.detectTapGestures
+import androidx.compose.ui.draw.clip
 
 // Bottom control bar: seek row plus playback / track / resize buttons
 @Composable
@@ -85,7 +104,7 @@ internal fun BoxWithConstraintsScope.LocalPlayerControlsContent(
             // position.
             Text(
                 fmtTime(scrub.value ?: pos.longValue),
-                color = if (scrub.value != null) blue else Color.White,
+                color = if (scrub.value != null) MinimalBlue else Color.White,
                 fontSize = 13.sp,
             )
             Spacer(Modifier.width(10.dp))
@@ -178,6 +197,65 @@ internal fun BoxWithConstraintsScope.LocalPlayerControlsContent(
             if (next != null) {
                 PBtn(Icons.Default.SkipNext, "Next", m, remember(vm, item) { { vm.playNext(item) } })
             }
+        }
+    }
+}
+
+/** A player button: icon over its label; focused it lights up. */
+@Composable
+internal fun PBtn(icon: ImageVector, label: String, modifier: Modifier, onClick: () -> Unit) {
+    val shape = RoundedCornerShape(10.dp)
+    val source = remember { MutableInteractionSource() }
+    val focused by source.collectIsFocusedAsState()
+    Column(
+        modifier.clip(shape).background(if (focused) Color.White.copy(alpha = 0.18f) else Color.Transparent, shape)
+            .pressable(shape, onClick = onClick).padding(vertical = 6.dp),
+        horizontalAlignment = Alignment.CenterHorizontally,
+    ) {
+        Icon(icon, contentDescription = label, tint = Color.White, modifier = Modifier.size(26.dp))
+        Text(label, color = Color.White.copy(alpha = 0.8f), fontSize = 11.sp, maxLines = 1)
+    }
+}
+
+/**
+ * Seek bar. With the D-pad, left/right move a scrub mark in 10 s steps ([onScrub]), OK commits it
+ * ([onCommit]) and Back drops it ([onCancel]); a tap seeks straight to the tapped point ([onSeek]).
+ */
+@Composable
+internal fun SeekBar(
+    pos: Long,
+    dur: Long,
+    scrub: Long?,
+    modifier: Modifier,
+    onScrub: (Long) -> Unit,
+    onCommit: () -> Unit,
+    onCancel: () -> Unit,
+    onSeek: (Long) -> Unit,
+) {
+    val source = remember { MutableInteractionSource() }
+    val focused by source.collectIsFocusedAsState()
+    val shown = scrub ?: pos
+    val fraction = if (dur > 0) (shown.toFloat() / dur).coerceIn(0f, 1f) else 0f
+    Box(
+        modifier.height(22.dp)
+            .onKeyEvent { ev ->
+                if (ev.type != KeyEventType.KeyDown || dur <= 0) return@onKeyEvent false
+                when (ev.key) {
+                    Key.DirectionLeft -> { onScrub((shown - 10_000L).coerceAtLeast(0L)); true }
+                    Key.DirectionRight -> { onScrub((shown + 10_000L).coerceAtMost(dur)); true }
+                    Key.DirectionCenter, Key.Enter -> if (scrub != null) { onCommit(); true } else false
+                    Key.Back, Key.Escape -> if (scrub != null) { onCancel(); true } else false
+                    else -> false
+                }
+            }
+            .pointerInput(dur) {
+                detectTapGestures { o -> if (dur > 0) onSeek((o.x / size.width * dur).toLong().coerceIn(0L, dur)) }
+            }
+            .focusable(interactionSource = source),
+        contentAlignment = Alignment.CenterStart,
+    ) {
+        Box(Modifier.fillMaxWidth().height(if (focused) 6.dp else 4.dp).background(Color.White.copy(alpha = 0.25f), RoundedCornerShape(3.dp))) {
+            Box(Modifier.fillMaxWidth(fraction).fillMaxHeight().background(if (scrub != null) MinimalBlue else Color.White, RoundedCornerShape(3.dp)))
         }
     }
 }

@@ -58,7 +58,7 @@ import kotlinx.coroutines.delay
 // ---- Title info: TMDB overview → play/episodes/seasons ----
 
 @Composable
-fun TitleInfoScreen(t: InfoTarget, ui: LocalUiState, vm: LocalMediaViewModel, isTv: Boolean) {
+internal fun TitleInfoScreen(t: InfoTarget, ui: LocalUiState, vm: LocalMediaViewModel, isTv: Boolean) {
     val single = t.item
     // A target without a single item is treated as a show; its episodes come from `t.episodes`.
     val isTv2show = single == null
@@ -175,7 +175,10 @@ fun TitleInfoScreen(t: InfoTarget, ui: LocalUiState, vm: LocalMediaViewModel, is
                         // Seasons are keyed by `seasonKey` so the row keeps card identity when
                         // episodes regroup.
                         items(seasons, key = { seasonKey(it.season) }) { group ->
-                            SeasonCard(group, ui, vm, isTv, t)
+                            // TV tiles use 110dp and phone tiles 90dp; a click opens the show at this season.
+                            SeasonCard(group, ui.resume, vm, if (isTv) 110.dp else 90.dp) {
+                                vm.infoOpenShow(t, seasonKey(group.season))
+                            }
                         }
                     }
                 }
@@ -205,7 +208,7 @@ private fun MovieButtons(item: LocalItem, t: InfoTarget, ui: LocalUiState, vm: L
             // Only one chip per branch takes `firstBtn`, so initial focus lands on Resume when
             // there is progress, otherwise on Play.
             if (resume != null && resume.inProgress) {
-                Chip(null, "▶ Resume " + resumeClock(resume.positionMs), firstBtn) {
+                Chip(null, "▶ Resume " + fmtTime(resume.positionMs), firstBtn) {
                     vm.closeInfo(); vm.play(item, t.queue, external = false)
                 }
                 Chip(null, "↺ Play from start") { vm.closeInfo(); vm.startOver(item) }

@@ -2,6 +2,7 @@ package com.quaberio.app.ui.local
 
 import androidx.compose.foundation.lazy.grid.LazyGridItemScope
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.remember
 import androidx.compose.ui.unit.Dp
 import com.quaberio.app.local.LocalItem
 import com.quaberio.app.local.LocalMediaViewModel
@@ -35,8 +36,8 @@ internal fun LazyGridItemScope.WatchListUniqueItems(
                 resumeMap = ui.resume,
                 viewModel = vm,
                 posterW = posterW,
-                longAction = { onShowLong(e.name, e.episodes) },
-                onClick = {
+                onLong = remember(onShowLong, e) { ShowLongPressAction(onShowLong, e) },
+                onOpen = {
                     vm.openShowFrom(
                         e.name,
                         collectionKeys(e.episodes.first(), studioParents(ui.movies + ui.episodes)),

@@ -4,7 +4,7 @@ import kotlin.enums.EnumEntries;
 import kotlin.enums.EnumEntriesKt;
 
 /** Player chrome visibility state. */
-enum BarMode {
+public enum BarMode {
     /**
      * Declaration order fixes ordinal(): HIDDEN, then PEEK, then ACTIVE.
      */

@@ -4,7 +4,7 @@ import androidx.compose.runtime.DisposableEffectResult
 import androidx.media3.exoplayer.ExoPlayer
 
 class FocusHandoffDisposable(
-    private val focusHandoff: MultiViewFocusHandoff?,
+    private val focusHandoff: MultiViewFocusHandoff<ExoPlayer>?,
     private val player: ExoPlayer
 ) : DisposableEffectResult {
     override fun dispose() {

@@ -6,7 +6,7 @@ import androidx.media3.common.Player
 /**
  * Detaches [listener] from [player], if there is one, when the effect leaves composition.
  */
-private class LiveFullscreenDisposable(
+internal class LiveFullscreenDisposable(
     private val player: Player?,
     private val listener: Player.Listener,
 ) : DisposableEffectResult {

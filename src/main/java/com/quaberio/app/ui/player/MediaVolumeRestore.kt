@@ -15,7 +15,7 @@ class MediaVolumeRestore(
         // Nothing is saved when disabled or when there is no AudioManager.
         if (!enabled || am == null) return
         // Hand the current media volume to the saver; failures are ignored
-        runCatching {
+        kotlin.runCatching {
             // The saver is read from the State at dispose time, so the latest lambda is called.
             save.value(am.getStreamVolume(AudioManager.STREAM_MUSIC))
         }

@@ -10,7 +10,7 @@ import androidx.media3.common.Player
  * player's own picture clock, or on the [PreviewScroll] clock when
  * the player has none.
  */
-private class PreviewTextureBridge(
+internal class PreviewTextureBridge(
     internal val inner: TextureView.SurfaceTextureListener?,
     private val player: () -> Player?,
 ) : TextureView.SurfaceTextureListener {

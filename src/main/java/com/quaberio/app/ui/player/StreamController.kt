@@ -76,7 +76,7 @@ class StreamController(
         if (boundSetting != null && boundSetting != cfg.streamFormat) StreamSession.workingFormat.clear()
         boundSetting = cfg.streamFormat
         val known = ch?.let { StreamSession.workingFormat[it.id] }
-        order = if (known != null) variantOrder(known) else variantOrder(toVariant(cfg.streamFormat))
+        order = if (known != null) variantOrder(known) else variantOrder(cfg.streamFormat.toVariant())
         variantIdx = 0
         resetCounters()
 
@@ -113,7 +113,7 @@ class StreamController(
 
     private fun currentUrl(): String {
         val ch = channel ?: return ""
-        return if (ch.kind == ContentKind.LIVE) variantUrl(ch, variant) else ch.url
+        return if (ch.kind == ContentKind.LIVE) ch.variantUrl(variant) else ch.url
     }
 
     private fun resetCounters() {

@@ -160,15 +160,13 @@ fun rememberIptvPlayer(cfg: PlayerConfig, handleAudioFocus: Boolean = true): Exo
             }
         }
         lifecycle.addObserver(observer)
-        onDispose {
-            lifecycle.removeObserver(observer)
-            player.release()
-        }
+        // Released through the registry, so a released player is no longer counted live.
+        IptvPlayerLifecycleDisposable(lifecycle, observer, player)
     }
     DisposableEffect(player, focusHandoff) {
         // Kept separate from the release effect so a changed handoff drops this player's claim
         // without rebuilding the player.
-        onDispose { focusHandoff?.release(player) }
+        FocusHandoffDisposable(focusHandoff, player)
     }
     LaunchedEffect(
         player,
@@ -334,7 +332,7 @@ fun rememberChannelPlayback(player: ExoPlayer, channel: Channel?, cfg: PlayerCon
     // normal speed.
     LaunchedEffect(player, channel?.kind, cfg.matchFrameRate) {
         player.applyFrameRateStrategy(
-            channel != null && !live && matchFrameRateEnabled(context, cfg.matchFrameRate)
+            channel != null && !live && context.matchFrameRateEnabled(cfg.matchFrameRate)
         )
         if (live && player.playbackParameters.speed != 1f) {
             player.setPlaybackSpeed(1f)
@@ -351,6 +349,12 @@ fun rememberChannelPlayback(player: ExoPlayer, channel: Channel?, cfg: PlayerCon
         }
         player.addListener(listener)
         onDispose { player.removeListener(listener) }
+    }
+    DisposableEffect(player, live, television) {
+        // Resumes TV live playback that a noisy-audio pause stopped.
+        val listener = ChannelPlaybackListener(television, live, player)
+        player.addListener(listener)
+        ChannelListenerDisposable(player, listener)
     }
     val status = remember { PlaybackStatus() }
     val scope = rememberCoroutineScope()
@@ -374,10 +378,7 @@ fun rememberChannelPlayback(player: ExoPlayer, channel: Channel?, cfg: PlayerCon
             }
         }
         lifecycleOwner.lifecycle.addObserver(observer)
-        onDispose {
-            lifecycleOwner.lifecycle.removeObserver(observer)
-            player.removeListener(controller)
-        }
+        ChannelPlaybackDisposable(lifecycleOwner, observer, player, controller)
     }
     LaunchedEffect(player, channel?.id, channel?.url, cfg.streamFormat) {
         // Set again right before bind so the bind uses the cfg captured for this launch.
@@ -403,7 +404,7 @@ fun rememberChannelPlayback(player: ExoPlayer, channel: Channel?, cfg: PlayerCon
     return status
 }
 
-fun effectiveQuality(wifi: VideoQuality, mobile: MobileDataQuality, cellular: Boolean): EffectiveQuality =
+internal fun effectiveQuality(wifi: VideoQuality, mobile: MobileDataQuality, cellular: Boolean): EffectiveQuality =
     if (cellular && mobile != MobileDataQuality.HIGHEST) {
         if (mobile == MobileDataQuality.DATA_SAVER) {
             EffectiveQuality(VideoQuality.AUTO, 480, 1_500_000)
@@ -596,7 +597,7 @@ fun PlayerSurface(
         val isLive = channel?.kind == ContentKind.LIVE
         MatchDisplayModeEffect(
             player,
-            fullscreen && !isLive && matchFrameRateEnabled(context, cfg.matchFrameRate),
+            fullscreen && !isLive && context.matchFrameRateEnabled(cfg.matchFrameRate),
         )
 
         Box(modifier.background(Color.Black), contentAlignment = Alignment.TopStart) {
@@ -639,7 +640,7 @@ fun PlayerSurface(
                     }
                     view.useController = showControls
                     view.resizeMode = cfg.resizeMode.toMedia3()
-                    keepScreenOnWhilePlaying(view, player)
+                    view.keepScreenOnWhilePlaying(player)
                     // TextureView previews are watched so a stale picture gets redrawn.
                     if (textureView && view.player != null) {
                         ensurePreviewRedrawWatch(view)
@@ -651,7 +652,7 @@ fun PlayerSurface(
                     stopPreviewRedrawWatch(view)
                     restorePreviewTextureListener(view)
                     // A released view no longer keeps the screen on.
-                    keepScreenOnWhilePlaying(view, null)
+                    view.keepScreenOnWhilePlaying(null)
                     view.player = null
                     dropDanglingPreviewListener(view)
                 },
@@ -680,7 +681,7 @@ fun PlayerSurface(
                 enter = fadeIn(),
                 exit = fadeOut(),
             ) {
-                InfoOverlay(cfg, c, nowTitle, channel)
+                NowPlayingOverlay(cfg, c, nowTitle, channel)
             }
 
             val error = status?.error
@@ -786,7 +787,7 @@ fun RememberMediaVolume(enabled: Boolean, saved: Int, onSave: (Int) -> Unit) {
     val context = LocalContext.current
     // The dispose block runs with the latest onSave even though the effect restarts only when
     // enabled changes.
-    val save by rememberUpdatedState(onSave)
+    val save = rememberUpdatedState(onSave)
     DisposableEffect(enabled) {
         val am = context.getSystemService(Context.AUDIO_SERVICE) as? AudioManager
         // A negative saved value means there is nothing to restore. The value is clamped to the
@@ -798,12 +799,8 @@ fun RememberMediaVolume(enabled: Boolean, saved: Int, onSave: (Int) -> Unit) {
                 am.setStreamVolume(AudioManager.STREAM_MUSIC, saved.coerceIn(0, max), 0)
             }
         }
-        onDispose {
-            if (enabled && am != null) {
-                // The current volume is reported only when this instance was enabled, on leaving
-                // composition or when enabled flips.
-                runCatching { save(am.getStreamVolume(AudioManager.STREAM_MUSIC)) }
-            }
-        }
+        // The current volume is reported only when this instance was enabled, on leaving
+        // composition or when enabled flips.
+        MediaVolumeRestore(enabled, am, this, save)
     }
 }

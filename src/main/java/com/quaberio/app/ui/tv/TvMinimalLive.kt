@@ -99,7 +99,7 @@ fun TvMinimalLive(
                     categories = state.categories,
                     selected = state.category,
                     counts = state.categoryCounts,
-                    onSelect = remember(viewModel) { viewModel::selectCategory },
+                    onSelect = remember(viewModel) { viewModel::setCategory },
                     modifier = Modifier.fillMaxSize(),
                     compact = true,
                     entryRequester = railEntry,
@@ -120,7 +120,7 @@ fun TvMinimalLive(
             // be null.
             val active = state.active
             // The hero holds previewFocus, so pressing up from the channel tiles (their
-            // upRequester) lands here.
+            // upTarget) lands here.
             val heroMod = Modifier.fillMaxWidth().weight(1f).focusRequester(previewFocus)
             // The hero always fits the picture.
             val heroCfg = cfg.copy(resizeMode = ResizeMode.FIT)
@@ -193,21 +193,21 @@ fun TvMinimalLive(
                             ) {
                                 // Selecting the tile that is already active opens it fullscreen;
                                 // any other tile only becomes the selected channel. The tiles
-                                // reset whenever the tab or category changes, through resetKey.
-                                // leftRequester is remembered without keys but checks
+                                // reset whenever the tab or category changes, through listKey.
+                                // firstLeft is remembered without keys but checks
                                 // railEntry.attached on each call. That way it follows the rail's
                                 // current attachment, and it falls back to FocusRequester.Default
                                 // when no rail entry is attached.
                                 TvChannelTiles(
                                     channels = state.filtered,
                                     activeId = state.active?.id,
-                                    favoriteIds = state.favoriteIds,
+                                    favorites = state.favoriteIds,
                                     showEpg = state.settings.showEpgInList,
-                                    titleFor = remember(state) {
+                                    nowTitle = remember(state) {
                                         { id: String -> state.nowNext(id).first?.title }
                                     },
-                                    onFocused = onFocusChannel,
-                                    selected = remember(state, viewModel) {
+                                    onFocus = onFocusChannel,
+                                    onPlay = remember(state, viewModel) {
                                         { ch: Channel ->
                                             if (ch.id == state.active?.id) viewModel.openFullscreen(ch.id)
                                             else viewModel.selectChannel(ch.id)
@@ -216,14 +216,14 @@ fun TvMinimalLive(
                                     onToggleFavorite = remember(viewModel) {
                                         { ch: Channel -> viewModel.toggleFavorite(ch.id) }
                                     },
-                                    resetKey = state.tab to state.category,
-                                    firstRequester = channelFocus.requester,
-                                    upRequester    = previewFocus,
-                                    leftRequester  = remember {
+                                    listKey = state.tab to state.category,
+                                    groupRequester = channelFocus.requester,
+                                    upTarget       = previewFocus,
+                                    firstLeft      = remember {
                                         // Rail entry while it is attached, otherwise the default requester.
                                         { if (railEntry.attached > 0) railEntry.requester else FocusRequester.Default }
                                     },
-                                    focusNonce      = channelFocus.nonce,
+                                    focusOnSelect   = channelFocus.nonce,
                                     tileWidth = 112.dp,
                                     player          = player,
                                 )
@@ -274,13 +274,11 @@ fun TvMinimalLive(
                                 entries = entries,
                                 use24h = state.settings.use24h,
                                 loading = loading,
-                                modifier = Modifier.fillMaxSize(),
-                                maxRows = 3,
+                                modifier = Modifier.fillMaxSize().padding(start = 5.dp, end = 0.dp),
+                                maxItems = 3,
                                 titleSize = 10.sp,
-                                maxLines = 1,
-                                gap = 8.sp,
-                                inset = 5.dp,
-                                endInset = 0.dp,
+                                titleLines = 1,
+                                gap = 8.dp,
                             )
                         }
                     }
