@@ -67,16 +67,17 @@ class AppDriver(val controller: ActivityController<MainActivity>) {
 
     fun has(text: String): Boolean = texts().any { it.contains(text) }
 
-    private fun find(text: String): SemanticsNode = nodes().firstOrNull { n ->
+    private fun findAll(text: String): List<SemanticsNode> = nodes().filter { n ->
         n.config.getOrNull(SemanticsProperties.Text).orEmpty().any { it.text == text } ||
             n.config.getOrNull(SemanticsProperties.ContentDescription).orEmpty().any { it == text }
-    } ?: error("no \"$text\" on screen: ${texts()}")
+    }
 
-    /** Taps the clickable element that shows [text]. */
+    /** Taps the first clickable element that shows [text]. */
     fun click(text: String) {
-        val node = find(text)
-        val action = generateSequence(node) { it.parent }.firstNotNullOfOrNull { it.config.getOrNull(SemanticsActions.OnClick) }
-            ?: error("\"$text\" is not clickable")
+        val nodes = findAll(text).ifEmpty { error("no \"$text\" on screen: ${texts()}") }
+        val action = nodes.firstNotNullOfOrNull { node ->
+            generateSequence(node) { it.parent }.firstNotNullOfOrNull { it.config.getOrNull(SemanticsActions.OnClick) }
+        } ?: error("\"$text\" is not clickable")
         action.action!!.invoke()
         idle(300)
     }

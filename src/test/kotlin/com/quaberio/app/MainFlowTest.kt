@@ -12,7 +12,8 @@ import org.robolectric.annotation.GraphicsMode
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w411dp-h891dp")
-class MainFlowTest {
+/** Each test below runs in a subclass of its own, so in a JVM of its own (surefire forks per class). */
+abstract class MainFlowTest {
     private var app: AppDriver? = null
 
     @After
@@ -31,8 +32,8 @@ class MainFlowTest {
         return a
     }
 
-    @Test
-    fun wrongPasswordIsRefusedRightOneReachesHomeAndATileOpensItsTab() {
+    
+    open fun wrongPasswordIsRefusedRightOneReachesHomeAndATileOpensItsTab() {
         val a = signIn("wrong")
         assertTrue(a.texts().toString(), a.waitUntil { a.has("Sign in") && a.texts().any { it.contains("password", true) || it.contains("login", true) || it.contains("Invalid", true) } })
         a.type("Password", "demo1234")
@@ -42,8 +43,8 @@ class MainFlowTest {
         assertTrue(a.texts().toString(), a.waitUntil { a.has("Master Search") })
     }
 
-    @Test
-    fun searchFindsAChannelAndAMovieByPartOfTheirNames() {
+    
+    open fun searchFindsAChannelAndAMovieByPartOfTheirNames() {
         val a = signIn("demo1234")
         assertTrue(a.texts().toString(), a.waitUntil(30_000) { a.has("Live TV") })
         a.click("Search")
@@ -51,4 +52,12 @@ class MainFlowTest {
         a.type("Type with remote dictation / keyboard…", "harbor")
         assertTrue(a.texts().toString(), a.waitUntil { a.has("Harbor News 24") && a.has("Night Harbor") })
     }
+}
+
+class MainFlowWrongPasswordIsRefusedRightOneReachesHomeAndATileOpensItsTabTest : MainFlowTest() {
+    @Test override fun wrongPasswordIsRefusedRightOneReachesHomeAndATileOpensItsTab() = super.wrongPasswordIsRefusedRightOneReachesHomeAndATileOpensItsTab()
+}
+
+class MainFlowSearchFindsAChannelAndAMovieByPartOfTheirNamesTest : MainFlowTest() {
+    @Test override fun searchFindsAChannelAndAMovieByPartOfTheirNames() = super.searchFindsAChannelAndAMovieByPartOfTheirNames()
 }

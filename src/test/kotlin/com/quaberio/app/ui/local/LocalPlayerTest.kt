@@ -18,7 +18,8 @@ import java.io.File
 /** Local playback through the app's data sources (no decoders here: the player runs on its own clock). */
 @RunWith(RobolectricTestRunner::class)
 @Config(application = Application::class, qualifiers = "w1280dp-h800dp")
-class LocalPlayerTest {
+/** Each test below runs in a subclass of its own, so in a JVM of its own (surefire forks per class). */
+abstract class LocalPlayerTest {
     private val d = LocalScreenDriver()
 
     @After fun leave() = d.close()
@@ -26,7 +27,7 @@ class LocalPlayerTest {
     /** Runs playback on the test clock until [done] holds. */
     private fun LocalScreenDriver.play(done: () -> Boolean) = waitFor(timeoutMs = 60_000, stepMs = 250, done = done)
 
-    @Test fun aDeviceFileAndAnSmbFileStart() {
+     open fun aDeviceFileAndAnSmbFileStart() {
         // A silent MP3 (MPEG-1 Layer III frames) in a Music folder on the device.
         val track = File(Environment.getExternalStorageDirectory(), "Media/Music/Tide/01 - One.mp3")
         track.parentFile!!.mkdirs()
@@ -49,7 +50,7 @@ class LocalPlayerTest {
         assertTrue(d.player()!!.currentTracks.groups.isNotEmpty())
     }
 
-    @Test fun stoppingPartWaySavesAResumePointAndTheNextOpenAsks() {
+     open fun stoppingPartWaySavesAResumePointAndTheNextOpenAsks() {
         d.launch()
         d.addShare("\\\\localhost\\media")
         val movie = d.vm.ui.value.movies.first { it.title == "Paper Moons" }
@@ -66,7 +67,7 @@ class LocalPlayerTest {
         assertEquals(movie.uri, d.vm.ui.value.playing?.uri)
     }
 
-    @Test fun theEndOfAnEpisodeQueuesTheNext() {
+     open fun theEndOfAnEpisodeQueuesTheNext() {
         d.launch()
         d.addShare("\\\\localhost\\media")
         val eps = d.vm.ui.value.episodes.filter { it.season == 1 }.sortedBy { it.episode }
@@ -80,4 +81,16 @@ class LocalPlayerTest {
         assertEquals(eps[1].uri, d.vm.ui.value.playing?.uri)
         assertTrue(d.player()!!.duration != C.TIME_UNSET)
     }
+}
+
+class LocalPlayerADeviceFileAndAnSmbFileStartTest : LocalPlayerTest() {
+    @Test override fun aDeviceFileAndAnSmbFileStart() = super.aDeviceFileAndAnSmbFileStart()
+}
+
+class LocalPlayerStoppingPartWaySavesAResumePointAndTheNextOpenAsksTest : LocalPlayerTest() {
+    @Test override fun stoppingPartWaySavesAResumePointAndTheNextOpenAsks() = super.stoppingPartWaySavesAResumePointAndTheNextOpenAsks()
+}
+
+class LocalPlayerTheEndOfAnEpisodeQueuesTheNextTest : LocalPlayerTest() {
+    @Test override fun theEndOfAnEpisodeQueuesTheNext() = super.theEndOfAnEpisodeQueuesTheNext()
 }

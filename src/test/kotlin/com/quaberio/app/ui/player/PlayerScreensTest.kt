@@ -43,7 +43,8 @@ import org.robolectric.Shadows.shadowOf
 
 /** The channel preview, the fullscreen player and the multi-view against the panel stand-in. */
 @RunWith(RobolectricTestRunner::class)
-class PlayerScreensTest {
+/** Each test below runs in a subclass of its own, so in a JVM of its own (surefire forks per class). */
+abstract class PlayerScreensTest {
     private val roots = mutableListOf<ViewRootForTest>()
     private lateinit var vm: CatalogViewModel
     private val chrome = mutableListOf<Boolean>()
@@ -146,8 +147,8 @@ class PlayerScreensTest {
             PlaybackException.ERROR_CODE_DECODING_FORMAT_UNSUPPORTED,
         )
 
-    @Test
-    fun selectingAChannelStartsItsStream() {
+    
+    open fun selectingAChannelStartsItsStream() {
         val ch = live().first()
         vm.selectChannel(ch.id)
         launch()
@@ -158,8 +159,8 @@ class PlayerScreensTest {
         assertTrue(CHANNEL_UNAVAILABLE !in texts())
     }
 
-    @Test
-    fun fullscreenZapsToNextAndPreviousChannel() {
+    
+    open fun fullscreenZapsToNextAndPreviousChannel() {
         val first = live().first()
         vm.openFullscreen(first.id)
         launch()
@@ -176,8 +177,8 @@ class PlayerScreensTest {
         assertEquals(listOf(true, false), chrome)
     }
 
-    @Test
-    fun audioPickerListsTheStreamTracks() {
+    
+    open fun audioPickerListsTheStreamTracks() {
         vm.openFullscreen(live().first().id)
         launch()
         await("tracks") { players().firstOrNull()?.currentTracks?.isEmpty == false }
@@ -188,8 +189,8 @@ class PlayerScreensTest {
         assertTrue(shown.toString(), shown.any { it.startsWith("Audio 1") } || "No tracks available" in shown)
     }
 
-    @Test
-    fun multiViewOpensWithTwoChannels() {
+    
+    open fun multiViewOpensWithTwoChannels() {
         val (a, b) = live().take(2)
         vm.openFullscreen(a.id)
         launch()
@@ -203,4 +204,20 @@ class PlayerScreensTest {
         assertTrue(shown.toString(), a.name in shown && b.name in shown)
         assertEquals(2, players().size)
     }
+}
+
+class PlayerScreensSelectingAChannelStartsItsStreamTest : PlayerScreensTest() {
+    @Test override fun selectingAChannelStartsItsStream() = super.selectingAChannelStartsItsStream()
+}
+
+class PlayerScreensFullscreenZapsToNextAndPreviousChannelTest : PlayerScreensTest() {
+    @Test override fun fullscreenZapsToNextAndPreviousChannel() = super.fullscreenZapsToNextAndPreviousChannel()
+}
+
+class PlayerScreensAudioPickerListsTheStreamTracksTest : PlayerScreensTest() {
+    @Test override fun audioPickerListsTheStreamTracks() = super.audioPickerListsTheStreamTracks()
+}
+
+class PlayerScreensMultiViewOpensWithTwoChannelsTest : PlayerScreensTest() {
+    @Test override fun multiViewOpensWithTwoChannels() = super.multiViewOpensWithTwoChannels()
 }

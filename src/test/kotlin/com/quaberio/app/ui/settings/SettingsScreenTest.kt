@@ -49,7 +49,8 @@ import org.robolectric.annotation.Config
 // A large screen, so the whole tile grid is composed.
 @Config(qualifiers = "w1280dp-h1400dp")
 @RunWith(RobolectricTestRunner::class)
-class SettingsScreenTest {
+/** Each test below runs in a subclass of its own, so in a JVM of its own (surefire forks per class). */
+abstract class SettingsScreenTest {
     private lateinit var app: Application
     private lateinit var screen: ComponentActivity
 
@@ -130,8 +131,8 @@ class SettingsScreenTest {
 
     private fun pin(digits: String) = digits.forEach { click("pinKey:$it") }
 
-    @Test
-    fun timeFormatChangesTheClock() {
+    
+    open fun timeFormatChangesTheClock() {
         val vm = newVm()
         show(vm, tv = false)
         assertTrue(clock(), clock().endsWith("M"))
@@ -145,8 +146,8 @@ class SettingsScreenTest {
     private fun clock() = nodes().first { it.config.getOrNull(SemanticsProperties.TestTag) == "settingsClock" }
         .config[SemanticsProperties.Text].first().text
 
-    @Test
-    fun startScreenOpensOnTheNextStart() {
+    
+    open fun startScreenOpensOnTheNextStart() {
         val vm = newVm()
         assertEquals(AppTab.HOME, vm.uiState.value.tab)
         show(vm, tv = true)
@@ -157,8 +158,8 @@ class SettingsScreenTest {
         assertEquals(AppTab.LIVE, newVm().uiState.value.tab)
     }
 
-    @Test
-    fun startOnBootLetsTheReceiverOpenTheApp() {
+    
+    open fun startOnBootLetsTheReceiverOpenTheApp() {
         val vm = newVm()
         show(vm, tv = false)
         click("settings-tile-Automation")
@@ -168,8 +169,8 @@ class SettingsScreenTest {
         assertEquals(MainActivity::class.java.name, shadowOf(app).nextStartedActivity.component?.className)
     }
 
-    @Test
-    fun parentalPinLockoutAndHiddenCategories() {
+    
+    open fun parentalPinLockoutAndHiddenCategories() {
         val vm = newVm()
         signedIn(vm, "demo", "demo1234")
         show(vm, tv = false)
@@ -208,8 +209,8 @@ class SettingsScreenTest {
         assertTrue(texts().toString(), texts().contains("LIVE CATEGORIES"))
     }
 
-    @Test
-    fun accountsSwitchAndRemove() {
+    
+    open fun accountsSwitchAndRemove() {
         val vm = newVm()
         signedIn(vm, "demo", "demo1234")
         signedIn(vm, "Owner", "ownerpass")
@@ -224,8 +225,8 @@ class SettingsScreenTest {
         assertFalse(texts().contains("Owner"))
     }
 
-    @Test
-    fun cacheClearedOnTv() {
+    
+    open fun cacheClearedOnTv() {
         val vm = newVm()
         val cached = File(app.cacheDir, "img/poster.bin").apply { parentFile!!.mkdirs(); writeBytes(ByteArray(64)) }
         show(vm, tv = true)
@@ -236,8 +237,8 @@ class SettingsScreenTest {
         assertFalse(cached.exists())
     }
 
-    @Test
-    fun speedTestShowsItsResult() {
+    
+    open fun speedTestShowsItsResult() {
         val vm = newVm()
         show(vm, tv = false)
         click("settings-tile-Speed Test")
@@ -246,4 +247,32 @@ class SettingsScreenTest {
         idle()
         assertTrue(texts().toString(), texts().any { it.startsWith("Download: ") && it.endsWith(" Mbps") })
     }
+}
+
+class SettingsScreenTimeFormatChangesTheClockTest : SettingsScreenTest() {
+    @Test override fun timeFormatChangesTheClock() = super.timeFormatChangesTheClock()
+}
+
+class SettingsScreenStartScreenOpensOnTheNextStartTest : SettingsScreenTest() {
+    @Test override fun startScreenOpensOnTheNextStart() = super.startScreenOpensOnTheNextStart()
+}
+
+class SettingsScreenStartOnBootLetsTheReceiverOpenTheAppTest : SettingsScreenTest() {
+    @Test override fun startOnBootLetsTheReceiverOpenTheApp() = super.startOnBootLetsTheReceiverOpenTheApp()
+}
+
+class SettingsScreenParentalPinLockoutAndHiddenCategoriesTest : SettingsScreenTest() {
+    @Test override fun parentalPinLockoutAndHiddenCategories() = super.parentalPinLockoutAndHiddenCategories()
+}
+
+class SettingsScreenAccountsSwitchAndRemoveTest : SettingsScreenTest() {
+    @Test override fun accountsSwitchAndRemove() = super.accountsSwitchAndRemove()
+}
+
+class SettingsScreenCacheClearedOnTvTest : SettingsScreenTest() {
+    @Test override fun cacheClearedOnTv() = super.cacheClearedOnTv()
+}
+
+class SettingsScreenSpeedTestShowsItsResultTest : SettingsScreenTest() {
+    @Test override fun speedTestShowsItsResult() = super.speedTestShowsItsResult()
 }
