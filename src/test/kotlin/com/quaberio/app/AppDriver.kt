@@ -32,6 +32,9 @@ class AppDriver(val controller: ActivityController<MainActivity>) {
             if (ms > 500) Thread.sleep(5)
         }
         shadowOf(Looper.getMainLooper()).idle()
+        // Nothing draws here, so lazy lists compose their rows only when laid out by hand.
+        runCatching { root().measureAndLayoutForTest() }
+        shadowOf(Looper.getMainLooper()).idle()
     }
 
     /** Waits (real and looper time) until [cond] holds, up to [timeoutMs]. */
