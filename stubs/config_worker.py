@@ -3,10 +3,12 @@
 X-Clones-Time (epoch seconds) and X-Clones-Signature = lowercase hex HMAC-SHA256 of
 "path\\ntime[\\naccount]" (account from X-Clones-Account) under the key named in data/config.json
 (the application id for requests without an account). 401 when the headers are missing,
-403 when the signature is wrong or the time is off by more than max_skew_s."""
+403 when the signature is wrong or the time is off by more than max_skew_s. A test can change the
+answer with POST /__panel {"panel": origin}; POST /__panel {} restores the data file's."""
 import hashlib, hmac, json, os, time
 
-CONF = json.load(open(os.path.join(os.path.dirname(os.path.abspath(__file__)), "data", "config.json")))
+PATH = os.path.join(os.path.dirname(os.path.abspath(__file__)), "data", "config.json")
+CONF = json.load(open(PATH))
 
 
 def signature(key, path, ts, account=None):
@@ -27,6 +29,9 @@ def verify(h, path):
 
 
 def handle(h):
+    if h.route == "/__panel" and h.command == "POST":
+        CONF["panel"] = (h.body_json() or {}).get("panel") or json.load(open(PATH))["panel"]
+        return h.json(200, {"panel": CONF["panel"]})
     if h.route != "/panel":
         return h.json(404, {"error": "not found"})
     if h.command != "POST":

@@ -359,7 +359,7 @@ object CloudSync {
         val u = UsernameNames.current.value.supplierUsername(account.username)
         // A blank supplier login means the account is never eligible.
         return if (u.isBlank()) null
-            else SyncMerge.accountKey(u, "http://supplier.example:1863/")
+            else SyncMerge.accountKey(u, SYNC_PANEL_IDENTITY)
     }
 
     private fun checkAllowed(account: SavedAccount) {

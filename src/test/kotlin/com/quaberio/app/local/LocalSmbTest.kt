@@ -46,6 +46,32 @@ class LocalSmbTest {
         assertNotNull(vm.repo.thumbnail(ui.photoItems[0]))
     }
 
+    @Test fun aFailedReadReconnectsAndReadsTheSameBytes() {
+        val vm = newModel()
+        assertEquals(null, add(vm, "\\\\localhost\\media"))
+        waitFor { vm.ui.value.lastScanMs > 0 }
+        val spec = DataSpec.Builder().setUri(Uri.parse(vm.ui.value.movies.first { it.title == "Paper Moons" }.uri)).setPosition(5_000).build()
+        val clean = ByteArray(4096)
+        SmbDataSource(app()).run { open(spec); assertEquals(clean.size, read(clean, 0, clean.size)); close() }
+        // The first read over the pooled session fails as a dropped connection would.
+        val ds = SmbDataSource(app())
+        val readFrom = mutableListOf<com.hierynomus.smbj.share.File>()
+        val read = ds.reader
+        ds.sleeper = {}
+        ds.reader = { f, b, pos, off, len ->
+            readFrom += f
+            if (readFrom.size == 1) throw java.net.SocketException("Connection reset") else read(f, b, pos, off, len)
+        }
+        ds.open(spec)
+        val buf = ByteArray(4096)
+        assertEquals(buf.size, ds.read(buf, 0, buf.size))
+        ds.close()
+        // The retry read the same offset from a file opened over a fresh connection.
+        assertEquals(2, readFrom.size)
+        assertTrue(readFrom[0] !== readFrom[1])
+        assertTrue(buf.contentEquals(clean))
+    }
+
     @Test fun failedArtWaitsUntilFailuresAreCleared() {
         val vm = newModel()
         val photo = Smb.uriFor(sourceIdFor(SourceType.SMB, "localhost/media", ""), "Photos/Holiday 2024/IMG_0001.jpg")
