@@ -139,31 +139,17 @@ fun Surface(
     val pressed by source.collectIsPressedAsState()
     val click by rememberUpdatedState(onClick)
 
-    val container = when {
-        pressed -> colors.pressedContainerColor
-        focused -> colors.focusedContainerColor
-        else -> colors.containerColor
+    // Pressed wins over focused, and focused over resting.
+    fun <T> pick(resting: T, focusedValue: T, pressedValue: T): T = when {
+        pressed -> pressedValue
+        focused -> focusedValue
+        else -> resting
     }
-    val contentColor = when {
-        pressed -> colors.pressedContentColor
-        focused -> colors.focusedContentColor
-        else -> colors.contentColor
-    }
-    val factor = when {
-        pressed -> scale.pressedScale
-        focused -> scale.focusedScale
-        else -> scale.scale
-    }
-    val outline = when {
-        pressed -> border.pressedBorder
-        focused -> border.focusedBorder
-        else -> border.border
-    }
-    val halo = when {
-        pressed -> glow.pressedGlow
-        focused -> glow.focusedGlow
-        else -> glow.glow
-    }
+    val container = pick(colors.containerColor, colors.focusedContainerColor, colors.pressedContainerColor)
+    val contentColor = pick(colors.contentColor, colors.focusedContentColor, colors.pressedContentColor)
+    val factor = pick(scale.scale, scale.focusedScale, scale.pressedScale)
+    val outline = pick(border.border, border.focusedBorder, border.pressedBorder)
+    val halo = pick(glow.glow, glow.focusedGlow, glow.pressedGlow)
     val surfaceShape = shape.shape
 
     // The press started by D-pad centre / Enter, released when the key comes up.

@@ -353,4 +353,57 @@ class LocalMediaViewModel(app: Application) : AndroidViewModel(app) {
         hiddenStore.hide(e.key)
         _ui.update { it.copy(continueHidden = hiddenStore.all()) }
     }
+
+    // --- Library navigation: each step only moves LocalUiState ---------------
+
+    fun setTab(tab: LocalTab) = _ui.update {
+        it.copy(tab = tab, openShow = null, openGroups = emptyList(), openSeasonKey = null, openFolder = null,
+            query = "", focusKey = null)
+    }
+
+    fun setQuery(query: String) = _ui.update { it.copy(query = query) }
+
+    /** Movies: one collection folder deeper (or back up, with a shorter path). */
+    fun openCollection(path: List<String>) = _ui.update { it.copy(openGroups = path) }
+
+    /** Shows: the season drilled into; null goes back to the season list. */
+    fun openSeason(key: String?) = _ui.update { it.copy(openSeasonKey = key) }
+
+    /** Music: the album drilled into; null goes back to the album list. */
+    fun openFolder(folder: String?) = _ui.update { it.copy(openFolder = folder) }
+
+    fun openPhotos(photos: List<LocalItem>, index: Int) =
+        _ui.update { it.copy(photos = photos, photoIndex = index) }
+
+    fun closePhotos() =
+        _ui.update { it.copy(photos = emptyList(), photoIndex = -1, focusUri = it.photos.getOrNull(it.photoIndex)?.uri) }
+
+    /** The focus key has been taken by its card. */
+    fun clearFocusKey() = _ui.update { it.copy(focusKey = null) }
+
+    /** The resume prompt was dismissed without an answer. */
+    fun cancelResume() = _ui.update { it.copy(resumeAsk = null) }
+
+    /** One step back inside the library; false when there is nothing left to step out of. */
+    fun back(): Boolean {
+        val s = _ui.value
+        when {
+            s.photoIndex >= 0 -> closePhotos()
+            s.openShow != null && s.openSeasonKey != null -> _ui.update { it.copy(openSeasonKey = null) }
+            s.openShow != null -> _ui.update {
+                // A show opened from another tab returns there.
+                val o = it.origin
+                it.copy(openShow = null, openGroups = emptyList(), tab = o?.tab ?: it.tab,
+                    focusKey = o?.focusKey ?: "show:${s.openShow}", origin = null)
+            }
+            s.openFolder != null -> _ui.update { it.copy(openFolder = null, focusKey = "album:${s.openFolder}") }
+            s.openGroups.isNotEmpty() -> _ui.update {
+                it.copy(openGroups = s.openGroups.dropLast(1), focusKey = folderFocusKey(s.openGroups))
+            }
+            s.query.isNotEmpty() -> setQuery("")
+            s.tab != LocalTab.HOME -> setTab(LocalTab.HOME)
+            else -> return false
+        }
+        return true
+    }
 }

@@ -48,11 +48,7 @@ import androidx.compose.material3.Switch
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.CompositionLocalProvider
-import androidx.compose.runtime.LaunchedEffect
-import androidx.compose.runtime.getValue
-import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
-import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
@@ -71,6 +67,7 @@ import com.quaberio.app.data.timePattern
 import com.quaberio.app.ui.currentUsernameNames
 import com.quaberio.app.ui.settings.ParentalControlScreen
 import com.quaberio.app.ui.settings.SettingsBreadcrumbHeader
+import com.quaberio.app.ui.settings.settingsClock
 import com.quaberio.app.ui.settings.SettingsTileBringIntoView
 import com.quaberio.app.ui.settings.SettingsTileInset
 import com.quaberio.app.ui.settings.SettingsTileNavy
@@ -89,7 +86,6 @@ import com.quaberio.app.ui.update.UpdateTileSubtitle
 import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
-import kotlinx.coroutines.delay
 
 /** Settings grid tiles in display order. */
 private val SETTINGS_TILES =
@@ -426,15 +422,7 @@ private fun DetailScaffold(
 
 @Composable
 private fun SettingsHeader(use24h: Boolean, onBack: () -> Unit) {
-    var now by remember { mutableStateOf(Date()) }
-    LaunchedEffect(Unit) {
-        while (true) {
-            now = Date()
-            delay(30_000)
-        }
-    }
-    val timeFmt = remember(use24h) { SimpleDateFormat(timePattern(use24h), Locale.getDefault()) }
-    val dateFmt = remember { SimpleDateFormat("MMMM d, yyyy", Locale.getDefault()) }
+    val (time, date) = settingsClock(use24h)
     Row(
         Modifier
             .fillMaxWidth()
@@ -461,8 +449,8 @@ private fun SettingsHeader(use24h: Boolean, onBack: () -> Unit) {
             textAlign = TextAlign.Center,
         )
         Column(horizontalAlignment = Alignment.End) {
-            Text(timeFmt.format(now), color = OnArtInk, fontSize = 13.sp, fontWeight = FontWeight.SemiBold)
-            Text(dateFmt.format(now), color = OnArtInk.copy(alpha = 0.85f), fontSize = 11.sp)
+            Text(time, color = OnArtInk, fontSize = 13.sp, fontWeight = FontWeight.SemiBold)
+            Text(date, color = OnArtInk.copy(alpha = 0.85f), fontSize = 11.sp)
         }
     }
 }

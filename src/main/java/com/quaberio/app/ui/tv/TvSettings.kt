@@ -38,11 +38,7 @@ import androidx.compose.material.icons.filled.Tune
 import androidx.compose.material.icons.filled.VerifiedUser
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.CompositionLocalProvider
-import androidx.compose.runtime.LaunchedEffect
-import androidx.compose.runtime.getValue
-import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
-import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
@@ -66,6 +62,7 @@ import com.quaberio.app.data.timePattern
 import com.quaberio.app.ui.currentUsernameNames
 import com.quaberio.app.ui.settings.ParentalControlScreen
 import com.quaberio.app.ui.settings.SettingsBreadcrumbHeader
+import com.quaberio.app.ui.settings.settingsClock
 import com.quaberio.app.ui.settings.SettingsTileInset
 import com.quaberio.app.ui.settings.SettingsTileNavy
 import com.quaberio.app.ui.settings.SettingsTileBringIntoView
@@ -82,10 +79,6 @@ import com.quaberio.app.ui.theme.surf
 import com.quaberio.app.ui.update.UpdateTileAction
 import com.quaberio.app.ui.update.UpdateTileSubtitle
 import com.quaberio.app.util.PerfMode
-import java.text.SimpleDateFormat
-import java.util.Date
-import java.util.Locale
-import kotlinx.coroutines.delay
 
 /**
  * Grid order follows this list. The last entry has no section and is driven only by its update
@@ -278,21 +271,7 @@ fun TvSettings(
 
 @Composable
 private fun TvSettingsHeader(use24h: Boolean, onBack: () -> Unit) {
-    // LaunchedEffect(Unit) starts the loop once, and the loop runs until the header leaves
-    // composition, which cancels it at delay. Because of the 30 s refresh, the minute shown can
-    // lag the real time by up to 30 s.
-    var now by remember { mutableStateOf(Date()) }
-    // Refresh the clock every 30 seconds.
-    LaunchedEffect(Unit) {
-        while (true) {
-            now = Date()
-            delay(30_000L)
-        }
-    }
-    // The time formatter is rebuilt only when use24h changes. The date formatter is built once, so
-    // Locale.getDefault() is read only at first composition.
-    val timeFmt = remember(use24h) { SimpleDateFormat(timePattern(use24h), Locale.getDefault()) }
-    val dateFmt = remember { SimpleDateFormat("MMMM d, yyyy", Locale.getDefault()) }
+    val (time, date) = settingsClock(use24h)
     Row(
         Modifier.fillMaxWidth(),
         verticalAlignment = Alignment.CenterVertically,
@@ -319,8 +298,8 @@ private fun TvSettingsHeader(use24h: Boolean, onBack: () -> Unit) {
             textAlign = TextAlign.Center,
         )
         Column(horizontalAlignment = Alignment.End) {
-            Text(timeFmt.format(now), color = OnArtInk, fontSize = 16.sp, fontWeight = FontWeight.SemiBold)
-            Text(dateFmt.format(now), color = OnArtInk.copy(alpha = 0.85f), fontSize = 13.sp)
+            Text(time, color = OnArtInk, fontSize = 16.sp, fontWeight = FontWeight.SemiBold)
+            Text(date, color = OnArtInk.copy(alpha = 0.85f), fontSize = 13.sp)
         }
     }
 }

@@ -62,6 +62,7 @@ import androidx.compose.ui.res.painterResource
 import androidx.compose.ui.text.TextStyle
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextAlign
+import androidx.compose.ui.unit.TextUnit
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.quaberio.app.R
@@ -191,30 +192,7 @@ fun RequiredUpdateScreen(
     ) {
         // Hero art, cropped to the screen's orientation.
         val portrait = maxHeight > maxWidth
-        if (LocalMinimal.current) {
-            // Minimal theme: plain background instead of hero art.
-            Box(Modifier.fillMaxSize().background(MinimalColors.bg))
-        } else {
-            Image(
-                painter = painterResource(
-                    if (portrait) R.drawable.update_fired_portrait else R.drawable.update_fired_wide,
-                ),
-                contentDescription = null,
-                modifier = Modifier.fillMaxSize(),
-                alignment = if (portrait) Alignment.BottomCenter else Alignment.CenterEnd,
-                contentScale = ContentScale.Crop,
-            )
-        }
-        // Scrim keeps the copy legible over the art.
-        Box(
-            Modifier
-                .fillMaxSize()
-                .background(
-                    Brush.verticalGradient(
-                        listOf(Color.Black.copy(alpha = 0.72f), Color.Black.copy(alpha = 0.88f)),
-                    ),
-                ),
-        )
+        FiredBackdrop(portrait, scrimTop = 0.72f, scrimBottom = 0.88f)
         Column(
             modifier = Modifier
                 .align(Alignment.Center)
@@ -234,33 +212,7 @@ fun RequiredUpdateScreen(
             Spacer(Modifier.height(16.dp))
             // Example: TV gives 40 sp, a portrait phone 30 sp and a landscape phone 32 sp.
             val titleSize = (if (isTv) 40 else if (portrait) 30 else 32).sp
-            // Two stacked copies of the title make one outlined look: a crimson stroke behind,
-            // then a bone fill with a crimson glow. Both need the same text, size, font and
-            // spacing so they line up.
-            Box {
-                Text(
-                    text = "REQUIRED UPDATE",
-                    textAlign = TextAlign.Center,
-                    style = TextStyle(
-                        color = Crimson,
-                        fontSize = titleSize,
-                        fontFamily = IntroTitleFont,
-                        letterSpacing = 2.sp,
-                        drawStyle = Stroke(width = 5f),
-                    ),
-                )
-                Text(
-                    text = "REQUIRED UPDATE",
-                    textAlign = TextAlign.Center,
-                    style = TextStyle(
-                        color = Bone,
-                        fontSize = titleSize,
-                        fontFamily = IntroTitleFont,
-                        letterSpacing = 2.sp,
-                        shadow = Shadow(color = Crimson.copy(alpha = 0.85f), blurRadius = 24f),
-                    ),
-                )
-            }
+            FiredTitle("REQUIRED UPDATE", titleSize)
             Spacer(Modifier.height(12.dp))
             Text(
                 text = updateOfferText(s, required = true),
@@ -322,6 +274,58 @@ fun RequiredUpdateScreen(
 }
 
 /**
+ * The "fired" art cropped to the screen's orientation (the minimal theme's plain background
+ * instead), under a scrim from [scrimTop] to [scrimBottom] black that keeps the copy legible.
+ */
+@Composable
+private fun FiredBackdrop(portrait: Boolean, scrimTop: Float, scrimBottom: Float) {
+    if (LocalMinimal.current) {
+        Box(Modifier.fillMaxSize().background(MinimalColors.bg))
+    } else {
+        val ctx = LocalContext.current
+        val art = remember(portrait) { FiredArt.get(ctx, portrait) }
+        Image(
+            bitmap = art,
+            contentDescription = null,
+            modifier = Modifier.fillMaxSize(),
+            alignment = if (portrait) Alignment.BottomCenter else Alignment.CenterEnd,
+            contentScale = ContentScale.Crop,
+        )
+    }
+    Box(
+        Modifier
+            .fillMaxSize()
+            .background(Brush.verticalGradient(listOf(Color.Black.copy(alpha = scrimTop), Color.Black.copy(alpha = scrimBottom)))),
+    )
+}
+
+/**
+ * Two stacked copies of the title make one outlined look: a crimson stroke behind, then a bone
+ * fill with a crimson glow. Both need the same text, size, font and spacing so they line up.
+ */
+@Composable
+private fun FiredTitle(text: String, size: TextUnit) {
+    Box {
+        Text(
+            text = text,
+            textAlign = TextAlign.Center,
+            style = TextStyle(color = Crimson, fontSize = size, fontFamily = IntroTitleFont, letterSpacing = 2.sp, drawStyle = Stroke(width = 5f)),
+        )
+        Text(
+            text = text,
+            textAlign = TextAlign.Center,
+            style = TextStyle(
+                color = Bone,
+                fontSize = size,
+                fontFamily = IntroTitleFont,
+                letterSpacing = 2.sp,
+                shadow = Shadow(color = Crimson.copy(alpha = 0.85f), blurRadius = 24f),
+            ),
+        )
+    }
+}
+
+/**
  * Patch notes over the "fired" art: the notes of one build, a chip per build to read another,
  * and a button that closes them. D-pad up/down on the notes scrolls them; at either end focus
  * moves on to the chips or the button.
@@ -336,7 +340,6 @@ fun UpdateFiredScreen(
     onBackPressed: () -> Unit,
 ) {
     BackHandler { onBackPressed() }
-    val ctx = LocalContext.current
     val scroll = rememberScrollState()
     val scope = rememberCoroutineScope()
     val focus = remember { FocusRequester() }
@@ -351,27 +354,7 @@ fun UpdateFiredScreen(
         val portrait = maxHeight > maxWidth
         // One D-pad press scrolls the notes by a third of the screen height.
         val step = constraints.maxHeight / 3f
-        if (LocalMinimal.current) {
-            Box(Modifier.fillMaxSize().background(MinimalColors.bg))
-        } else {
-            val art = remember(portrait) { FiredArt.get(ctx, portrait) }
-            Image(
-                bitmap = art,
-                contentDescription = null,
-                modifier = Modifier.fillMaxSize(),
-                alignment = if (portrait) Alignment.BottomCenter else Alignment.CenterEnd,
-                contentScale = ContentScale.Crop,
-            )
-        }
-        Box(
-            Modifier
-                .fillMaxSize()
-                .background(
-                    Brush.verticalGradient(
-                        listOf(Color.Black.copy(alpha = 0.62f), Color.Black.copy(alpha = 0.9f)),
-                    ),
-                ),
-        )
+        FiredBackdrop(portrait, scrimTop = 0.62f, scrimBottom = 0.9f)
         Column(
             modifier = Modifier
                 .align(Alignment.Center)
@@ -381,32 +364,7 @@ fun UpdateFiredScreen(
             horizontalAlignment = Alignment.CenterHorizontally,
         ) {
             val titleSize = (if (isTv) 36 else if (portrait) 28 else 30).sp
-            val title = patchNotes.title ?: "WHAT'S NEW"
-            // The same stroked-and-filled title as RequiredUpdateScreen.
-            Box {
-                Text(
-                    text = title,
-                    textAlign = TextAlign.Center,
-                    style = TextStyle(
-                        color = Crimson,
-                        fontSize = titleSize,
-                        fontFamily = IntroTitleFont,
-                        letterSpacing = 2.sp,
-                        drawStyle = Stroke(width = 5f),
-                    ),
-                )
-                Text(
-                    text = title,
-                    textAlign = TextAlign.Center,
-                    style = TextStyle(
-                        color = Bone,
-                        fontSize = titleSize,
-                        fontFamily = IntroTitleFont,
-                        letterSpacing = 2.sp,
-                        shadow = Shadow(color = Crimson.copy(alpha = 0.85f), blurRadius = 24f),
-                    ),
-                )
-            }
+            FiredTitle(patchNotes.title ?: "WHAT'S NEW", titleSize)
             Spacer(Modifier.height(8.dp))
             val subtitle = patchNotes.subtitleFor(patchNotes.versionName) ?: "Clones v${patchNotes.versionName}"
             Text(
