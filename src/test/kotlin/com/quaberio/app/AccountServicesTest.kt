@@ -6,10 +6,6 @@ import com.quaberio.app.data.RemoteTmdb
 import com.quaberio.app.data.SYNC_PANEL_IDENTITY
 import com.quaberio.app.data.SyncMerge
 import com.quaberio.app.local.Tmdb
-import okhttp3.MediaType.Companion.toMediaType
-import okhttp3.OkHttpClient
-import okhttp3.Request
-import okhttp3.RequestBody.Companion.toRequestBody
 import org.json.JSONArray
 import org.json.JSONObject
 import org.junit.After
@@ -20,11 +16,6 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.annotation.Config
-
-/** A call to a stand-in (GET, or POST of [json]); the reply's body. */
-fun stubCall(url: String, json: String? = null): String = OkHttpClient().newCall(
-    Request.Builder().url(url).apply { if (json != null) post(json.toRequestBody("application/json".toMediaType())) }.build(),
-).execute().use { it.body!!.string() }
 
 /** Names, cloud sync and the TMDB key as MainActivity starts them, against the stand-ins in stubs/. */
 @RunWith(RobolectricTestRunner::class)

@@ -1,5 +1,6 @@
 package com.quaberio.app
 
+import android.app.Application
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.os.Looper
@@ -12,6 +13,16 @@ import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.text.AnnotatedString
 import androidx.startup.InitializationProvider
+import androidx.work.Configuration
+import androidx.work.WorkManager
+import com.quaberio.app.data.AppSettings
+import com.quaberio.app.data.RemotePanel
+import com.quaberio.app.data.SettingsRepository
+import kotlinx.coroutines.runBlocking
+import okhttp3.MediaType.Companion.toMediaType
+import okhttp3.OkHttpClient
+import okhttp3.Request
+import okhttp3.RequestBody.Companion.toRequestBody
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
@@ -118,3 +129,21 @@ class AppDriver(val controller: ActivityController<MainActivity>) {
         }
     }
 }
+
+/**
+ * What a test of the view model or its screens starts from: WorkManager running work on the
+ * calling thread (unless the startup provider set it up already), no session accounts, the
+ * built-in panel and default settings.
+ */
+fun freshAppState(app: Application) {
+    runCatching { WorkManager.initialize(app, Configuration.Builder().setExecutor { it.run() }.build()) }
+    SettingsRepository.sessionAccounts.value = emptyList()
+    SettingsRepository.sessionActiveId.value = null
+    RemotePanel.resolver = null
+    runBlocking { SettingsRepository(app).update { AppSettings() } }
+}
+
+/** A call to a stand-in (GET, or POST of [json]); the reply's body. */
+fun stubCall(url: String, json: String? = null): String = OkHttpClient().newCall(
+    Request.Builder().url(url).apply { if (json != null) post(json.toRequestBody("application/json".toMediaType())) }.build(),
+).execute().use { it.body!!.string() }

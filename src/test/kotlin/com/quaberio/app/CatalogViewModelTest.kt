@@ -5,7 +5,6 @@ import android.os.Looper
 import androidx.lifecycle.viewModelScope
 import androidx.startup.InitializationProvider
 import androidx.work.WorkManager
-import com.quaberio.app.data.AppSettings
 import com.quaberio.app.data.AppTheme
 import com.quaberio.app.data.CatalogCache
 import com.quaberio.app.data.Channel
@@ -51,11 +50,8 @@ class CatalogViewModelTest {
         app = RuntimeEnvironment.getApplication()
         // The host's part: Android starts the manifest's providers, WorkManager's among them.
         Robolectric.setupContentProvider(InitializationProvider::class.java, "com.quaberio.app.androidx-startup")
-        SettingsRepository.sessionAccounts.value = emptyList()
-        SettingsRepository.sessionActiveId.value = null
-        RemotePanel.resolver = null
+        freshAppState(app)
         repo = SettingsRepository(app)
-        runBlocking { repo.update { AppSettings() } }
     }
 
     // DataStore runs an edit's transform in the caller's context, so no view model may be left

@@ -12,29 +12,24 @@ import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
-import androidx.work.Configuration
-import androidx.work.WorkManager
 import com.quaberio.app.AppTab
 import com.quaberio.app.CatalogUiState
 import com.quaberio.app.CatalogViewModel
-import com.quaberio.app.data.AppSettings
-import com.quaberio.app.data.RemotePanel
-import com.quaberio.app.data.SettingsRepository
 import com.quaberio.app.ui.LiveBackNav
 import com.quaberio.app.ui.phone.PhoneLiveScreen
 import com.quaberio.app.ui.player.PlayerConfig
 import com.quaberio.app.ui.player.VideoPlayer
 import com.quaberio.app.ui.tv.TvLiveScreen
 import com.quaberio.app.ui.vod.VodScreen
-import java.net.URL
 import java.time.Duration
-import kotlinx.coroutines.runBlocking
 import org.json.JSONArray
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Assert.fail
 import org.junit.After
+import com.quaberio.app.freshAppState
+import com.quaberio.app.stubCall
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -55,12 +50,8 @@ class LiveScreensTest {
     @Before
     fun setUp() {
         val app = RuntimeEnvironment.getApplication()
-        runCatching { WorkManager.initialize(app, Configuration.Builder().setExecutor { it.run() }.build()) }
-        SettingsRepository.sessionAccounts.value = emptyList()
-        SettingsRepository.sessionActiveId.value = null
-        RemotePanel.resolver = null
+        freshAppState(app)
         LiveBackNav.resetForTest()
-        runBlocking { SettingsRepository(app).update { AppSettings() } }
         vm = CatalogViewModel(app)
         await("hydrated") { it.hydrated }
         vm.signIn("demo", "demo1234")
@@ -131,7 +122,7 @@ class LiveScreensTest {
     }
 
     private fun panelPaths(since: Double): List<String> {
-        val log = JSONArray(URL("http://panel.example:826/__requests").readText())
+        val log = JSONArray(stubCall("http://panel.example:826/__requests"))
         return (0 until log.length()).map { log.getJSONObject(it) }.filter { it.getDouble("t") >= since }.map { it.getString("path") }
     }
 

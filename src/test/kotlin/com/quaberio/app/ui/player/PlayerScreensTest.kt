@@ -15,24 +15,19 @@ import androidx.compose.ui.semantics.getOrNull
 import androidx.media3.common.PlaybackException
 import androidx.media3.common.Player
 import androidx.media3.ui.PlayerView
-import androidx.work.Configuration
-import androidx.work.WorkManager
 import com.quaberio.app.CatalogUiState
 import com.quaberio.app.CatalogViewModel
-import com.quaberio.app.data.AppSettings
 import com.quaberio.app.data.Channel
 import com.quaberio.app.data.ContentKind
-import com.quaberio.app.data.RemotePanel
-import com.quaberio.app.data.SettingsRepository
-import java.net.URL
 import java.time.Duration
 import androidx.lifecycle.viewModelScope
 import kotlinx.coroutines.cancel
-import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Assert.fail
+import com.quaberio.app.freshAppState
+import com.quaberio.app.stubCall
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -53,11 +48,7 @@ abstract class PlayerScreensTest {
     @Before
     fun setUp() {
         val app = RuntimeEnvironment.getApplication()
-        runCatching { WorkManager.initialize(app, Configuration.Builder().setExecutor { it.run() }.build()) }
-        SettingsRepository.sessionAccounts.value = emptyList()
-        SettingsRepository.sessionActiveId.value = null
-        RemotePanel.resolver = null
-        runBlocking { SettingsRepository(app).update { AppSettings() } }
+        freshAppState(app)
         ViewRootForTest.onViewCreatedCallback = { roots += it }
         vm = CatalogViewModel(app)
         await("hydrated") { it.hydrated }
@@ -124,7 +115,7 @@ abstract class PlayerScreensTest {
     /** The stand-in logged a request for [ch]'s stream (playlist or segment) since the test began. */
     private fun streamRequested(ch: Channel): Boolean {
         val id = ch.url.substringAfterLast('/').substringBefore('.')
-        val log = URL("http://panel.example:826/__requests").readText()
+        val log = stubCall("http://panel.example:826/__requests")
         return Regex("\"t\": ([0-9.]+), \"method\": \"GET\", \"host\": \"panel.example\", \"path\": \"/(live|hls)/x7k2demo/demo1234/${id}[._]")
             .findAll(log).any { it.groupValues[1].toDouble() * 1000 >= started }
     }

@@ -14,28 +14,23 @@ import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
-import androidx.work.Configuration
-import androidx.work.WorkManager
 import com.quaberio.app.AppTab
 import com.quaberio.app.CatalogUiState
 import com.quaberio.app.CatalogViewModel
 import com.quaberio.app.MainActivity
-import com.quaberio.app.data.AppSettings
 import com.quaberio.app.data.ContentKind
 import com.quaberio.app.data.ParentalPin
-import com.quaberio.app.data.RemotePanel
-import com.quaberio.app.data.SettingsRepository
 import com.quaberio.app.data.StartScreen
 import com.quaberio.app.ui.phone.PhoneSettings
 import com.quaberio.app.ui.tv.TvSettings
 import com.quaberio.app.work.BootReceiver
 import java.io.File
 import java.time.Duration
-import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Assert.fail
+import com.quaberio.app.freshAppState
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -57,11 +52,7 @@ abstract class SettingsScreenTest {
     @Before
     fun setUp() {
         app = RuntimeEnvironment.getApplication()
-        runCatching { WorkManager.initialize(app, Configuration.Builder().setExecutor { it.run() }.build()) }
-        SettingsRepository.sessionAccounts.value = emptyList()
-        SettingsRepository.sessionActiveId.value = null
-        RemotePanel.resolver = null
-        runBlocking { SettingsRepository(app).update { AppSettings() } }
+        freshAppState(app)
     }
 
     private fun newVm() = CatalogViewModel(app).also { vm -> await(vm, "hydrated") { it.hydrated } }
