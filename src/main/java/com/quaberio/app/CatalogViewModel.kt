@@ -311,7 +311,7 @@ class CatalogViewModel(app: Application) : AndroidViewModel(app) {
     /** Signs the active account out; another saved account, if any, becomes active. */
     fun signOut() {
         viewModelScope.launch {
-            repo.signOut()
+            repo.signOutActive()
             loadAccount(repo.settingsFlow.first())
         }
     }
@@ -370,10 +370,10 @@ class CatalogViewModel(app: Application) : AndroidViewModel(app) {
 
     fun selectPrevious() = step(-1)
 
-    /** Moves through the current list, wrapping at either end. */
+    /** Moves through the current list, or the open series' episodes while one plays, wrapping at either end. */
     private fun step(delta: Int) {
         val st = _ui.value
-        val list = st.filtered
+        val list = st.episodes.takeIf { eps -> eps.any { it.id == st.active?.id } } ?: st.filtered
         if (list.isEmpty()) return
         val at = list.indexOfFirst { it.id == st.active?.id }
         val next = list[Math.floorMod(if (at < 0) 0 else at + delta, list.size)]

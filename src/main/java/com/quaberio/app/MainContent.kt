@@ -56,6 +56,8 @@ internal fun MainContent(
     val localVm: LocalMediaViewModel = viewModel(viewModelStoreOwner = activity)
     var confirmExit by remember { mutableStateOf(false) }
     val introDone = intro.intValue != 0
+    // Back on "Add account" returns to the app while an account is still signed in.
+    BackHandler(enabled = introDone && ui.needsSignIn && ui.settings.isSignedIn) { vm.cancelSignIn() }
     BackHandler(enabled = introDone && !ui.needsSignIn) {
         when {
             ui.tab == AppTab.LIVE && !ui.fullscreen -> LiveBackNav.onBack(

@@ -17,7 +17,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.annotation.Config
 
-/** Names, cloud sync and the TMDB key as MainActivity starts them, against the stand-ins in stubs/. */
+/** Accounts, names, cloud sync and the TMDB key as MainActivity starts them, against the stand-ins in stubs/. */
 @RunWith(RobolectricTestRunner::class)
 // A tall phone, so the settings grid shows every tile.
 @Config(qualifiers = "w411dp-h1400dp")
@@ -37,11 +37,11 @@ abstract class AccountServicesTest {
         if (a.has("Not now")) a.click("Not now")
     }
 
-    private fun signIn(user: String, password: String) {
+    private fun signIn(user: String, password: String, shown: () -> Boolean = { a.has("Live TV") && a.has("channels") }) {
         a.type("Username", user)
         a.type("Password", password)
         a.click("Sign in")
-        assertTrue(a.texts().toString(), a.waitUntil(30_000) { a.has("Live TV") && a.has("channels") })
+        assertTrue(a.texts().toString(), a.waitUntil(30_000, shown))
     }
 
     private fun syncDoc(user: String, password: String, push: JSONObject? = null): JSONObject {
@@ -58,6 +58,25 @@ abstract class AccountServicesTest {
         a.click("Settings")
         a.click("Accounts")
         assertTrue(a.texts().toString(), a.waitUntil { a.has("Signed in as demo") })
+    }
+
+    open fun backOnAddAccountReturnsAndEachSignOutEndsOnTheNextAccount() {
+        launch()
+        signIn("x7k2demo", "demo1234")
+        a.click("Settings")
+        a.click("Accounts")
+        a.click("Add account")
+        assertTrue(a.waitUntil { a.has("Username") })
+        a.activity.onBackPressedDispatcher.onBackPressed()
+        assertTrue(a.texts().toString(), a.waitUntil { a.has("Signed in as demo") })
+        assertFalse(a.activity.isFinishing)
+
+        a.click("Add account")
+        signIn("Owner", "ownerpass") { a.has("Signed in as Owner") }
+        a.click("Sign out")
+        assertTrue(a.texts().toString(), a.waitUntil { a.has("Signed in as demo") })
+        a.click("Sign out")
+        assertTrue(a.texts().toString(), a.waitUntil { a.has("Username") && vm.uiState.value.settings.accounts.isEmpty() })
     }
 
     open fun theAllowListDecidesWhoSyncsAndAFavouriteSyncsBothWays() {
@@ -108,6 +127,10 @@ abstract class AccountServicesTest {
 
 class AccountServicesALabelIsLookedUpAndShownTest : AccountServicesTest() {
     @Test override fun aLabelIsLookedUpAndShown() = super.aLabelIsLookedUpAndShown()
+}
+
+class AccountServicesBackOnAddAccountReturnsAndEachSignOutEndsOnTheNextAccountTest : AccountServicesTest() {
+    @Test override fun backOnAddAccountReturnsAndEachSignOutEndsOnTheNextAccount() = super.backOnAddAccountReturnsAndEachSignOutEndsOnTheNextAccount()
 }
 
 class AccountServicesTheAllowListDecidesWhoSyncsAndAFavouriteSyncsBothWaysTest : AccountServicesTest() {

@@ -255,6 +255,20 @@ class CatalogViewModelTest {
     }
 
     @Test
+    fun nextAndPreviousOnAnEpisodeStayInItsSeries() {
+        val vm = signedIn()
+        vm.openSeries("series-7001")
+        val eps = await(vm, "episodes") { it.episodes.isNotEmpty() }.episodes
+        vm.playVod(eps[1].id)
+        vm.selectNext()
+        assertEquals(eps[2].id, vm.uiState.value.active?.id)
+        vm.selectPrevious()
+        vm.selectPrevious()
+        vm.selectPrevious()
+        assertEquals(eps.last().id, vm.uiState.value.active?.id)
+    }
+
+    @Test
     fun externalPlayerHandOffAndFallback() {
         val vm = signedIn()
         runBlocking { repo.update { it.copy(playerMap = mapOf(PlayerSlot.LIVE to "org.videolan.vlc")) } }

@@ -169,7 +169,7 @@ class UpdateCenterTest {
         assertTrue(texts(activity).toString(), "•  Parental PIN lockout" in texts(activity))
 
         click(activity, "v0.3.8")
-        assertTrue(texts(activity).toString(), "Live TV" in texts(activity))
+        assertTrue(texts(activity).toString(), "Live TV" in texts(activity) && "WHAT'S NEW" in texts(activity))
         click(activity, "Got it")
         assertFalse(UpdateCenter.state.value.showPatchNotes)
         assertFalse("Live TV" in texts(activity))
