@@ -61,10 +61,11 @@ fun validatedPanelUrl(raw: String?): String? =
     }
 
 /** Stream URLs of the form `http(s)://host/<kind>/user/pass/<streamId>[.ext]` are rebased onto
- *  the given panel origin, keeping their raw path and query. Other URLs pass through unchanged. */
+ *  the given panel origin, keeping their raw path and query. Other URLs, and every URL while no
+ *  panel is known, pass through unchanged. */
 fun rebasePanelStream(url: String, panel: String = RemotePanel.current): String {
     val u = runCatching { java.net.URI(url) }.getOrNull() ?: return url
-    if (u.scheme !in setOf("http", "https") ||
+    if (panel.isBlank() || u.scheme !in setOf("http", "https") ||
         u.rawPath?.matches(Regex("/(live|movie|series)/[^/]+/[^/]+/[^/]+")) != true
     ) {
         return url

@@ -492,11 +492,12 @@ class XtreamClient(
     }
 
     private fun decodeMaybeBase64(value: String): String {
-        // Blank input, a decode error or a blank decoded result all return the input unchanged.
+        // Blank input, a decode error, bytes that are not valid UTF-8 (plain text that happens to
+        // read as Base64) or a blank decoded result all return the input unchanged.
         if (value.isBlank()) return value
         return try {
             val bytes = Base64.decode(value, Base64.DEFAULT)
-            String(bytes, Charsets.UTF_8).trim().ifBlank { value }
+            Charsets.UTF_8.newDecoder().decode(java.nio.ByteBuffer.wrap(bytes)).toString().trim().ifBlank { value }
         } catch (_: Exception) {
             value
         }

@@ -85,9 +85,9 @@ internal data class LocalUiState(
         val series = collectionKeys(item, studios)
         // Only episodes of the same show and series key qualify. Missing season or episode numbers
         // sort as 9999, after numbered ones. For the last episode, the index past the end makes
-        // getOrNull return null.
+        // getOrNull return null; an item no longer listed has no next episode either.
         return episodes.filter { it.show == item.show && collectionKeys(it, studios) == series }
             .sortedWith(compareBy({ it.season ?: 9999 }, { it.episode ?: 9999 }, { it.fileName.lowercase() }))
-            .let { sorted -> sorted.getOrNull(sorted.indexOfFirst { ep -> ep.uri == item.uri } + 1) }
+            .let { sorted -> sorted.indexOfFirst { ep -> ep.uri == item.uri }.takeIf { it >= 0 }?.let { sorted.getOrNull(it + 1) } }
     }
 }

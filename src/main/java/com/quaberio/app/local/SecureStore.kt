@@ -2,13 +2,15 @@ package com.quaberio.app.local
 
 import android.content.Context
 import android.content.SharedPreferences
+import android.util.Log
 import androidx.security.crypto.EncryptedSharedPreferences
 import androidx.security.crypto.MasterKey
 
 /**
  * Encrypted storage for per-source passwords.
  * Backed by androidx.security EncryptedSharedPreferences (AES‑GCM values, AES‑SIV keys with a
- * master key). Any failure creating it falls back to plain SharedPreferences.
+ * master key). A failure creating it is logged and falls back to plain SharedPreferences for
+ * that call only; the next call tries encryption again.
  */
 object SecureStore {
     @Volatile private var prefs: SharedPreferences? = null
@@ -26,9 +28,9 @@ object SecureStore {
                     EncryptedSharedPreferences.PrefKeyEncryptionScheme.AES256_SIV,
                     EncryptedSharedPreferences.PrefValueEncryptionScheme.AES256_GCM)
             } catch (e: Throwable) {
-                // The chosen store is kept for the whole process, so later calls never retry
-                // encryption.
-                context.applicationContext.getSharedPreferences("clones_secure_shares_fallback", Context.MODE_PRIVATE)
+                // The fallback is not kept, so later calls retry encryption.
+                Log.w("SecureStore", "Encrypted store unavailable, using plain preferences", e)
+                return context.applicationContext.getSharedPreferences("clones_secure_shares_fallback", Context.MODE_PRIVATE)
             }
             prefs = created
             return created

@@ -133,7 +133,7 @@ object Smb {
 
     /** True when the host part of [location] carries a user or a port. */
     fun hadCredentialsOrPort(location: String): Boolean {
-        val first = location.trim().removePrefix("smb:").removePrefix("SMB:")
+        val first = location.trim().replaceFirst(Regex("^smb:", RegexOption.IGNORE_CASE), "")
             .replace('\\', '/').trim('/').substringBefore('/')
         // '@' anywhere in the first segment counts. A colon counts only when the host is not
         // bracketed, because IPv6 hosts contain colons.
@@ -159,8 +159,10 @@ object Smb {
             } else {
                 // Literal characters go in as UTF-8 bytes, so they mix with raw escape bytes and
                 // the whole string is decoded once.
-                out.write(c.toString().toByteArray(Charsets.UTF_8))
-                i += 1
+                // A character outside the basic plane is taken whole, both halves of its pair.
+                val n = Character.charCount(codePointAt(i))
+                out.write(substring(i, i + n).toByteArray(Charsets.UTF_8))
+                i += n
             }
         }
         // Byte sequences that aren't valid UTF-8 become replacement characters rather than
@@ -322,12 +324,18 @@ object Smb {
                 source.smbDomain.ifBlank { null },
             )
         }
-        val session = conn.authenticate(auth)
-        // A share that isn't a disk share is rejected. errorMessage maps that text to "Share not
-        // found".
-        val share = session.connectShare(loc.share) as? DiskShare
-            ?: throw IOException("Not a disk share")
-        return Handle(conn, session, share)
+        try {
+            val session = conn.authenticate(auth)
+            // A share that isn't a disk share is rejected. errorMessage maps that text to "Share
+            // not found".
+            val share = session.connectShare(loc.share) as? DiskShare
+                ?: throw IOException("Not a disk share")
+            return Handle(conn, session, share)
+        } catch (e: Throwable) {
+            // A refused login or share leaves no handle, so the connection is released here.
+            runCatching { conn.close() }
+            throw e
+        }
     }
 
     class Handle(

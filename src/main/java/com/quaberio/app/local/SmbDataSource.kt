@@ -162,7 +162,6 @@ class SmbDataSource(private val context: Context) : BaseDataSource(true) {
     }
 
     override fun open(dataSpec: DataSpec): Long {
-        uri = dataSpec.uri
         transferInitializing(dataSpec)
         val (sourceId, path) = Smb.splitUri(dataSpec.uri.toString())
         val source = Smb.sourceLookup(sourceId) ?: throw IOException("Unknown network source")
@@ -207,6 +206,7 @@ class SmbDataSource(private val context: Context) : BaseDataSource(true) {
         // With length unset the rest of the file is served. For example, size 1000 with position
         // 200 gives 800.
         remaining = if (dataSpec.length != C.LENGTH_UNSET.toLong()) dataSpec.length else size - position
+        uri = dataSpec.uri
         transferStarted(dataSpec)
         return remaining
     }
@@ -269,8 +269,8 @@ class SmbDataSource(private val context: Context) : BaseDataSource(true) {
         handle?.close()
         file = null
         handle = null
-        // uri is non-null only between open and close, so a repeated close reports the end of the
-        // transfer once.
+        // uri is non-null only between a successful open and close, so a failed open or a repeated
+        // close reports no end of a transfer that never started or already ended.
         if (uri != null) transferEnded()
         uri = null
     }

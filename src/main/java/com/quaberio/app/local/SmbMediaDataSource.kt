@@ -20,8 +20,14 @@ class SmbMediaDataSource @Throws(IOException::class) constructor(context: Contex
         val (sourceId, path) = Smb.splitUri(uri)
         val source = Smb.sourceLookup(sourceId) ?: throw IOException("Unknown network source")
         handle = Smb.open(context, source)
-        file = Smb.openFile(handle.share, path)
-        length = file.fileInformation.standardInformation.endOfFile
+        try {
+            file = Smb.openFile(handle.share, path)
+            length = file.fileInformation.standardInformation.endOfFile
+        } catch (e: Throwable) {
+            // No caller gets this source to close, so the opened connection is closed here.
+            handle.close()
+            throw e
+        }
     }
 
     override fun readAt(position: Long, buffer: ByteArray, offset: Int, size: Int): Int {

@@ -183,11 +183,11 @@ object Tmdb {
     internal fun currentScope(): String? = accountScope
 
     /** GETs a TMDB v3 path with the given query params, authenticated via [TmdbAuth].
-     *  404 → empty string ("cached, not found"); blank key → null. */
+     *  404 → empty string ("cached, not found"); a blank key throws, so [lookup] stores no miss. */
     @Throws(IOException::class)
     private fun get(path: String, params: Map<String, String>): String? {
         val k = key()
-        if (k.isBlank()) return null
+        if (k.isBlank()) throw IOException("tmdb key missing")
         val url = apiBase.toHttpUrl().newBuilder().addPathSegments(path)
         params.forEach { (name, value) -> url.addQueryParameter(name, value) }
         val req = Request.Builder()

@@ -22,6 +22,12 @@ class PanelUrlTest {
         ).forEach { assertNull(it, validatedPanelUrl(it)) }
     }
 
+    @Test fun streamUrlsAreRebasedOnlyOntoAKnownPanel() {
+        val url = "http://old.provider.com:826/movie/demo/pw/5001.mkv?x=1"
+        assertEquals("https://tv.provider.com/movie/demo/pw/5001.mkv?x=1", rebasePanelStream(url, "https://tv.provider.com/"))
+        assertEquals(url, rebasePanelStream(url, ""))
+    }
+
     @Test fun errorsAreRedacted() {
         val panel = "http://tv.provider.com:826/"
         assertEquals("HTTP 502 from server at server", sanitizePanelError("HTTP 502 from tv.provider.com at 203.0.113.9:826", panel))

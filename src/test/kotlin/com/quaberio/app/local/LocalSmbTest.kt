@@ -2,9 +2,13 @@ package com.quaberio.app.local
 
 import android.app.Application
 import android.net.Uri
+import androidx.media3.datasource.DataSource
 import androidx.media3.datasource.DataSpec
+import androidx.media3.datasource.TransferListener
+import java.io.IOException
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertThrows
 import org.junit.Assert.assertTrue
 import kotlinx.coroutines.runBlocking
 import org.junit.Test
@@ -42,6 +46,18 @@ class LocalSmbTest {
         val buf = ByteArray(4096)
         assertTrue(ds.read(buf, 0, buf.size) > 0)
         ds.close()
+        // An open that fails reports no transfer, so its close reports no end either.
+        val events = mutableListOf<String>()
+        val failed = SmbDataSource(app())
+        failed.addTransferListener(object : TransferListener {
+            override fun onTransferInitializing(source: DataSource, dataSpec: DataSpec, isNetwork: Boolean) {}
+            override fun onTransferStart(source: DataSource, dataSpec: DataSpec, isNetwork: Boolean) { events += "start" }
+            override fun onBytesTransferred(source: DataSource, dataSpec: DataSpec, isNetwork: Boolean, bytes: Int) {}
+            override fun onTransferEnd(source: DataSource, dataSpec: DataSpec, isNetwork: Boolean) { events += "end" }
+        })
+        assertThrows(IOException::class.java) { failed.open(DataSpec(Uri.parse("smb://gone/Movies/x.mkv"))) }
+        failed.close()
+        assertEquals(emptyList<String>(), events)
         // A photo on the share is copied into the art cache.
         assertNotNull(vm.repo.thumbnail(ui.photoItems[0]))
     }

@@ -165,6 +165,8 @@ class LocalPlayerListener(
      * Handles failures in this order: SMB retry, VLC hand-off, then the error message.
      */
     override fun onPlayerError(e: PlaybackException) {
+        // The file that failed: after the queue advanced this is no longer the one first opened.
+        val item = playingItem.value
         // IO failures on an SMB share are retried a couple of times with a
         // growing delay. A refused read is not retried and falls through to
         // the error message below.
@@ -175,7 +177,6 @@ class LocalPlayerListener(
             ioCode <= PlaybackException.ERROR_CODE_IO_READ_POSITION_OUT_OF_RANGE
         val maxRetries = 2
         val retryDelayBaseMs = 1_500L
-        // Uses the captured `item`, not `playingItem`.
         if (item.uri.startsWith("smb://") &&
             ioFailure &&
             autoRetries.intValue < maxRetries &&

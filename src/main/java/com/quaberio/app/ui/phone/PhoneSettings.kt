@@ -139,7 +139,8 @@ fun PhoneSettings(state: CatalogUiState, viewModel: CatalogViewModel) {
                 }
             },
         )
-        when (state.settingsSection) {
+        // The open section takes the height left above the status message, so that stays visible.
+        Column(Modifier.weight(1f)) { when (state.settingsSection) {
             SettingsSection.GRID -> SettingsTileGrid(viewModel)
             SettingsSection.ACCOUNTS ->
                 DetailScaffold("Accounts") { AccountsSection(state, viewModel) }
@@ -166,7 +167,7 @@ fun PhoneSettings(state: CatalogUiState, viewModel: CatalogViewModel) {
                     }
                 }
             }
-        }
+        } }
         // The status message is drawn under whichever section is open, and only when it holds
         // non-blank text.
         if (state.statusMessage.isNotBlank()) {

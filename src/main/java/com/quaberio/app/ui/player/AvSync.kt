@@ -102,13 +102,11 @@ fun AvSyncDialog(onDismiss: () -> Unit) {
         }
     }
 
-    LaunchedEffect(Unit) {
-        // requestFocus throws if the requester is not yet attached to a node. The failure is
-        // ignored and focus stays where Compose puts it.
-        runCatching { focus.requestFocus() }
-    }
-
     Dialog(onDismissRequest = onDismiss) {
+        // Run inside the dialog, so its button has attached the requester. requestFocus throws
+        // if the requester is not attached to a node; the failure is ignored and focus stays where
+        // Compose puts it.
+        LaunchedEffect(Unit) { runCatching { focus.requestFocus() } }
         Box(
             modifier = Modifier
                 .background(Color(0xEE15171C), RoundedCornerShape(14.dp))

@@ -54,9 +54,10 @@ data class TrackInfo(
 ) {
     val textOn: Boolean get() = text.any { it.selected }
     /**
-     * Hidden when neither list offers a real alternative.
+     * Hidden when neither list offers a real alternative. Any subtitle track is one, since the
+     * picker always adds "Off" beside it.
      */
-    val hasChoice: Boolean get() = audio.size > 1 || text.size > 2
+    val hasChoice: Boolean get() = audio.size > 1 || text.isNotEmpty()
 }
 
 /** Key identifying a track for saving: "language|label|ordinal", or "off". */
@@ -266,8 +267,9 @@ fun TrackPickerDialog(
                 }
             }
         }
+        // Run inside the dialog, so its items have attached the requester. requestFocus throws
+        // when no item has attached it, as happens when the audio list is empty, so the failure
+        // is swallowed.
+        LaunchedEffect(Unit) { runCatching { first.requestFocus() } }
     }
-    // requestFocus throws when no item has attached the requester, as happens when the audio list
-    // is empty, so the failure is swallowed.
-    LaunchedEffect(Unit) { runCatching { first.requestFocus() } }
 }

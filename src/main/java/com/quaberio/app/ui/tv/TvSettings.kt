@@ -138,8 +138,9 @@ fun TvSettings(
             Spacer(Modifier.height(16.dp))
 
             // PARENTAL, ACCOUNTS and CACHE have dedicated screens. Every other section except GRID
-            // falls through to the shared detail inside a scrolling column.
-            when (section) {
+            // falls through to the shared detail inside a scrolling column. The open section takes
+            // the height left above the status line, so that stays visible.
+            Column(Modifier.weight(1f)) { when (section) {
                 SettingsSection.GRID -> {
                     val density = LocalDensity.current
                     // The inset is converted to pixels with the current density because the
@@ -253,7 +254,7 @@ fun TvSettings(
                         SharedSettingsDetail(section, state, viewModel, tv = true)
                     }
                 }
-            }
+            } }
 
             // The status line is shown only when the message is non-blank, so an empty or
             // whitespace message takes no space.

@@ -204,6 +204,7 @@ fun TvChannelTiles(
     val rowInteraction = remember { MutableInteractionSource() }
     val rowFocused by rowInteraction.collectIsFocusedAsState()
     val currentOnFocus by rememberUpdatedState(onFocus)
+    val currentOnPlay by rememberUpdatedState(onPlay)
     val currentFocusOnSelect = rememberUpdatedState(focusOnSelect)
 
     // Moves the cursor to the clamped index and reports that channel to onFocus.
@@ -332,11 +333,11 @@ fun TvChannelTiles(
                         transformOrigin = TransformOrigin(0.5f, 0.5f)
                         // Only tiles within 1.5 steps of the deck position cast a shadow.
                         shadowElevation = if (abs(d) < 1.5f) 10f else 0f; shape = RoundedCornerShape(10.dp); clip = true }
-                    .pointerInput(i, ch.id) {
-                        // The detector restarts when the tile's index or channel changes. A tap on
-                        // the cursor tile plays it; a tap on any other tile only moves the cursor
-                        // there.
-                        detectTapGestures(onTap = { if (i == cursor) onPlay(ch) else stepTo(i) })
+                    .pointerInput(i, ch) {
+                        // The detector restarts when the tile's index or channel changes, and the
+                        // tap goes through the latest play callback. A tap on the cursor tile
+                        // plays it; a tap on any other tile only moves the cursor there.
+                        detectTapGestures(onTap = { if (i == cursor) currentOnPlay(ch) else stepTo(i) })
                     }
             ) {
                 // Labels move to the right edge once the tile sits more than half a step to the

@@ -2,9 +2,17 @@ package com.quaberio.app.ui.local
 
 import android.app.Application
 import android.os.Environment
+import androidx.compose.runtime.mutableIntStateOf
+import androidx.compose.runtime.mutableLongStateOf
+import androidx.compose.runtime.mutableStateOf
 import androidx.media3.common.C
+import androidx.media3.common.PlaybackException
 import androidx.media3.common.Player
+import androidx.media3.exoplayer.ExoPlayer
+import com.quaberio.app.data.AppSettings
+import com.quaberio.app.local.LocalItem
 import com.quaberio.app.local.LocalKind
+import kotlinx.coroutines.MainScope
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
@@ -12,6 +20,7 @@ import org.junit.After
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.annotation.Config
 import java.io.File
 
@@ -81,6 +90,29 @@ abstract class LocalPlayerTest {
         assertEquals(eps[1].uri, d.vm.ui.value.playing?.uri)
         assertTrue(d.player()!!.duration != C.TIME_UNSET)
     }
+
+     open fun aFailureAfterTheQueueMovedOnIsTakenForTheFileNowPlaying() {
+        // Opened on a device file; the queue then moved on to a file on a share, whose read fails.
+        val opened = LocalItem("file:///sdcard/Media/a.mkv", "device", "a.mkv", LocalKind.MOVIE, "A", "Media")
+        val playingItem = mutableStateOf(opened.copy(uri = "smb://share/Movies/b.mkv", fileName = "b.mkv", title = "B"))
+        val retrying = mutableStateOf(false)
+        val error = mutableStateOf<String?>(null)
+        val app = RuntimeEnvironment.getApplication()
+        val player = ExoPlayer.Builder(app).build()
+        LocalPlayerListener(
+            playingItem, player, mutableLongStateOf(0), mutableLongStateOf(0), mutableStateOf(null), mutableStateOf(false),
+            mutableLongStateOf(0), mutableStateOf(false), mutableStateOf(emptyList()), d.vm, AppSettings(), retrying,
+            mutableIntStateOf(0), mutableStateOf(null), mutableStateOf(false), mutableIntStateOf(0), opened, MainScope(), app, error,
+        ).onPlayerError(PlaybackException("read failed", null, PlaybackException.ERROR_CODE_IO_NETWORK_CONNECTION_FAILED))
+        // The share's read failure is retried rather than shown.
+        assertTrue(retrying.value)
+        assertNull(error.value)
+        player.release()
+    }
+}
+
+class LocalPlayerAFailureAfterTheQueueMovedOnIsTakenForTheFileNowPlayingTest : LocalPlayerTest() {
+    @Test override fun aFailureAfterTheQueueMovedOnIsTakenForTheFileNowPlaying() = super.aFailureAfterTheQueueMovedOnIsTakenForTheFileNowPlaying()
 }
 
 class LocalPlayerADeviceFileAndAnSmbFileStartTest : LocalPlayerTest() {

@@ -122,6 +122,11 @@ abstract class SettingsScreenTest {
 
     private fun pin(digits: String) = digits.forEach { click("pinKey:$it") }
 
+    /** Whether the status line ("Loaded … items" after a sign-in) has room on screen. */
+    private fun statusShown() = nodes().first { n ->
+        n.config.getOrNull(SemanticsProperties.Text).orEmpty().any { it.text.startsWith("Loaded ") }
+    }.boundsInRoot.height > 0f
+
     
     open fun timeFormatChangesTheClock() {
         val vm = newVm()
@@ -209,6 +214,7 @@ abstract class SettingsScreenTest {
         assertEquals(second.id, vm.uiState.value.settings.activeAccountId)
         show(vm, tv = false)
         click("settings-tile-Accounts")
+        assertTrue(statusShown())
         click("demo")
         await(vm, "switched") { it.settings.activeAccountId == first.id }
         click("Remove", nth = 1)
@@ -219,6 +225,7 @@ abstract class SettingsScreenTest {
     
     open fun cacheClearedOnTv() {
         val vm = newVm()
+        signedIn(vm, "demo", "demo1234")
         val cached = File(app.cacheDir, "img/poster.bin").apply { parentFile!!.mkdirs(); writeBytes(ByteArray(64)) }
         show(vm, tv = true)
         click("settings-tile-Cache")
@@ -226,6 +233,7 @@ abstract class SettingsScreenTest {
         val end = System.currentTimeMillis() + 10_000
         while (cached.exists() && System.currentTimeMillis() < end) { idle(); Thread.sleep(20) }
         assertFalse(cached.exists())
+        assertTrue(statusShown())
     }
 
     
