@@ -165,8 +165,8 @@ class LocalPlayerListener(
      * Handles failures in this order: SMB retry, VLC hand-off, then the error message.
      */
     override fun onPlayerError(e: PlaybackException) {
-        // The file that failed: after the queue advanced this is no longer the one first opened.
-        val item = playingItem.value
+        // The file that failed: after the queue advanced this is no longer the captured `item`.
+        val cur = playingItem.value
         // IO failures on an SMB share are retried a couple of times with a
         // growing delay. A refused read is not retried and falls through to
         // the error message below.
@@ -177,7 +177,7 @@ class LocalPlayerListener(
             ioCode <= PlaybackException.ERROR_CODE_IO_READ_POSITION_OUT_OF_RANGE
         val maxRetries = 2
         val retryDelayBaseMs = 1_500L
-        if (item.uri.startsWith("smb://") &&
+        if (cur.uri.startsWith("smb://") &&
             ioFailure &&
             autoRetries.intValue < maxRetries &&
             !Smb.isReadDenied(e)
@@ -187,7 +187,7 @@ class LocalPlayerListener(
             autoRetries.intValue++
             Log.w(
                 "LocalMedia",
-                "playback IO error on ${item.uri}, auto-retry ${autoRetries.intValue}: ${Smb.describe(e)}",
+                "playback IO error on ${cur.uri}, auto-retry ${autoRetries.intValue}: ${Smb.describe(e)}",
             )
             retrying.value = true
             retryScope.launch {
@@ -205,23 +205,23 @@ class LocalPlayerListener(
         val decoderish = ioCode in PlaybackException.ERROR_CODE_DECODER_INIT_FAILED..PlaybackException.ERROR_CODE_DECODING_FORMAT_UNSUPPORTED ||
             e.errorCode == PlaybackException.ERROR_CODE_PARSING_CONTAINER_UNSUPPORTED ||
             e.errorCode == PlaybackException.ERROR_CODE_PARSING_CONTAINER_MALFORMED
-        if (decoderish && !item.uri.startsWith("smb://") &&
+        if (decoderish && !cur.uri.startsWith("smb://") &&
             ExternalPlayer.isInstalled(context, "org.videolan.vlc")
         ) {
             Toast.makeText(context, "Opening in VLC (format not supported by the built-in player)", Toast.LENGTH_LONG).show()
             // When the launch returns false, the player stays open and the error message below is
             // shown.
-            if (ExternalPlayer.launch(context, "org.videolan.vlc", item.uri, item.title, if (item.kind == LocalKind.MUSIC) "audio/*" else "video/*")) {
+            if (ExternalPlayer.launch(context, "org.videolan.vlc", cur.uri, cur.title, if (cur.kind == LocalKind.MUSIC) "audio/*" else "video/*")) {
                 viewModel.closePlayer()
                 return
             }
         }
         // The server's status code, shown in the message for refused reads.
         val statusHex = Smb.statusOf(e)
-        Log.w("LocalMedia", "playback failed for ${item.uri}: ${e.errorCodeName} ${Smb.describe(e)}")
+        Log.w("LocalMedia", "playback failed for ${cur.uri}: ${e.errorCodeName} ${Smb.describe(e)}")
         // The share message applies only to refused SMB reads; everything else goes through
         // playbackErrorMessage.
-        error.value = if (item.uri.startsWith("smb://") && Smb.isReadDenied(e))
+        error.value = if (cur.uri.startsWith("smb://") && Smb.isReadDenied(e))
             "Can't open files on this share. Check its permissions. " +
                 "(${statusHex})"
         else playbackErrorMessage(e.errorCode, e.errorCodeName, decoderish)
