@@ -94,12 +94,12 @@ data class CatalogUiState(
             // This runs after grouping, so a provider category literally named "All" has its count
             // overwritten by the total.
             counts["All"] = list.size
-            counts["Favorites"] = list.count { it.id in favoriteIds }
+            counts[FAVORITES_CATEGORY] = list.count { it.id in favoriteIds }
             val tabIds = list.mapTo(HashSet()) { it.id }
-            counts["Recently Watched"] = settings.channelHistory.count { it in tabIds }
+            counts[HISTORY_CATEGORY] = settings.channelHistory.count { it in tabIds }
             // With a limit of 50 and 120 dated channels this yields 50. Channels with addedMs of 0
             // are never counted.
-            counts["Recently Added"] = minOf(
+            counts[RECENT_CATEGORY] = minOf(
                 settings.recentlyAddedLimit,
                 list.count { it.addedMs > 0 },
             )
@@ -184,14 +184,14 @@ data class CatalogUiState(
         // Pseudo-categories are tested before "All" and the plain category match. On the Settings
         // tab every branch falls through to the whole kind list.
         list = when {
-            category == "Favorites" && onBrowseTab ->
+            category == FAVORITES_CATEGORY && onBrowseTab ->
                 list.filter { it.id in favoriteIds }
-            category == "Recently Watched" && onBrowseTab -> {
+            category == HISTORY_CATEGORY && onBrowseTab -> {
                 val byId = list.associateBy(Channel::id)
                 // Keeps history order and drops ids that are not of this tab's kind.
                 settings.channelHistory.mapNotNull(byId::get)
             }
-            category == "Recently Added" && onBrowseTab ->
+            category == RECENT_CATEGORY && onBrowseTab ->
                 list.filter { it.addedMs > 0 }.sortedByDescending { it.addedMs }.take(settings.recentlyAddedLimit)
             category == "All" || tab == AppTab.SETTINGS -> list
             else -> list.filter { it.category == category }
@@ -206,11 +206,11 @@ data class CatalogUiState(
         val now = System.currentTimeMillis()
         val all = entriesFor(channelId)
         // Intervals are half-open: a show ending exactly now no longer counts as airing.
-        val now0 = all.firstOrNull { now < it.endMs && it.startMs <= now }
+        val airing = all.firstOrNull { now < it.endMs && it.startMs <= now }
         // Relies on entriesFor sorting by start. When nothing airs, the next show is the first one
         // starting at or after now.
-        val next = all.firstOrNull { it.startMs >= (now0?.endMs ?: now) }
-        return now0 to next
+        val next = all.firstOrNull { it.startMs >= (airing?.endMs ?: now) }
+        return airing to next
     }
 
     /** Title of the programme airing now on the channel, or null. */
@@ -223,13 +223,13 @@ data class CatalogUiState(
     /** Ordered category row: pseudo-categories (Favorites first), then the
      *  provider categories of the current tab, then the cross-links. */
     private fun computeCategories(): List<String> {
-        val out = linkedSetOf("Favorites")
+        val out = linkedSetOf(FAVORITES_CATEGORY)
         // History only earns its bucket on Live.
         if (tab == AppTab.LIVE && settings.historyLimit > 0) {
-            out += "Recently Watched"
+            out += HISTORY_CATEGORY
         }
         if (settings.recentlyAddedLimit > 0 && tabKindList.any { it.addedMs > 0 }) {
-            out += "Recently Added"
+            out += RECENT_CATEGORY
         }
         out += "All"
         // Used below to detect that the provider contributed no categories.
@@ -245,10 +245,10 @@ data class CatalogUiState(
         // provider actually has them (and they aren't all hidden).
         if (tab == AppTab.LIVE) {
             // Checks the whole library because tabKindList only holds Live channels on this tab.
-            if (library.any { it.kind == ContentKind.MOVIE && !isHiddenNow(it) }) out += "Movies  ›"
-            if (library.any { it.kind == ContentKind.SERIES && !isHiddenNow(it) }) out += "Series  ›"
+            if (library.any { it.kind == ContentKind.MOVIE && !isHiddenNow(it) }) out += MOVIES_LINK
+            if (library.any { it.kind == ContentKind.SERIES && !isHiddenNow(it) }) out += SERIES_LINK
         } else if (tab == AppTab.MOVIES || tab == AppTab.SERIES) {
-            out += "‹  Live TV"
+            out += LIVE_LINK
         }
         return out.toList()
     }

@@ -31,7 +31,7 @@ object DerivedMemo {
 
         fun get(vararg keys: Any?, compute: () -> T): T {
             val e = entry
-            if (e != null && sameKeys(e.keys as Array<Any?>, keys as Array<Any?>)) return e.value
+            if (e != null && sameKeys(e.keys, keys as Array<Any?>)) return e.value
             // compute runs with no lock, so two callers may both compute; the last write stays.
             return compute().also { entry = Entry(keys as Array<Any?>, it) }
         }

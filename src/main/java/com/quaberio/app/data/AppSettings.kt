@@ -113,7 +113,7 @@ data class AppSettings(
     val isSignedIn: Boolean get() = activeAccount != null && xtream.isConfigured
 
     // Slots with no entry in playerMap use "builtin".
-    fun playerFor(slot: PlayerSlot): String = playerMap[slot] ?: "builtin"
+    fun playerFor(slot: PlayerSlot): String = playerMap[slot] ?: PLAYER_BUILTIN
 
     fun isCategoryHidden(kind: ContentKind, category: String): Boolean =
         HiddenCategories.isHidden(this, ParentalKind.of(kind), category)

@@ -117,8 +117,8 @@ object CloudSync {
     // Turning sync off: each backed-up account's favorites return to the backed-up ones (attributed
     // by the "<acc>|" prefix, as stored), the rest are untouched.
     internal fun restoreBackups(all: List<String>, backups: Map<String, List<String>>?): List<String> =
-        backups?.entries?.fold(all) { acc, (id, own) ->
-            acc.filterNot { it.startsWith("$id|") } + own.filter { it.startsWith("$id|") }
+        backups?.entries?.fold(all) { result, (id, own) ->
+            result.filterNot { it.startsWith("$id|") } + own.filter { it.startsWith("$id|") }
         } ?: all
 
     internal fun backupsJson(b: Map<String, List<String>>): String =

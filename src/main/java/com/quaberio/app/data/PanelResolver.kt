@@ -15,14 +15,14 @@ class PanelResolver(
     private var lastAttempt: Long? = null
     private var loaded = false
 
-    @Volatile var current: String = "http://panel.example:826/"
+    @Volatile var current: String = DEFAULT_XTREAM_SERVER
         private set
 
     @Synchronized fun refresh(): String {
         if (!loaded) {
             // The cache is read only once. A failing, null or invalid read falls back to the
             // built-in default.
-            current = validatedPanelUrl(runCatching { readCache() }.getOrNull()) ?: "http://panel.example:826/"
+            current = validatedPanelUrl(runCatching { readCache() }.getOrNull()) ?: DEFAULT_XTREAM_SERVER
             loaded = true
         }
         val now = clock()

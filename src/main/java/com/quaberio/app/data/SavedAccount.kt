@@ -6,7 +6,7 @@ package com.quaberio.app.data
 data class SavedAccount(
     val id: String,
     val displayName: String,
-    val serverUrl: String = "http://panel.example:826/",
+    val serverUrl: String = DEFAULT_XTREAM_SERVER,
     val username: String,
     val password: String,
 ) {

@@ -137,7 +137,7 @@ class SettingsRepository(
             historyLimit = this[Keys.historyLimit] ?: 10,
             channelHistory = lines(this[Keys.channelHistory]),
             // A blank UA or the old "Clones" gives the default UA.
-            userAgent = this[Keys.userAgent]?.takeIf { it.isNotBlank() && it != "Clones" } ?: DEFAULT_USER_AGENT,
+            userAgent = this[Keys.userAgent]?.takeIf { it.isNotBlank() && it != LEGACY_USER_AGENT } ?: DEFAULT_USER_AGENT,
             preferredLanguage = this[Keys.preferredLanguage].orEmpty(),
             streamFormat = enumOr(this[Keys.streamFormat], StreamFormat.DEFAULT),
             use24h = this[Keys.use24h] ?: false,
@@ -289,7 +289,7 @@ class SettingsRepository(
             prefs[Keys.showEpgInList] = next.showEpgInList
             prefs[Keys.autoPlayInLive] = next.autoPlayInLive
             // The delay is clamped before storing, so an out-of-range value never reaches disk.
-            prefs[Keys.audioDelayMs] = com.quaberio.app.ui.player.AvSync.clamp(next.audioDelayMs)
+            prefs[Keys.audioDelayMs] = AvSync.clamp(next.audioDelayMs)
             prefs[Keys.recentlyAddedLimit] = next.recentlyAddedLimit
             prefs[Keys.historyLimit] = next.historyLimit
             // Lists are stored one entry per line.

@@ -32,10 +32,10 @@ class XtreamClient(
              * Only fills in the header when it is missing; an explicit User-Agent on the request
              * is kept.
              */
-            val ua = if (req.header("User-Agent") == null) {
+            val withUserAgent = if (req.header("User-Agent") == null) {
                 req.newBuilder().header("User-Agent", DEFAULT_USER_AGENT).build()
             } else req
-            chain.proceed(ua)
+            chain.proceed(withUserAgent)
         }
         .build()
 ) {
@@ -175,7 +175,7 @@ class XtreamClient(
 
             // A sign-in that yields no items is reported as a failure.
             if (channels.isEmpty()) {
-                return XtreamCatalogResult(false, error = "Signed in, but this account has no channels.", errorKind = SignInError.UNKNOWN)
+                return XtreamCatalogResult(false, error = SignInMessages.EMPTY, errorKind = SignInError.UNKNOWN)
             }
 
             XtreamCatalogResult(
@@ -270,15 +270,15 @@ class XtreamClient(
     }
 
     private fun messageFor(kind: SignInError, e: Throwable): String = when (kind) {
-        SignInError.CREDENTIALS -> "Wrong username or password. Check both and try again."
-        SignInError.DISABLED -> "This account is disabled or banned."
-        SignInError.TIMEOUT -> "The server took too long to respond. Try again in a moment."
-        SignInError.UNREACHABLE -> "Can't reach the server right now. Try again in a moment."
+        SignInError.CREDENTIALS -> SignInMessages.CREDENTIALS
+        SignInError.DISABLED -> SignInMessages.DISABLED
+        SignInError.TIMEOUT -> SignInMessages.TIMEOUT
+        SignInError.UNREACHABLE -> SignInMessages.UNREACHABLE
         // SERVER can come from a PanelHttpException deeper in the cause chain; if e itself is not
         // one, 500 is shown.
         SignInError.SERVER -> SignInMessages.server((e as? PanelHttpException)?.code ?: 500)
-        SignInError.OFFLINE -> "No internet connection. Check your network and try again."
-        else -> "Sign-in failed for an unknown reason. Try again later."
+        SignInError.OFFLINE -> SignInMessages.OFFLINE
+        else -> SignInMessages.UNKNOWN
     }
 
     // Throws on a non-2xx response or when the parser finds no channels; nothing is caught here.

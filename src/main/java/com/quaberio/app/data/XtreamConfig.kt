@@ -1,7 +1,7 @@
 package com.quaberio.app.data
 
 data class XtreamConfig(
-    val serverUrl: String = "http://panel.example:826/",
+    val serverUrl: String = DEFAULT_XTREAM_SERVER,
     val username: String = "",
     val password: String = ""
 ) {

@@ -69,8 +69,8 @@ class RefreshWorker(
                 )
                 // Co-refresh any extra EPG sources in the same job. These are
                 // best-effort and don't factor into the result below.
-                settings.epgSources.forEachIndexed { i, u ->
-                    Xmltv.download(u, Xmltv.sourceFile(applicationContext, i), settings.userAgent)
+                settings.epgSources.forEachIndexed { i, source ->
+                    Xmltv.download(source, Xmltv.sourceFile(applicationContext, i), settings.userAgent)
                 }
                 if (ok) {
                     // The timestamp advances only when the inbuilt download succeeded.

@@ -1,5 +1,3 @@
-@file:JvmName("UsernameNamesKt")
-
 package com.quaberio.app.data
 
 /** Panel creds with the supplier username swapped in ([username] is the clones label). */
