@@ -15,17 +15,17 @@ fun mappedSections(sources: List<LocalSource>, items: List<LocalItem>): MappedSe
     var music = sources.any { it.library == LibraryKind.MUSIC }
     var photos = sources.any { it.library == LibraryKind.PHOTOS }
     // One pass over the items, stopping once both sections are found.
-    for (it in items) {
+    for (item in items) {
         // Pinned sources can set both flags up front, so the scan does nothing.
         if (music && photos) break
         // Items whose source is not in the list are ignored.
-        val src = byId[it.sourceId] ?: continue
+        val src = byId[item.sourceId] ?: continue
         if (src.library != LibraryKind.MIXED) continue
         when {
-            !music && it.kind == LocalKind.MUSIC &&
-                it.dirs.any { MUSIC_DIR.matches(it.trim()) } -> music = true
-            !photos && it.kind == LocalKind.PHOTO &&
-                it.dirs.any { PHOTO_DIR.matches(it.trim()) } -> photos = true
+            !music && item.kind == LocalKind.MUSIC &&
+                item.dirs.any { MUSIC_DIR.matches(it.trim()) } -> music = true
+            !photos && item.kind == LocalKind.PHOTO &&
+                item.dirs.any { PHOTO_DIR.matches(it.trim()) } -> photos = true
         }
     }
     return MappedSections(music, photos)
@@ -107,12 +107,12 @@ fun continueEntries(
             if ((hidden["show:$show"] ?: -1L) >= touchedMs) return@forEach
             // Episode identity: season+episode number, falling back to the uri for
             // number-less files.
-            fun key(it: LocalItem) = if (it.episode != null) "${it.season}|${it.episode}" else it.uri
+            fun key(ep: LocalItem) = if (ep.episode != null) "${ep.season}|${ep.episode}" else ep.uri
             // An episode counts as watched when any file sharing its key was watched.
             val completed = eps.filter { resume[it.uri]?.watched == true }
                 .map { key(it) }.toSet()
             // Matching by key means duplicate files of one episode share watched status.
-            fun watched(it: LocalItem) = key(it) in completed
+            fun watched(ep: LocalItem) = key(ep) in completed
             // Missing season or episode numbers sort as 9999, after numbered episodes. File name
             // breaks ties.
             val sorted = eps.sortedWith(
@@ -180,7 +180,7 @@ fun continueSubtitle(e: ContinueEntry): String {
     return if (e.isSeries) {
         // Season, then episode, then time left; season 0 is named Specials.
         val season = e.season?.let { if (it == 0) "Specials" else "Season $it" }
-        val episode = e.item.episode?.let { "Episode ${it.toInt()}" }
+        val episode = e.item.episode?.let { "Episode $it" }
         listOfNotNull(season, episode, time).joinToString(" · ")
     } else {
         time.orEmpty()
@@ -346,7 +346,7 @@ fun movieArtTitles(movies: List<LocalItem>): Map<String, String> {
         val top = underLibrary(m.dirs)
         if (top < m.dirs.size) {
             // Uses the same NUL-joined path key as movieRotation.
-            m.dirPosters[m.dirs.take(top + 1).joinToString("\u0000") { x -> x }]
+            m.dirPosters[m.dirs.take(top + 1).joinToString("\u0000")]
                 ?.let { out.putIfAbsent(it, m.dirs[top]) }
         }
     }

@@ -143,8 +143,7 @@ fun looksLikeImageHead(head: ByteArray, sdk: Int = Build.VERSION.SDK_INT): Boole
     val heif = !avif && (major in HEIF_BRANDS || (major in MIAF_BRANDS && compat.any { it in HEIF_BRANDS }))
     // AVIF counts only on SDK 31 and up, HEIF on SDK 28 and up; anything else in an ftyp box is
     // false.
-    val decodable = (avif && sdk >= 31) || (heif && sdk >= 28)
-    return decodable
+    return (avif && sdk >= 31) || (heif && sdk >= 28)
 }
 
 // --- Season-art discovery -----------------------------------------------
@@ -274,9 +273,6 @@ fun listLocalTree(root: File): List<ListedLocal> {
  * Keeps the first item for each uri, in list order.
  */
 fun dedupeByUri(items: List<LocalItem>) = items.distinctBy { it.uri }
-
-// The class of the entries applySyncProgress plans (declared in ApplySyncProgressOp.kt).
-private typealias Op = `LocalMediaRepository$applySyncProgress$Op`
 
 /**
  * The Local Media store: the user's sources, the scanned index, resume positions (with the
@@ -508,7 +504,7 @@ class LocalMediaRepository(ctx: Context) {
                 if (uri !in keys || (r.size > 0 && size > 0 && r.size != size)) return@mapNotNull null
                 val prev = all[uri]
                 if (prev == null && r.pos == 0L && !r.w) return@mapNotNull null
-                Op(uri, r, prev != null && prev.positionMs == r.pos && prev.durationMs == r.dur && prev.watched == r.w)
+                ApplySyncProgressOp(uri, r, prev != null && prev.positionMs == r.pos && prev.durationMs == r.dur && prev.watched == r.w)
             }
             ops.forEach {
                 if (it.r.pos == 0L && !it.r.w) all.remove(it.uri)

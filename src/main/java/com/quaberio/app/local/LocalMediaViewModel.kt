@@ -46,9 +46,9 @@ fun sameSource(a: LocalSource, b: LocalSource): Boolean {
     }
 }
 
-private fun sameSourceNorm(a: LocalSource, l: String): String =
-    if (a.type == SourceType.SMB) Smb.parseLocation(l).let { listOf(it.host, it.share, it.path).filter { p -> p.isNotEmpty() }.joinToString("/") }
-    else l.trim().trimEnd('/')
+private fun sameSourceNorm(a: LocalSource, location: String): String =
+    if (a.type == SourceType.SMB) Smb.parseLocation(location).let { listOf(it.host, it.share, it.path).filter { p -> p.isNotEmpty() }.joinToString("/") }
+    else location.trim().trimEnd('/')
 
 /** Lowercases the scheme and host of a URL; user info, path and query are kept as-is. */
 fun normalizeHttp(url: String): String {

@@ -81,12 +81,12 @@ private fun trimmedEnd(dirs: List<String>): Int {
 fun studioParents(items: List<LocalItem>): Set<String> {
     val hasMovieParent = HashSet<String>()
     val hasTvChild = HashSet<String>()
-    for (it in items) {
-        if (it.kind != LocalKind.MOVIE && it.kind != LocalKind.EPISODE) continue
-        for (i in it.dirs.indices) {
-            val style = inferLibrary(it.dirs[i], "")
+    for (item in items) {
+        if (item.kind != LocalKind.MOVIE && item.kind != LocalKind.EPISODE) continue
+        for (i in item.dirs.indices) {
+            val style = inferLibrary(item.dirs[i], "")
             if (style == LibraryKind.MOVIES || style == LibraryKind.TV) {
-                val parent = "${it.sourceId}\u0000" + it.dirs.take(i).joinToString("\u0000")
+                val parent = "${item.sourceId}\u0000" + item.dirs.take(i).joinToString("\u0000")
                 (if (style == LibraryKind.MOVIES) hasMovieParent else hasTvChild).add(parent)
                 break
             }
@@ -180,27 +180,26 @@ fun browseCollections(
     open: List<String>,
     library: List<LocalItem> = items,
 ): CollectionLevel {
-    val cards = items
     // Studio folders are found across the whole library, not just these items.
     val studios = studioParents(library)
     val buckets = LinkedHashMap<String, Collector>()
     val direct = ArrayList<LocalItem>()
 
-    for (it in cards) {
-        val anchors = collectionAnchors(it, studios)
-        val dirs = it.dirs
+    for (item in items) {
+        val anchors = collectionAnchors(item, studios)
+        val dirs = item.dirs
         val chain = anchors.map { a -> dirs.take(a + 1).joinToString("\u0000") }
         if (open.size > chain.size) continue
         if (open.indices.any { chain[it] != open[it] }) continue
-        if (chain.size == open.size) direct.add(it) else {
+        if (chain.size == open.size) direct.add(item) else {
             val child = chain.take(open.size + 1)
             val b = buckets.getOrPut(child.last()) { Collector(dirs[anchors[open.size]], child, null, linkedSetOf()) }
-            if (b.posterUri == null) b.posterUri = collectionPoster(it, anchors[open.size])
-            if (b.alts.size < 24) b.alts.addAll(collectionPosterAlts(it, anchors[open.size]))
-            b.items.add(it)
+            if (b.posterUri == null) b.posterUri = collectionPoster(item, anchors[open.size])
+            if (b.alts.size < 24) b.alts.addAll(collectionPosterAlts(item, anchors[open.size]))
+            b.items.add(item)
             if (chain.size > child.size) b.titles.add("folder:" + dirs[anchors[child.size]])
-            else if (it.kind == LocalKind.EPISODE) b.titles.add("show:" + it.show.orEmpty())
-            else b.titles.add("uri:" + it.uri)
+            else if (item.kind == LocalKind.EPISODE) b.titles.add("show:" + item.show.orEmpty())
+            else b.titles.add("uri:" + item.uri)
         }
     }
 
@@ -374,7 +373,7 @@ fun foldersInFileUri(uri: String): List<String> {
     var path = uri.substring("file:".length)
     if (path.startsWith("//")) path = path.substring(2)
     val decoded = runCatching { URLDecoder.decode(path.replace("+", "%2B"), "UTF-8") }.getOrDefault(path)
-    return decoded.split(*charArrayOf('/')).filter { it.isNotEmpty() }.dropLast(1)
+    return decoded.split('/').filter { it.isNotEmpty() }.dropLast(1)
 }
 
 /** The on-disk directory chain between [root] and [file], in the filesystem's own casing. */
@@ -387,7 +386,7 @@ fun dirsBelow(root: File, file: File): List<String> {
         f.startsWith("$r\\") -> f.substring(r.length + 1)
         else -> return emptyList()
     }
-    return rel.split(*charArrayOf('/', '\\')).filter { it.isNotEmpty() }
+    return rel.split('/', '\\').filter { it.isNotEmpty() }
 }
 
 /**
@@ -419,7 +418,7 @@ private fun pickSeasonArt(imgs: List<ArtFile>?, siblings: Set<String> = emptySet
 }
 
 fun fileUriFor(file: File): String {
-    val encoded = file.absolutePath.split(*charArrayOf('/')).joinToString("/") {
+    val encoded = file.absolutePath.split('/').joinToString("/") {
         URLEncoder.encode(it, "UTF-8").replace("+", "%20")
     }
     return if (encoded.startsWith("/")) "file://$encoded" else "file:///$encoded"
@@ -438,11 +437,11 @@ private fun findArt(imgs: List<ArtFile>?, stems: List<String>): String? {
 /** Among albumart images, the largest rendition wins, then the preferred extension. */
 private fun pickAlbumArt(imgs: List<ArtFile>): String? {
     val albums = imgs.filter { MediaNames.base(it.name).startsWith("albumart", ignoreCase = true) }.ifEmpty { return null }
-    val jpegs = listOf("jpg", "jpeg", "png", "webp", "bmp")
+    val extOrder = listOf("jpg", "jpeg", "png", "webp", "bmp")
     fun rank(a: ArtFile): Int {
         val stem = MediaNames.base(a.name).lowercase()
         val size = when { "large" in stem -> 0; "small" in stem -> 2; else -> 1 }
-        val ext = jpegs.indexOf(MediaNames.ext(a.name)).let { if (it < 0) 99 else it }
+        val ext = extOrder.indexOf(MediaNames.ext(a.name)).let { if (it < 0) 99 else it }
         return size * 100 + ext
     }
     return albums.minBy { rank(it) }.uri
@@ -464,4 +463,4 @@ fun artExtRank(name: String): Int {
 
 /** A path is visible when none of its segments starts with '.' or '$'. */
 fun mediaPathVisible(path: String): Boolean =
-    path.replace('\\', '/').split(*charArrayOf('/')).none { it.startsWith(".") || it.startsWith("$") }
+    path.replace('\\', '/').split('/').none { it.startsWith(".") || it.startsWith("$") }

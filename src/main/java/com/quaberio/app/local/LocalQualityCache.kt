@@ -143,31 +143,31 @@ class LocalQualityCache(context: Context) {
     private fun probe(uri: String): PosterQuality? {
         // Недоступный источник не пробуем вовсе.
         if (!sourceReachable(uri)) { Log.w("LocalQuality", "source unreachable, skipping probe"); return null }
-        val r = MediaMetadataRetriever()
+        val retriever = MediaMetadataRetriever()
         // Сторож: если проба зависла дольше [PROBE_DEADLINE_MS], закрывает источник и освобождает retriever.
         var smb: SmbProbeSource? = null
         // If setDataSource or readTags blocks past the deadline, the watchdog closes the SMB
         // source and releases the retriever so the blocked call can fail. The finally cancels it
         // on normal exit; a second release is tolerated by runCatching.
-        val watchdog = PROBE_WATCHDOG.schedule(Runnable { runCatching { smb?.close() }; runCatching { r.release() } }, PROBE_DEADLINE_MS, TimeUnit.MILLISECONDS)
+        val watchdog = PROBE_WATCHDOG.schedule(Runnable { runCatching { smb?.close() }; runCatching { retriever.release() } }, PROBE_DEADLINE_MS, TimeUnit.MILLISECONDS)
         // A null from either a thrown error or empty tags falls through to media3Probe, then
         // extractorProbe.
         return (try {
             val u = Uri.parse(uri)
             when (u.scheme) {
-                "smb" -> { val s = SmbProbeSource.open(app, uri); smb = s; r.setDataSource(s) }
-                "content" -> r.setDataSource(app, u)
+                "smb" -> { val s = SmbProbeSource.open(app, uri); smb = s; retriever.setDataSource(s) }
+                "content" -> retriever.setDataSource(app, u)
                 // `file`-схема или путь без схемы: берём декодированный путь.
-                else -> r.setDataSource(u.path ?: uri)
+                else -> retriever.setDataSource(u.path ?: uri)
             }
-            readTags(r)
+            readTags(retriever)
         } catch (t: Throwable) {
             Log.w("LocalQuality", "probe failed for $uri: ${Smb.describe(t)}")
             null   // нечитаемый файл — без плашки из тегов
         } finally {
             // false means a watchdog that has already started is not interrupted.
             watchdog.cancel(false)
-            runCatching { r.release() }
+            runCatching { retriever.release() }
             runCatching { smb?.close() }
         }) ?: media3Probe(uri) ?: extractorProbe(uri)
     }
@@ -210,18 +210,18 @@ class LocalQualityCache(context: Context) {
     /** Последний fallback через [MediaExtractor]: первая видеодорожка с распознанным качеством.
      * Как и в [probe], сторож и `finally` освобождают extractor и SMB-источник. */
     private fun extractorProbe(uri: String): PosterQuality? {
-        val x = MediaExtractor()
+        val extractor = MediaExtractor()
         var smb: SmbProbeSource? = null
-        val watchdog = PROBE_WATCHDOG.schedule(Runnable { runCatching { smb?.close() }; runCatching { x.release() } }, PROBE_DEADLINE_MS, TimeUnit.MILLISECONDS)
+        val watchdog = PROBE_WATCHDOG.schedule(Runnable { runCatching { smb?.close() }; runCatching { extractor.release() } }, PROBE_DEADLINE_MS, TimeUnit.MILLISECONDS)
         return try {
             val u = Uri.parse(uri)
             when (u.scheme) {
-                "smb" -> { val s = SmbProbeSource.open(app, uri); smb = s; x.setDataSource(s) }
-                "content" -> x.setDataSource(app, u, null)
-                else -> x.setDataSource(u.path ?: uri)
+                "smb" -> { val s = SmbProbeSource.open(app, uri); smb = s; extractor.setDataSource(s) }
+                "content" -> extractor.setDataSource(app, u, null)
+                else -> extractor.setDataSource(u.path ?: uri)
             }
-            (0 until x.trackCount).firstNotNullOfOrNull { i ->
-                val f = x.getTrackFormat(i); val mime = f.getString(MediaFormat.KEY_MIME) ?: ""
+            (0 until extractor.trackCount).firstNotNullOfOrNull { i ->
+                val f = extractor.getTrackFormat(i); val mime = f.getString(MediaFormat.KEY_MIME) ?: ""
                 // Non-video tracks are skipped; the first video track with a non-null trackQuality
                 // ends the scan.
                 if (!mime.startsWith("video/")) null
@@ -232,7 +232,7 @@ class LocalQualityCache(context: Context) {
                     mime == "video/dolby-vision")
             }
         } catch (t: Throwable) { Log.w("LocalQuality", "extractor probe failed: ${t.javaClass.simpleName}"); null
-        } finally { watchdog.cancel(false); runCatching { x.release() }; runCatching { smb?.close() } }
+        } finally { watchdog.cancel(false); runCatching { extractor.release() }; runCatching { smb?.close() } }
     }
 
     /** Целое значение ключа формата или null, если ключа нет или он не читается. */
@@ -240,12 +240,12 @@ class LocalQualityCache(context: Context) {
         if (containsKey(k)) runCatching { getInteger(k) }.getOrNull() else null
 
     /** Переводит теги [MediaMetadataRetriever] в [PosterQuality]; null, если нет ни разрешения, ни HDR. */
-    private fun readTags(r: MediaMetadataRetriever): PosterQuality? {
-        val w = r.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH)?.toIntOrNull() ?: 0
-        val h = r.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT)?.toIntOrNull() ?: 0
+    private fun readTags(retriever: MediaMetadataRetriever): PosterQuality? {
+        val w = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH)?.toIntOrNull() ?: 0
+        val h = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT)?.toIntOrNull() ?: 0
         // METADATA_KEY_COLOR_TRANSFER is available only from API 30.
         val t = if (Build.VERSION.SDK_INT >= 30)
-            r.extractMetadata(MediaMetadataRetriever.METADATA_KEY_COLOR_TRANSFER)?.toIntOrNull()
+            retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_COLOR_TRANSFER)?.toIntOrNull()
         else null
         // Returning null when both labels are missing lets probe fall back to the other readers.
         return PosterQuality(qualityLabel(w, h), transferLabel(t)).takeIf { it.res != null || it.hdr != null }

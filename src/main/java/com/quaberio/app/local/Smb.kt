@@ -52,8 +52,8 @@ object Smb {
     private val reconnectClient: SMBClient by lazy {
         SMBClient(
             SmbConfig.builder()
-                .withTimeout(6, TimeUnit.SECONDS)
-                .withSoTimeout(6, TimeUnit.SECONDS)
+                .withTimeout(SmbReconnect.TRY_TIMEOUT_S, TimeUnit.SECONDS)
+                .withSoTimeout(SmbReconnect.TRY_TIMEOUT_S, TimeUnit.SECONDS)
                 .withSecurityProvider(BCSecurityProvider())
                 .build(),
         )
@@ -199,8 +199,7 @@ object Smb {
         val chain = generateSequence(e) { it.cause }.take(6).joinToString(" <- ") { ex ->
             val classStr = ex::class.java.simpleName
             val msg = ex.message
-            val text = if (msg == null) classStr else "$classStr: ${redact(msg)}"
-            text
+            if (msg == null) classStr else "$classStr: ${redact(msg)}"
         }
         return (statusOf(e) ?: "no SMB status") + " | " + chain
     }
@@ -386,7 +385,7 @@ object Smb {
             val handle = synchronized(openLocks.getOrPut(key) { Any() }) {
                 synchronized(pool) { generation = generations[source.id] ?: 0 }
                 val existing = synchronized(pool) { pool[key] }
-                val next = if (existing != null && isAlive(existing)) {
+                if (existing != null && isAlive(existing)) {
                     reusedExisting = true
                     existing
                 } else {
@@ -415,14 +414,13 @@ object Smb {
                     old?.close()
                     fresh
                 }
-                next
             }
             try {
                 if (reusedExisting) {
                     // A reused handle gets one round trip, bounded to 6 seconds, before the block
                     // runs. An SMB status reply is swallowed because it proves the server
                     // answered.
-                    SmbReconnect.watch(6_000L) {
+                    SmbReconnect.watch(SmbReconnect.TRY_TIMEOUT_MS) {
                         // A refused probe still means the server answered.
                         try { probe(handle.share) } catch (e: SMBApiException) { }
                     }

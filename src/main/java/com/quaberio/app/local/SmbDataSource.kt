@@ -177,7 +177,7 @@ class SmbDataSource(private val context: Context) : BaseDataSource(true) {
         val sharedFile = try {
             // Bounded like the reconnect open; on timeout the pooled session
             // is dropped, which closes the wedged call's connection.
-            SmbReconnect.watch(ms = 6_000L, onTimeout = { Smb.dropPooled(source) }) { pooledOpen(source, path) }
+            SmbReconnect.watch(ms = SmbReconnect.TRY_TIMEOUT_MS, onTimeout = { Smb.dropPooled(source) }) { pooledOpen(source, path) }
         } catch (pooledFail: Throwable) {
             Log.w("LocalMedia", "SMB play open failed for $path: ${Smb.describe(pooledFail)}")
             if (Smb.isReadDenied(pooledFail)) ArtHealth.fail(force = true)
@@ -228,7 +228,7 @@ class SmbDataSource(private val context: Context) : BaseDataSource(true) {
         val read = try {
             // On timeout close only this read's file and handle, never the
             // pooled source.
-            SmbReconnect.watch(ms = 6_000L, onTimeout = { abandon(readFile) }) {
+            SmbReconnect.watch(ms = SmbReconnect.TRY_TIMEOUT_MS, onTimeout = { abandon(readFile) }) {
                 reader(readFile, buffer, position, offset, toRead)
             }
         } catch (e: Throwable) {
