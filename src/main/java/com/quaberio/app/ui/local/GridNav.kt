@@ -29,7 +29,7 @@ internal class GridNav(val state: LazyGridState, private val scope: CoroutineSco
     init {
         modifier = Modifier.onPreviewKeyEvent { ev ->
             val nat = ev.nativeKeyEvent
-            val delta = when (nat.keyCode) {
+            val down = when (nat.keyCode) {
                 KeyEvent.KEYCODE_DPAD_DOWN -> true
                 KeyEvent.KEYCODE_DPAD_UP -> false
                 else -> return@onPreviewKeyEvent false
@@ -50,7 +50,7 @@ internal class GridNav(val state: LazyGridState, private val scope: CoroutineSco
                         f,
                         state.columnCount(),
                         state.layoutInfo.totalItemsCount,
-                        delta
+                        down
                     )?.let { t ->
                         handledDown = true
                         scope.launch {

@@ -4,7 +4,6 @@ import androidx.compose.ui.focus.FocusRequester;
 
 /** Holds the last-focused FocusRequester. */
 public final class LastFocus {
-    public static final int $stable = 8;
     /**
      * Null until setReq is called, so callers must handle a missing requester.
      */

@@ -303,10 +303,10 @@ internal fun ContinueArtCard(e: ContinueEntry, vm: LocalMediaViewModel, modifier
 /** Watch-list title tile: plays the title; long press opens its menu. */
 @Composable
 internal fun TitleContent(e: PosterMenuTarget.Title, ui: LocalUiState, vm: LocalMediaViewModel, onLong: (PosterMenuTarget) -> Unit) {
-    val it = e.item
+    val item = e.item
     // Callbacks are keyed on the target, so they are rebuilt only when it changes. Opening plays
     // the title as a one-item list, and no collection badge is shown.
-    Poster(it, ui.resume[it.uri], vm, Modifier.fillMaxWidth(),
+    Poster(item, ui.resume[item.uri], vm, Modifier.fillMaxWidth(),
         onLong = remember(onLong, e) { TitleLongPressAction({ i -> onLong(PosterMenuTarget.Title(i)) }, e) },
         onOpen = remember(vm, e) { TitlePlayAction(vm, e) })
 }

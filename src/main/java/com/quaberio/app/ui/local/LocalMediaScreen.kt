@@ -383,11 +383,11 @@ private fun ShowPage(ui: LocalUiState, vm: LocalMediaViewModel, isTv: Boolean, p
         } else {
             val episodeFocus = remember { FocusRequester() }
             LazyColumn(verticalArrangement = Arrangement.spacedBy(8.dp)) {
-                items(picked.episodes, key = { it.uri }) { it ->
+                items(picked.episodes, key = { it.uri }) { episode ->
                     // Only the row whose uri matches focusUri takes episodeFocus.
-                    val modifier = if (it.uri == ui.focusUri) Modifier.focusRequester(episodeFocus) else Modifier
-                    EpisodeRow(it, ui.resume[it.uri], vm, modifier,
-                        remember(it) { episodeLongPress(onLong, it) }, remember(vm, it, picked) { episodePick(vm, it, picked) })
+                    val modifier = if (episode.uri == ui.focusUri) Modifier.focusRequester(episodeFocus) else Modifier
+                    EpisodeRow(episode, ui.resume[episode.uri], vm, modifier,
+                        remember(episode) { episodeLongPress(onLong, episode) }, remember(vm, episode, picked) { episodePick(vm, episode, picked) })
                 }
             }
             LaunchedEffect(picked.label) { runCatching { episodeFocus.requestFocus() } }
@@ -477,7 +477,7 @@ private fun WatchListPage(ui: LocalUiState, vm: LocalMediaViewModel, posterW: Dp
     LazyVerticalGrid(GridCells.Adaptive(posterW), horizontalArrangement = Arrangement.spacedBy(12.dp),
         verticalArrangement = Arrangement.spacedBy(12.dp)) {
         items(list.size, key = { menuKey(list[it]) }) { index ->
-            WatchListUniqueItems(list, index, ui, vm, onMenu, posterW, onShowLong)
+            WatchListCell(list, index, ui, vm, onMenu, posterW, onShowLong)
         }
     }
 }
@@ -494,15 +494,15 @@ private fun SearchResults(ui: LocalUiState, vm: LocalMediaViewModel, posterW: Dp
         if (movies.isEmpty() && shows.isEmpty()) return@Column Text("Nothing matches “${ui.query}”.", color = cardSubInk(0.6f))
         LazyVerticalGrid(GridCells.Adaptive(posterW), horizontalArrangement = Arrangement.spacedBy(12.dp),
             verticalArrangement = Arrangement.spacedBy(12.dp)) {
-            items(shows.size) { p2 ->
+            items(shows.size) { index ->
                 // Each entry pairs a show name with its episodes; eps is never empty.
-                val (name, eps) = shows[p2]
+                val (name, eps) = shows[index]
                 ShowCard(name, eps, ui.resume, vm, posterW, badge = collectionBadge(eps.first(), library),
                     onLong = remember(onShowLong, name, eps) { LongPressShowAction(onShowLong, name, eps) },
                     onOpen = remember(vm, name, eps, library) { OpenShowAction(vm, name, eps, library) })
             }
-            items(movies.size) { p2 ->
-                val item = movies[p2]
+            items(movies.size) { index ->
+                val item = movies[index]
                 // Opening passes all the matches, not only this title.
                 Poster(item, ui.resume[item.uri], vm, Modifier.fillMaxWidth(), badge = collectionBadge(item, library),
                     onLong = remember(onLong, item) { LongPressItemAction(onLong, item) },

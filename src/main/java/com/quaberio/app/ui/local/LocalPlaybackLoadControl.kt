@@ -36,7 +36,7 @@ internal class LocalPlaybackLoadControl : LoadControl {
      */
     private val network = DefaultLoadControl.Builder()
         .setAllocator(allocator)
-        .setBufferDurationsMs(50_000, 50_000, 1_000, 2_500)
+        .setBufferDurationsMs(50_000, 50_000, NETWORK_BUFFER_FOR_PLAYBACK_MS, NETWORK_BUFFER_AFTER_REBUFFER_MS)
         .build()
 
     /** Length of the last sized file, keyed by its period uid so the same item is not re-read. */

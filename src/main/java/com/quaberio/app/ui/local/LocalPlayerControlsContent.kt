@@ -33,7 +33,9 @@ import androidx.compose.ui.graphics.Brush
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import androidx.media3.common.C
 import androidx.media3.exoplayer.ExoPlayer
+import androidx.media3.ui.AspectRatioFrameLayout
 import com.quaberio.app.local.LocalItem
 import com.quaberio.app.local.LocalKind
 import com.quaberio.app.local.LocalMediaViewModel
@@ -111,8 +113,8 @@ internal fun BoxWithConstraintsScope.LocalPlayerControlsContent(
             // Remembered without keys, so the lambda keeps the scrub, barVisible and tick holders
             // from the first composition; callers must pass the same holder objects each time.
             val onScrub: (Long) -> Unit = remember {
-                { it ->
-                    scrub.value = it
+                { ms ->
+                    scrub.value = ms
                     barVisible.value = true
                     // Every scrub step bumps tick, so the counter changes even when the scrub
                     // value repeats.
@@ -170,7 +172,7 @@ internal fun BoxWithConstraintsScope.LocalPlayerControlsContent(
             // The audio picker only appears when there is more than one audio track to choose
             // from.
             if (tracks.audio.size > 1) {
-                PBtn(Icons.Default.Audiotrack, "Audio", m, remember { { picker.value = 1 } })
+                PBtn(Icons.Default.Audiotrack, "Audio", m, remember { { picker.value = C.TRACK_TYPE_AUDIO } })
             }
             // Audio Sync is offered for every kind except MUSIC.
             if (item.kind != LocalKind.MUSIC) {
@@ -178,17 +180,17 @@ internal fun BoxWithConstraintsScope.LocalPlayerControlsContent(
             }
             // Subtitles need a video item and at least one text track.
             if (item.isVideo && tracks.text.isNotEmpty()) {
-                PBtn(Icons.Default.ClosedCaption, "Subtitles", m, remember { { picker.value = 3 } })
+                PBtn(Icons.Default.ClosedCaption, "Subtitles", m, remember { { picker.value = C.TRACK_TYPE_TEXT } })
             }
             if (item.isVideo) {
                 PBtn(Icons.Default.AspectRatio, "Aspect Ratio", m, remember {
                     {
-                        // Cycles resize through 0, 3, 4 and back to 0; any other value restarts
-                        // the cycle at 0.
+                        // Cycles resize through FIT, FILL, ZOOM and back to FIT; any other value
+                        // restarts the cycle at FIT.
                         resize.intValue = when (resize.intValue) {
-                            0 -> 3
-                            3 -> 4
-                            else -> 0
+                            AspectRatioFrameLayout.RESIZE_MODE_FIT -> AspectRatioFrameLayout.RESIZE_MODE_FILL
+                            AspectRatioFrameLayout.RESIZE_MODE_FILL -> AspectRatioFrameLayout.RESIZE_MODE_ZOOM
+                            else -> AspectRatioFrameLayout.RESIZE_MODE_FIT
                         }
                         tick.intValue = tick.intValue + 1
                     }

@@ -134,7 +134,7 @@ internal fun LocalPlayerScreen(
     // Keyed on the player, so the listener is built once. Its `item` stays the one shown when the
     // effect ran; `playingItem` follows later changes.
     DisposableEffect(player) {
-        val l = LocalPlayerListener(
+        val listener = LocalPlayerListener(
             playingItem,
             player,
             played,
@@ -156,10 +156,10 @@ internal fun LocalPlayerScreen(
             context,
             error,
         )
-        player.addListener(l)
+        player.addListener(listener)
         // Saves the resume point before the listener is removed and the player released; after
         // release the position is no longer usable.
-        PlayerDisposeEffect(playingItem, player, viewModel, l)
+        PlayerDisposeEffect(playingItem, player, viewModel, listener)
     }
 
     // Leaving the app stores the position and pauses; the screen itself stays.
@@ -338,8 +338,8 @@ internal fun LocalPlayerScreen(
             }
         }
     }
-    if (pickerState.value == 1 || pickerState.value == 3) {
-        TrackPickerDialog(player, if (pickerState.value == 1) C.TRACK_TYPE_AUDIO else C.TRACK_TYPE_TEXT, tracks,
+    if (pickerState.value == C.TRACK_TYPE_AUDIO || pickerState.value == C.TRACK_TYPE_TEXT) {
+        TrackPickerDialog(player, if (pickerState.value == C.TRACK_TYPE_AUDIO) C.TRACK_TYPE_AUDIO else C.TRACK_TYPE_TEXT, tracks,
             onDismiss = { pickerState.value = 0 })
     }
     if (syncOpen.value) AvSyncDialog(onDismiss = { syncOpen.value = false })

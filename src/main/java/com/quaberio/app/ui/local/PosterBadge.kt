@@ -69,7 +69,7 @@ fun badgeTier(label: String, labels: List<String> = listOf(label)): BadgeTier =
  * Anything unlisted, including "720P HD", "480P SD" and unknown pass-through values, gets
  * BronzeGlow. Only the empty string is Dim.
  */
-private fun resTier(l: String): BadgeTier = when (l) {
+private fun resTier(label: String): BadgeTier = when (label) {
     "8K", "4K ULTRA HD" -> BadgeTier.GoldGlow
     "2K QUAD HD" -> BadgeTier.SilverGlow
     "1080P FULL HD" -> BadgeTier.SilverGlow
@@ -80,7 +80,7 @@ private fun resTier(l: String): BadgeTier = when (l) {
 // Intrinsic faint color → quality communicated WITHOUT focus, on EVERY tile. HDR labels
 // take the tint of the first non-HDR label; with none they stay Dim.
 fun faintTier(label: String, labels: List<String>): BadgeTier {
-    val l = if (label in HDR_TAGS) {
+    val tierLabel = if (label in HDR_TAGS) {
         // Display forms map to themselves, so labels work raw or already mapped. For ["DV",
         // "2160p"] and label "DV", this yields "4K ULTRA HD", which is Gold. With only HDR labels
         // it yields "", which is Dim.
@@ -88,7 +88,7 @@ fun faintTier(label: String, labels: List<String>): BadgeTier {
     } else label
     // Unfocused tints single out only 2K and above, so 1080p stays Dim here while its focused tier
     // is SilverGlow.
-    return when (l) {
+    return when (tierLabel) {
         "8K", "4K ULTRA HD" -> BadgeTier.Gold
         "2K QUAD HD" -> BadgeTier.SilverGlow
         else -> BadgeTier.Dim
@@ -218,6 +218,6 @@ fun LocalPosterBadges(
     ) {
         // Passing the whole shown list lets an HDR badge borrow the tint of its resolution
         // neighbour.
-        for (l in shown) LocalPosterBadge(l, badgeTier(l, shown), focused, faintTier(l, shown))
+        for (label in shown) LocalPosterBadge(label, badgeTier(label, shown), focused, faintTier(label, shown))
     }
 }

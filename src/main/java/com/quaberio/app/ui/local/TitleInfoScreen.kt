@@ -61,7 +61,7 @@ import kotlinx.coroutines.delay
 internal fun TitleInfoScreen(t: InfoTarget, ui: LocalUiState, vm: LocalMediaViewModel, isTv: Boolean) {
     val single = t.item
     // A target without a single item is treated as a show; its episodes come from `t.episodes`.
-    val isTv2show = single == null
+    val isShow = single == null
     // `label` is empty when neither a title nor a show name exists; the heading then falls back to
     // "Unknown".
     val label = single?.title ?: (t.show ?: "")
@@ -70,8 +70,8 @@ internal fun TitleInfoScreen(t: InfoTarget, ui: LocalUiState, vm: LocalMediaView
     // Re-runs the lookup whenever kind, label or year changes. `Done(null)` means the lookup
     // finished without a match, which is different from `Loading`. The status text below depends
     // on that difference.
-    val info by produceState<InfoLoad>(InfoLoad.Loading, isTv2show, label, year) {
-        value = InfoLoad.Done(Tmdb.lookup(isTv2show, label, year))
+    val info by produceState<InfoLoad>(InfoLoad.Loading, isShow, label, year) {
+        value = InfoLoad.Done(Tmdb.lookup(isShow, label, year))
     }
     val loaded = (info as? InfoLoad.Done)?.info
     val perf = PerfMode.enabled
@@ -122,7 +122,7 @@ internal fun TitleInfoScreen(t: InfoTarget, ui: LocalUiState, vm: LocalMediaView
                         // episode caption. A blank result hides the line.
                         val meta = loaded?.metaLine()
                             ?: listOfNotNull(year?.toString(),
-                                if (isTv2show) showCaption(t.episodes) else null).joinToString(" · ")
+                                if (isShow) showCaption(t.episodes) else null).joinToString(" · ")
                         if (meta.isNotBlank())
                             Text(meta, color = Color.White.copy(alpha = 0.7f), fontSize = 14.sp)
 
@@ -165,7 +165,7 @@ internal fun TitleInfoScreen(t: InfoTarget, ui: LocalUiState, vm: LocalMediaView
                 }
 
                 // Seasons strip for shows.
-                if (isTv2show) {
+                if (isShow) {
                     val seasons = remember(t.episodes) { groupBySeason(t.episodes) }
                     Spacer(Modifier.height(16.dp))
                     Text("Seasons", color = Color.White, fontSize = 18.sp, fontWeight = FontWeight.Bold)

@@ -12,7 +12,7 @@ import com.quaberio.app.local.studioParents
 
 // Grid cell content of the watch list: continue entries render nothing, titles and shows get a refocusable card.
 @Composable
-internal fun LazyGridItemScope.WatchListUniqueItems(
+internal fun LazyGridItemScope.WatchListCell(
     list: List<PosterMenuTarget>,
     index: Int,
     ui: LocalUiState,

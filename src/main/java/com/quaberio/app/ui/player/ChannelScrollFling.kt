@@ -8,8 +8,8 @@ import java.util.ArrayDeque
  * [windowMs] ms — i.e. the user flung, not browsed.
  */
 internal class ChannelScrollFling(
-    private val windowMs: Long = 400L,
-    private val rowSpan: Int = 3,
+    private val windowMs: Long = FLING_ROW_WINDOW_MS,
+    private val rowSpan: Int = FLING_ROW_SPAN,
 ) {
     /**
      * Consecutive duplicate indices are never stored, so the size counts index changes rather than

@@ -98,9 +98,9 @@ fun ControlBar(
     onCycleAspect: () -> Unit,
     onMultiScreen: () -> Unit,
     onToggleFavorite: () -> Unit,
-    onShowPicker1: () -> Unit,
+    onShowAudioPicker: () -> Unit,
     onShowSync: () -> Unit,
-    onShowPicker3: () -> Unit,
+    onShowSubtitlePicker: () -> Unit,
 ) {
     val accent = minRed(Color(0xFFE0313A))
     // Swallows the stray OK release/repeats of the key that opened the player, so the focused
@@ -185,10 +185,10 @@ fun ControlBar(
                 onToggleFavorite,
                 tint = if (favorite) Color(0xFFFFC83D) else Color.White,
             )
-            BarButton(Icons.Filled.Audiotrack, "Audio", isTv, onTick, onShowPicker1)
+            BarButton(Icons.Filled.Audiotrack, "Audio", isTv, onTick, onShowAudioPicker)
             BarButton(Icons.Filled.Sync, "Audio sync", isTv, onTick, onShowSync)
             if (tracks != null && tracks.text.isNotEmpty()) {
-                BarButton(Icons.Filled.Subtitles, "Subtitles", isTv, onTick, onShowPicker3)
+                BarButton(Icons.Filled.Subtitles, "Subtitles", isTv, onTick, onShowSubtitlePicker)
             }
         }
     }

@@ -74,7 +74,7 @@ internal class FlingPacedVideoRenderer(
         // advancing during a fling.
         if (sinceDraw == Long.MAX_VALUE || sinceDraw >= MIN_FRAME_INTERVAL_US) return false
         // Only frames more than 30ms late are dropped; exactly -30_000 is kept.
-        return earlyUs < -30_000
+        return earlyUs < LATE_FRAME_US
     }
 
     override fun shouldIgnoreFrame(

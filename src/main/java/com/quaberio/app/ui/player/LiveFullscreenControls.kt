@@ -9,6 +9,7 @@ import androidx.compose.runtime.MutableIntState
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.remember
 import androidx.compose.ui.focus.FocusRequester
+import androidx.media3.common.C
 import androidx.media3.common.Player
 
 import com.quaberio.app.CatalogUiState
@@ -70,14 +71,14 @@ public fun AnimatedVisibilityScope.LiveFullscreenControls(state: CatalogUiState,
             tickState.intValue = tickState.intValue + 1
         }
     }
-    val onShowPicker1 = remember {
-        { pickerState.value = 1 }
+    val onShowAudioPicker = remember {
+        { pickerState.value = C.TRACK_TYPE_AUDIO }
     }
     val onShowSync = remember {
         { syncOpenState.value = true }
     }
-    val onShowPicker3 = remember {
-        { pickerState.value = 3 }
+    val onShowSubtitlePicker = remember {
+        { pickerState.value = C.TRACK_TYPE_TEXT }
     }
-    ControlBar(channel, nowEntry, nextEntry, use24h, playing, favorite, tracks, playFocus, isTv, onTick, onTogglePlay, onPrevious, onNext, onShowPanel, onCycleAspect, onMultiScreen, onToggleFavorite, onShowPicker1, onShowSync, onShowPicker3)
+    ControlBar(channel, nowEntry, nextEntry, use24h, playing, favorite, tracks, playFocus, isTv, onTick, onTogglePlay, onPrevious, onNext, onShowPanel, onCycleAspect, onMultiScreen, onToggleFavorite, onShowAudioPicker, onShowSync, onShowSubtitlePicker)
 }

@@ -1,5 +1,3 @@
-@file:JvmName("MultiViewFocusKt")
-
 package com.quaberio.app.ui.player
 
 import androidx.compose.runtime.staticCompositionLocalOf

@@ -1,5 +1,3 @@
-@file:JvmName("PhoneMuteKt")
-
 package com.quaberio.app.ui.player
 
 import android.widget.Toast

@@ -205,7 +205,7 @@ class StreamController(
 
     private fun giveUp() {
         status.reconnecting = false
-        status.error = "Channel unavailable right now"
+        status.error = CHANNEL_UNAVAILABLE
     }
 
     private fun backoff(n: Int): Long {

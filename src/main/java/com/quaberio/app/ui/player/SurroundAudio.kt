@@ -4,6 +4,7 @@ import android.content.Context
 import androidx.media3.common.AudioAttributes
 import androidx.media3.common.C
 import androidx.media3.common.MimeTypes
+import androidx.media3.common.Player
 import androidx.media3.common.audio.AudioProcessor
 import androidx.media3.exoplayer.audio.AudioSink
 import androidx.media3.exoplayer.audio.DefaultAudioSink
@@ -21,7 +22,10 @@ const val PASSTHROUGH_BUFFER_US = 2_000_000
 
 // Encodings offered for passthrough when the device supports them (Media3 C.ENCODING_* values).
 val PASSTHROUGH_ENCODINGS = intArrayOf(
-    5, 6, 18, 17, 7, 8, 30, 14, 10, 11, 12, 16, 15, 1073741824, 20, 9,
+    C.ENCODING_AC3, C.ENCODING_E_AC3, C.ENCODING_E_AC3_JOC, C.ENCODING_AC4,
+    C.ENCODING_DTS, C.ENCODING_DTS_HD, C.ENCODING_DTS_UHD_P2, C.ENCODING_DOLBY_TRUEHD,
+    C.ENCODING_AAC_LC, C.ENCODING_AAC_HE_V1, C.ENCODING_AAC_HE_V2, C.ENCODING_AAC_XHE,
+    C.ENCODING_AAC_ELD, C.ENCODING_AAC_ER_BSAC, C.ENCODING_OPUS, C.ENCODING_MP3,
 )
 
 // E-AC-3 and E-AC-3 JOC are not passed through in STABLE mode.
@@ -48,8 +52,8 @@ fun movieAudioAttributes(): AudioAttributes = AudioAttributes.Builder()
 // Live TV keeps playing when audio becomes noisy; everything else handles it.
 fun handleAudioBecomingNoisy(isTelevision: Boolean, live: Boolean): Boolean = !(isTelevision && live)
 
-// Reason 3 is the "audio becoming noisy" play-when-ready change reason.
-fun resumeLiveAfterNoisyPause(isTelevision: Boolean, live: Boolean, reason: Int): Boolean = isTelevision && live && reason == 3
+// Only a pause for the "audio becoming noisy" play-when-ready change reason qualifies.
+fun resumeLiveAfterNoisyPause(isTelevision: Boolean, live: Boolean, reason: Int): Boolean = isTelevision && live && reason == Player.PLAY_WHEN_READY_CHANGE_REASON_AUDIO_BECOMING_NOISY
 
 // Passthrough encodings the device supports, minus those dropped for the mode.
 fun keptPassthroughEncodings(deviceSupports: (Int) -> Boolean, mode: SurroundMode): IntArray {

@@ -8,8 +8,6 @@ package com.quaberio.app.ui.player;
 public final class VodOkGate {
     private boolean armed = false;
 
-    public static final int $stable = 8;
-
     /**
      * @return true if the button may act on this event: only an OK UP/repeat
      * while the gate is not armed. Non-OK keys and a fresh OK DOWN return false.
