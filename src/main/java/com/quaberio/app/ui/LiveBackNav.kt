@@ -73,12 +73,12 @@ object LiveBackNav {
     }
 
     /** Track the pane focus entered. Entering the channel list clears a pending double-press. */
-    fun enter(z: Zone) {
+    fun enter(pane: Zone) {
         // Entering the same pane again keeps a pending double-press; only moving into CHANNELS
         // clears it.
-        if (zone == z) return
-        zone = z
-        if (z == Zone.CHANNELS) armedAt = 0L
+        if (zone == pane) return
+        zone = pane
+        if (pane == Zone.CHANNELS) armedAt = 0L
     }
 
     /** Live TV was left — back to the default zone. */

@@ -25,7 +25,7 @@ import com.quaberio.app.ui.theme.MinimalBlue
 import com.quaberio.app.ui.uniqueItems
 
 const val EPG_ENTRY_TAG = "epgEntry"
-private val EpgBlue: Color @Composable get() = minRed(Color(0xFFE0313A))
+private val EpgAccent: Color @Composable get() = minRed(Color(0xFFE0313A))
 
 /* Lists programs that have not ended yet, "HH:MM - HH:MM   Title" plus an optional
    description; the program airing now is highlighted. */

@@ -68,7 +68,7 @@ fun SearchScreen(
     isTv: Boolean
 ) {
     val local: LocalMediaViewModel = viewModel()
-    val lui by local.ui.collectAsState()
+    val localUi by local.ui.collectAsState()
     val focus = remember { FocusRequester() }
     // requestFocus throws if the requester is not yet attached to the field, so a failure here
     // just leaves the field unfocused instead of crashing.
@@ -81,9 +81,9 @@ fun SearchScreen(
     // so typed spaces are not removed mid-edit.
     val q = state.searchQuery.trim()
     // Local matches need at least two characters and are capped at 60.
-    val localHits = remember(q, lui.items) {
+    val localHits = remember(q, localUi.items) {
         if (q.length < 2) emptyList()
-        else lui.items.filter {
+        else localUi.items.filter {
             // Matching ignores case; a null show never matches.
             it.title.contains(q, true) || it.fileName.contains(q, true) ||
                 (it.show?.contains(q, true) == true)
@@ -161,15 +161,15 @@ fun SearchScreen(
 @Composable
 private fun Hit(icon: ImageVector, logo: String?, title: String, subtitle: String, onClick: () -> Unit) {
     // Tracks focus so the row under a TV remote gets the Crimson border and darker background.
-    var f by remember { mutableStateOf(false) }
+    var focused by remember { mutableStateOf(false) }
     val rShape = RoundedCornerShape(10.dp)
     // Border and clip come before clickable and padding, so the focus ring and click area cover
     // the whole row, padding included.
     Row(
-        Modifier.fillMaxWidth().onFocusChanged { f = it.isFocused }
-            .border(if (f) 2.dp else 0.dp, if (f) Crimson else Color.Transparent, rShape)
+        Modifier.fillMaxWidth().onFocusChanged { focused = it.isFocused }
+            .border(if (focused) 2.dp else 0.dp, if (focused) Crimson else Color.Transparent, rShape)
             .clip(rShape)
-            .background(if (f) glassy(surf(Color(0xFF3D1518)), 0.8f) else surf(Color(0xFF1E1B1C)).copy(alpha = 0.6f))
+            .background(if (focused) glassy(surf(Color(0xFF3D1518)), 0.8f) else surf(Color(0xFF1E1B1C)).copy(alpha = 0.6f))
             .clickable(onClick = onClick)
             .padding(10.dp),
         verticalAlignment = Alignment.CenterVertically
@@ -193,6 +193,6 @@ private fun Hit(icon: ImageVector, logo: String?, title: String, subtitle: Strin
 }
 
 @Composable
-private fun Section(t: String) {
-    Text(t, modifier = Modifier.padding(top = 8.dp, bottom = 2.dp), color = Crimson, fontSize = 14.sp, fontWeight = FontWeight.SemiBold)
+private fun Section(title: String) {
+    Text(title, modifier = Modifier.padding(top = 8.dp, bottom = 2.dp), color = Crimson, fontSize = 14.sp, fontWeight = FontWeight.SemiBold)
 }

@@ -233,7 +233,7 @@ private fun ChannelList(state: CatalogUiState, viewModel: CatalogViewModel, nonc
         items(
             count = list.size,
             key = ItemKeyAt({ (it as Channel).id }, list),
-            contentType = ItemContentTypeAt(NullItemKey, list),
+            contentType = ItemContentTypeAt(NullContentType, list),
         ) { i -> with(content) { Content(i) } }
     }
 }

@@ -115,7 +115,7 @@ private val SETTINGS_TILES =
         ),
     )
 
-internal val iconBlue @Composable get() = Crimson
+internal val settingsAccent @Composable get() = Crimson
 private val settingsBg @Composable get() = surf(Color(0xFF000000))
 
 /** Phone Settings screen drawn over the app backdrop. */
@@ -147,7 +147,7 @@ fun PhoneSettings(state: CatalogUiState, viewModel: CatalogViewModel) {
             SettingsSection.CACHE ->
                 DetailScaffold("Cache") { CacheSection(state, viewModel) }
             // Parental control is not wrapped in DetailScaffold. It takes weight(1f) of the column
-            // and manages its own layout, using the phone variant (useTv = false).
+            // and manages its own layout, using the phone variant (isTv = false).
             SettingsSection.PARENTAL ->
                 ParentalControlScreen(
                     state,
@@ -156,8 +156,6 @@ fun PhoneSettings(state: CatalogUiState, viewModel: CatalogViewModel) {
                     modifier = Modifier.weight(1f).padding(horizontal = 12.dp, vertical = 8.dp),
                 )
             else -> {
-                val tile = SETTINGS_TILES.find { it.section == state.settingsSection }
-                tile?.label ?: state.settingsSection.name
                 // The section title is shown by the breadcrumb header.
                 DetailScaffold(null) {
                     when (state.settingsSection) {
@@ -173,7 +171,7 @@ fun PhoneSettings(state: CatalogUiState, viewModel: CatalogViewModel) {
         if (state.statusMessage.isNotBlank()) {
             Text(
                 state.statusMessage, Modifier.padding(horizontal = 16.dp, vertical = 8.dp),
-                color = iconBlue, fontSize = 13.sp,
+                color = settingsAccent, fontSize = 13.sp,
             )
         }
     }
@@ -209,7 +207,7 @@ internal fun AccountsSection(state: CatalogUiState, viewModel: CatalogViewModel)
                     Text(nameMap.accountTitle(acc.displayName, acc.username), color = colors.text, fontWeight = FontWeight.SemiBold)
                     Text(nameMap.label(acc.username), color = colors.textMuted, fontSize = 12.sp)
                 }
-                if (active) Text("Active", color = iconBlue, fontSize = 12.sp)
+                if (active) Text("Active", color = settingsAccent, fontSize = 12.sp)
                 Text(
                     "Remove",
                     modifier = Modifier.padding(start = 8.dp).clickable { viewModel.removeAccount(acc.id) },
@@ -219,7 +217,7 @@ internal fun AccountsSection(state: CatalogUiState, viewModel: CatalogViewModel)
             }
         }
         Spacer(Modifier.height(8.dp))
-        Button(onClick = { viewModel.requestAddAccount() }, colors = ButtonDefaults.buttonColors(containerColor = iconBlue, contentColor = Color.White)) {
+        Button(onClick = { viewModel.requestAddAccount() }, colors = ButtonDefaults.buttonColors(containerColor = settingsAccent, contentColor = Color.White)) {
             addAccountButtonContent()
         }
         Spacer(Modifier.height(12.dp))
@@ -247,7 +245,7 @@ internal fun CacheSection(state: CatalogUiState, viewModel: CatalogViewModel) {
             Switch(
                 checked = state.settings.autoClearCache,
                 onCheckedChange = { viewModel.setAutoClearCache(it) },
-                colors = SwitchDefaults.colors(checkedThumbColor = Ink, checkedTrackColor = iconBlue),
+                colors = SwitchDefaults.colors(checkedThumbColor = Ink, checkedTrackColor = settingsAccent),
             )
         }
         Spacer(Modifier.height(12.dp))
@@ -279,7 +277,7 @@ private fun EpgSection(state: CatalogUiState, viewModel: CatalogViewModel) {
         Button(
             onClick = { viewModel.refreshEpg() },
             enabled = !state.epgBusy && state.settings.isSignedIn,
-            colors = ButtonDefaults.buttonColors(containerColor = iconBlue, contentColor = Color.White),
+            colors = ButtonDefaults.buttonColors(containerColor = settingsAccent, contentColor = Color.White),
         ) {
             epgRefreshButtonContent(state)
         }
@@ -343,7 +341,7 @@ private fun SettingsTileItem(tile: SettingsTile, viewModel: CatalogViewModel) {
         horizontalAlignment = Alignment.CenterHorizontally,
         verticalArrangement = Arrangement.spacedBy(8.dp),
     ) {
-        Icon(tile.icon, contentDescription = null, tint = iconBlue, modifier = Modifier.size(32.dp))
+        Icon(tile.icon, contentDescription = null, tint = settingsAccent, modifier = Modifier.size(32.dp))
         Text(tile.label, color = OnArtInk, fontSize = 14.sp, fontWeight = FontWeight.Medium, textAlign = TextAlign.Center, maxLines = 2)
         // Action tiles show a live status line beneath the label (e.g. update tile).
         tile.action?.let { UpdateTileSubtitle(it, 11) }
@@ -391,7 +389,7 @@ private fun VpnSection(state: CatalogUiState, viewModel: CatalogViewModel) {
             Switch(
                 checked = state.settings.vpnEnabled,
                 onCheckedChange = { viewModel.setVpnEnabled(it) },
-                colors = SwitchDefaults.colors(checkedThumbColor = Ink, checkedTrackColor = iconBlue),
+                colors = SwitchDefaults.colors(checkedThumbColor = Ink, checkedTrackColor = settingsAccent),
             )
         }
     }

@@ -136,9 +136,9 @@ private fun pinLockLeft(vm: CatalogViewModel, settings: AppSettings): Long {
     // for the effect to run.
     val leftMs = remember { mutableLongStateOf(vm.pinLockRemaining()) }
     val fails = settings.pinFails
-    val lockUntil = settings.pinLockLeft
+    val storedLockLeft = settings.pinLockLeft
     // Polls the remaining lockout time every 250 ms until the lock has expired.
-    LaunchedEffect(fails, lockUntil) {
+    LaunchedEffect(fails, storedLockLeft) {
         while (true) {
             leftMs.longValue = vm.pinLockRemaining()
             // Stops the coroutine once the lock expires; the last value read, zero or less, makes
@@ -510,11 +510,10 @@ private fun PinDots(filled: Int, count: Int) {
 private fun RevealSwitch(on: Boolean, isTv: Boolean, onChange: (Boolean) -> Unit) {
     // D-pad focus: a Compose Row with a semantic clickable label and onFocusChanged tracking.
     var focused by remember { mutableStateOf(false) }
-    val isFocused = focused
     val shape = RoundedCornerShape(22.dp)
-    val background = if (isFocused) glassy(rowFocusBg, 0.82f) else glassy(surf(Color(0xFF171415)))
-    val border = if (isFocused) 2.dp else 0.dp
-    val borderColor = if (isFocused) Crimson else Color.Transparent
+    val background = if (focused) glassy(rowFocusBg, 0.82f) else glassy(surf(Color(0xFF171415)))
+    val border = if (focused) 2.dp else 0.dp
+    val borderColor = if (focused) Crimson else Color.Transparent
     // The toggle state is set on the Row because the Switch no longer reports an action for
     // accessibility or tests.
     Row(
@@ -789,8 +788,8 @@ private fun savePin(
     message: MutableState<Pair<Boolean, String>?>,
     active: MutableIntState,
 ) {
-    val (o, n, c) = values.value
-    val err = vm.changeParentalPin(o, n, c)
+    val (oldPin, newPin, confirmPin) = values.value
+    val err = vm.changeParentalPin(oldPin, newPin, confirmPin)
     message.value = if (err == null) {
         true to "PIN updated"
     } else {

@@ -4,7 +4,6 @@ import androidx.compose.foundation.gestures.BringIntoViewSpec;
 
 /** Scroll spec that keeps a focused settings tile fully visible with a margin. */
 public final class SettingsTileBringIntoView implements BringIntoViewSpec {
-    public static final int $stable = 0;
     /**
      * The margin is in pixels, not dp.
      */

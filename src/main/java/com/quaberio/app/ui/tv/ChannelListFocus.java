@@ -6,8 +6,6 @@ import androidx.compose.ui.focus.FocusRequester;
 
 /** Focus requester for the channel list plus a nonce that re-arms it. */
 public final class ChannelListFocus {
-    public static final int $stable = 0;
-
     private final FocusRequester requester = new FocusRequester();
     /**
      * Snapshot state, so composables reading the nonce recompose whenever arm() changes it.

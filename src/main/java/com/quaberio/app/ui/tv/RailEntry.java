@@ -6,8 +6,6 @@ import androidx.compose.ui.focus.FocusRequester;
 
 /** Focus handles for one rail entry. */
 public final class RailEntry {
-    public static final int $stable = 0;
-
     private final FocusRequester requester = new FocusRequester();
     /**
      * Snapshot state, so composables reading attached recompose when setAttached changes it.

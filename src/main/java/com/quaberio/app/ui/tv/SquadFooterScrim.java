@@ -2,8 +2,6 @@ package com.quaberio.app.ui.tv;
 
 /** Alpha and tag of the squad footer scrim. */
 public final class SquadFooterScrim {
-    public static final int $stable = 0;
-
     public static final SquadFooterScrim INSTANCE = new SquadFooterScrim();
 
     public static final String TAG = "squad-footer-scrim";

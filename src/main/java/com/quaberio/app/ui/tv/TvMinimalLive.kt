@@ -248,13 +248,13 @@ fun TvMinimalLive(
                         horizontalAlignment = Alignment.Start,
                     ) {
                         // Channel name + PROGRAM GUIDE header.
-                        val guidTitle = listOfNotNull(
+                        val guideTitle = listOfNotNull(
                             epgCh?.name?.uppercase(),
                             "PROGRAM GUIDE",
                         ).joinToString("  ·  ")
                         // With no guide channel the title is just "PROGRAM GUIDE". With one it
                         // reads, for example, "NEWS  ·  PROGRAM GUIDE".
-                        TvSectionHeader(title = guidTitle, trailing = null)
+                        TvSectionHeader(title = guideTitle, trailing = null)
                         Box(
                             modifier = Modifier
                                 .fillMaxSize()

@@ -242,8 +242,6 @@ fun TvSettings(
                     TvVpn(state, viewModel)
                 }
                 else -> {
-                    val tile = SETTINGS_TILES.find { it.section == section }
-                    val detail = tile?.label ?: section.name
                     Column(
                         Modifier
                             .fillMaxSize()
@@ -261,7 +259,7 @@ fun TvSettings(
             if (state.statusMessage.isNotBlank()) {
                 Text(
                     state.statusMessage,
-                    color = iconBlue,
+                    color = settingsAccent,
                     fontSize = 14.sp,
                     modifier = Modifier.padding(top = 12.dp),
                 )
@@ -346,7 +344,7 @@ private fun TvAccounts(state: CatalogUiState, viewModel: CatalogViewModel) {
             onClick = viewModel::requestAddAccount,
             shape = ClickableSurfaceDefaults.shape(RoundedCornerShape(12.dp)),
             colors = ClickableSurfaceDefaults.colors(
-                containerColor = iconBlue,
+                containerColor = settingsAccent,
                 contentColor = Color.White,
                 focusedContainerColor = Color(0xFFEDE6DA),
                 focusedContentColor = Color.Black,
@@ -422,7 +420,7 @@ private fun TvCache(state: CatalogUiState, viewModel: CatalogViewModel) {
             onClick = viewModel::clearCacheManual,
             shape = ClickableSurfaceDefaults.shape(RoundedCornerShape(12.dp)),
             colors = ClickableSurfaceDefaults.colors(
-                containerColor = iconBlue,
+                containerColor = settingsAccent,
                 contentColor = Color.White,
                 focusedContainerColor = Color(0xFFEDE6DA),
                 focusedContentColor = Color.Black,
@@ -460,7 +458,7 @@ private fun TvEpg(state: CatalogUiState, viewModel: CatalogViewModel) {
             enabled = !state.epgBusy,
             shape = ClickableSurfaceDefaults.shape(RoundedCornerShape(12.dp)),
             colors = ClickableSurfaceDefaults.colors(
-                containerColor = iconBlue,
+                containerColor = settingsAccent,
                 contentColor = Color.White,
                 focusedContainerColor = Color(0xFFEDE6DA),
                 focusedContentColor = Color.Black,
@@ -502,6 +500,6 @@ private fun TvVpn(state: CatalogUiState, viewModel: CatalogViewModel) {
 /**
  * This accent colour is used for primary buttons and for the status message text.
  */
-internal val iconBlue: Color @Composable get() = Crimson
+internal val settingsAccent: Color @Composable get() = Crimson
 /** Settings backdrop colour. */
 private val settingsBg: Color @Composable get() = surf(Color(0xFF000000))

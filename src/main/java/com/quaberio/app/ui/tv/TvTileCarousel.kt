@@ -345,7 +345,7 @@ fun TvChannelTiles(
                 MinTile(ch, i, ch.id == activeId, ch.id in favorites, showEpg, nowTitle, accent, rightSide = d > 0.5f)
                 // Receding tiles are darkened by a black overlay.
                 val dim = TileDeckMotion.dim(d)
-                if (dim > 0f) androidx.compose.foundation.layout.Box(Modifier.fillMaxSize().drawWithContent { drawRect(Color.Black.copy(alpha = dim)) })
+                if (dim > 0f) Box(Modifier.fillMaxSize().drawWithContent { drawRect(Color.Black.copy(alpha = dim)) })
             }
         }
     }
