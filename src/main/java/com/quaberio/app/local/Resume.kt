@@ -1,7 +1,5 @@
 package com.quaberio.app.local
 
-import kotlin.ranges.coerceIn
-
 /** Resume state: where to continue + whether it's done. */
 data class Resume(val positionMs: Long, val durationMs: Long, val updatedMs: Long, val watched: Boolean = false) {
     /**
