@@ -4,11 +4,9 @@ import androidx.media3.exoplayer.mediacodec.MediaCodecInfo
 
 import java.util.Comparator
 
-import kotlin.comparisons.compareValues
-
-class HardwareAccelerationComparator<T> : Comparator<T> {
+class HardwareAccelerationComparator : Comparator<MediaCodecInfo> {
     /**
      * False sorts before true, so hardware-accelerated codecs come last.
      */
-    override fun compare(a: T, b: T): Int = compareValues((a as MediaCodecInfo).hardwareAccelerated, (b as MediaCodecInfo).hardwareAccelerated)
+    override fun compare(a: MediaCodecInfo, b: MediaCodecInfo): Int = compareValues(a.hardwareAccelerated, b.hardwareAccelerated)
 }
