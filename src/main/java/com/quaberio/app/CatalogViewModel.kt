@@ -136,6 +136,10 @@ class CatalogViewModel(app: Application) : AndroidViewModel(app) {
 
     // The stored lock time left (pinLockLeft) counts from this moment on the monotonic clock.
     private var pinLockSince = SystemClock.elapsedRealtime()
+    // Wrong-PIN count and lockout as this process last set them, so a settings emission from an
+    // earlier write can't roll them back.
+    private var pinFails = 0
+    private var pinLockLeft = 0L
 
     init {
         viewModelScope.launch {
@@ -526,18 +530,21 @@ class CatalogViewModel(app: Application) : AndroidViewModel(app) {
     /** Reads the stored lockout and opens the PIN gate in the state the stored PIN calls for. */
     internal fun loadPinState(s: AppSettings) {
         pinLockSince = SystemClock.elapsedRealtime()
+        pinFails = s.pinFails
+        pinLockLeft = s.pinLockLeft
         _ui.update { it.copy(parentalGate = if (s.hasPin) ParentalGate.Enter else ParentalGate.Create()) }
     }
 
     /** Lockout time left after too many wrong PINs, in ms. */
     fun pinLockRemaining(): Long {
-        val s = _ui.value.settings
-        return PinLockout.remaining(s.pinFails, s.pinLockLeft, SystemClock.elapsedRealtime() - pinLockSince)
+        return PinLockout.remaining(pinFails, pinLockLeft, SystemClock.elapsedRealtime() - pinLockSince)
     }
 
     /** A wrong PIN: counts it, and starts a lockout after the free tries. Returns (fails, lock). */
     private fun recordWrongPin(): Pair<Int, Long> {
-        val (fails, lock) = PinLockout.afterWrong(_ui.value.settings.pinFails)
+        val (fails, lock) = PinLockout.afterWrong(pinFails)
+        pinFails = fails
+        pinLockLeft = lock
         pinLockSince = SystemClock.elapsedRealtime()
         _ui.update { it.copy(settings = it.settings.copy(pinFails = fails, pinLockLeft = lock)) }
         viewModelScope.launch { repo.update { it.copy(pinFails = fails, pinLockLeft = lock) } }
@@ -546,6 +553,8 @@ class CatalogViewModel(app: Application) : AndroidViewModel(app) {
 
     /** Stores a PIN hash and clears the wrong-PIN count. */
     private fun storePin(hash: String) {
+        pinFails = 0
+        pinLockLeft = 0L
         _ui.update { it.copy(settings = it.settings.copy(parentalPinHash = hash, pinFails = 0, pinLockLeft = 0L)) }
         viewModelScope.launch { repo.update { it.copy(parentalPinHash = hash, pinFails = 0, pinLockLeft = 0L) } }
     }
