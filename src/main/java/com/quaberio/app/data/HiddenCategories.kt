@@ -1,5 +1,9 @@
 package com.quaberio.app.data
 
+import com.quaberio.app.FAVORITES_CATEGORY
+import com.quaberio.app.HISTORY_CATEGORY
+import com.quaberio.app.RECENT_CATEGORY
+
 /**
  * Category locking: default categorical locks plus opt-in adult auto-lock, evaluated on category NAMES
  * against [AppSettings.hiddenCategories] / [AppSettings.shownCategories]. Every whole-word rule anchors on a
@@ -11,7 +15,7 @@ package com.quaberio.app.data
 object HiddenCategories {
 
     /** Virtual pseudo-rows that must never be filtered. */
-    private val PSEUDO = setOf("All", "Favorites", "Recently Watched", "Recently Added")
+    private val PSEUDO = setOf("All", FAVORITES_CATEGORY, HISTORY_CATEGORY, RECENT_CATEGORY)
 
     /** Human-readable list of the default locks; matching uses [DEFAULT_LOCK_PATTERNS]. */
     val DEFAULT_LOCKED: List<String> = listOf(

@@ -49,17 +49,17 @@ class SpeedTester(
         var state = SpeedTestResult(running = true, phase = "Measuring latency…")
         onProgress(state)
 
-        // 1. Latency samples against a 0-byte endpoint.
+        // Latency samples against a 0-byte endpoint.
         val latencyMs = pingMs("https://speed.cloudflare.com/__down?bytes=0")
         state = state.copy(phase = "Checking IPTV server…", latencyMs = latencyMs)
         onProgress(state)
 
-        // 1b. Also ping the current IPTV server, kept separate from the CDN latency above.
+        // Also ping the current IPTV server, kept separate from the CDN latency above.
         val serverLatencyMs = pingMs(RemotePanel.current, samples = 2)
         state = state.copy(phase = "Downloading…", serverLatencyMs = serverLatencyMs)
         onProgress(state)
 
-        // 2. Download throughput — stream 50 MB blocks back-to-back until the
+        // Download throughput — stream 50 MB blocks back-to-back until the
         //    time budget runs out, then divide total bytes by wall-clock.
         var bytes = 0L
         val startNs = System.nanoTime()

@@ -111,7 +111,6 @@ object UsernameNames {
         }
     }
 
-    @Suppress("unused")
     fun resolveForSignIn(typed: String, url: String = RESOLVE_URL): String {
         val key = typed.trim()
         // Blank or overlong input is returned trimmed without lookup.
@@ -126,7 +125,6 @@ object UsernameNames {
         return resolved
     }
 
-    @Suppress("unused")
     fun resolve(name: String, url: String = RESOLVE_URL): String? {
         val response = try {
             val json = JSONObject().put("name", name).toString()

@@ -30,7 +30,7 @@ object Xmltv {
         // Trailing slashes are trimmed so the path never gets a double slash.
         val base = p.serverUrl.trim().trimEnd('/') + "/xmltv.php"
         val url = base.toHttpUrlOrNull() ?: return null
-        return url.newBuilder()?.let {
+        return url.newBuilder().let {
             it.addQueryParameter("username", p.username)
             it.addQueryParameter("password", p.password)
             it.build().toString()
