@@ -11,12 +11,12 @@ public enum LibraryKind {
     MUSIC("Music"),
     PHOTOS("Photos");
 
-    private static final EnumEntries $ENTRIES = EnumEntriesKt.enumEntries(values());
+    private static final EnumEntries ENTRIES = EnumEntriesKt.enumEntries(values());
     /**
      * Text shown to the user; it is separate from name(), which is the constant's identifier.
      */
     private final String label;
     LibraryKind(String label) { this.label = label; }
-    public static EnumEntries getEntries() { return $ENTRIES; }
+    public static EnumEntries getEntries() { return ENTRIES; }
     public final String getLabel() { return label; }
 }

@@ -121,21 +121,21 @@ fun continueEntries(
             // Specials are dropped only when choosing the next episode; a special can still be the
             // mid-watch pick.
             val episodes = sorted.filter { it.season != 0 }
-            val finished = touched.maxBy { resume.getValue(it.uri).updatedMs }
-            val r = resume.getValue(finished.uri)
+            val latest = touched.maxBy { resume.getValue(it.uri).updatedMs }
+            val r = resume.getValue(latest.uri)
             val pick = if (!r.inProgress) {
                 // Next unwatched episode after the finished one, else the earliest unwatched one.
-                val parent = episodes.indexOfFirst { key(it) == key(finished) }
-                // A finished special (season 0) is not in episodes, so parent is -1 and the search
+                val latestIndex = episodes.indexOfFirst { key(it) == key(latest) }
+                // A finished special (season 0) is not in episodes, so latestIndex is -1 and the search
                 // starts from the first regular episode.
-                val following = if (parent >= 0) episodes.drop(parent + 1) else episodes
+                val following = if (latestIndex >= 0) episodes.drop(latestIndex + 1) else episodes
                 // Wraps to the earliest unwatched regular episode; null when every one is watched,
                 // so the show drops off the row.
                 following.firstOrNull { !watched(it) } ?: episodes.firstOrNull { !watched(it) }
                 // null -> finished the whole show: drop off Continue.
             } else {
                 // Mid-watch: keep showing this exact episode.
-                finished
+                latest
             }
             // Resume position only when the picked episode is itself mid-watch.
             pick?.let { out += ContinueEntry(it, resume[it.uri]?.takeIf { it.inProgress }, show, it.season, touchedMs) }
@@ -159,10 +159,10 @@ fun continueRotation(entries: List<ContinueEntry>, max: Int = 12): List<String> 
  * (season → episode fallback). Entries whose items aren't in the current library are skipped.
  */
 fun watchListRotation(
-    list: Map<String, Long>,
+    watchList: Map<String, Long>,
     items: List<LocalItem>,
     max: Int = 12,
-): List<String> = list.entries.sortedByDescending { it.value }
+): List<String> = watchList.entries.sortedByDescending { it.value }
     .mapNotNull { (key, _) ->
         if (key.startsWith("show:")) {
             val episodes = items.filter { it.kind == LocalKind.EPISODE && it.show == key.removePrefix("show:") }

@@ -445,7 +445,7 @@ class LocalMediaRepository(ctx: Context) {
         return uris.filter { it.isNotBlank() }.distinct().firstNotNullOfOrNull { posterModel(it) }
     }
 
-    fun clearArtFailures() = synchronized(LOCK) { File(dir, "art_failures.json").delete(); Unit }
+    fun clearArtFailures() { synchronized(LOCK) { File(dir, "art_failures.json").delete() } }
 
     // --- Resume and sync ----------------------------------------------------
 

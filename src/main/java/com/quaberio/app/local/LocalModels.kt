@@ -79,7 +79,7 @@ private fun trimmedEnd(dirs: List<String>): Int {
  * by the first library folder on each movie or episode path.
  */
 fun studioParents(items: List<LocalItem>): Set<String> {
-    val hasMovieParent = HashSet<String>()
+    val hasMoviesChild = HashSet<String>()
     val hasTvChild = HashSet<String>()
     for (item in items) {
         if (item.kind != LocalKind.MOVIE && item.kind != LocalKind.EPISODE) continue
@@ -87,12 +87,12 @@ fun studioParents(items: List<LocalItem>): Set<String> {
             val style = inferLibrary(item.dirs[i], "")
             if (style == LibraryKind.MOVIES || style == LibraryKind.TV) {
                 val parent = "${item.sourceId}\u0000" + item.dirs.take(i).joinToString("\u0000")
-                (if (style == LibraryKind.MOVIES) hasMovieParent else hasTvChild).add(parent)
+                (if (style == LibraryKind.MOVIES) hasMoviesChild else hasTvChild).add(parent)
                 break
             }
         }
     }
-    return hasMovieParent intersect hasTvChild
+    return hasMoviesChild intersect hasTvChild
 }
 
 /**

@@ -36,7 +36,7 @@ class LocalQualityCache(context: Context) {
     private val app = context.applicationContext
     private val prefs = app.getSharedPreferences("clones_local_quality", Context.MODE_PRIVATE)
     /** Ограниченный параллелизм: не более 2 одновременных проб. */
-    private val probeThread = Dispatchers.IO.limitedParallelism(2)
+    private val probeDispatcher = Dispatchers.IO.limitedParallelism(2)
     private val playing = MutableStateFlow(false)
 
     /** Счётчик прогресса фоновой пробы: тикает каждые 12 видеофайлов и в конце обхода. */
@@ -68,24 +68,24 @@ class LocalQualityCache(context: Context) {
         // Сначала имя + сохранённый результат пробы, если повторять её ещё не пора.
         val nameQ = nameQuality(item.fileName, item.folder)
         val key = qualityCacheKey(item)
-        val nowCache = System.currentTimeMillis()
+        val now = System.currentTimeMillis()
         // A stored entry returns early unless its retry time has come. In that case the file is
         // probed again.
         runCatching { prefs.getString(key, null) }.getOrNull()?.let { parseQualityEntry(it) }
-            ?.takeUnless { it.failedRetryDue(nowCache) }
+            ?.takeUnless { it.failedRetryDue(now) }
             ?.let { return mergeQuality(it.quality, nameQ) }
         val scheme = Uri.parse(item.uri).scheme?.lowercase()
         // Пробуем только file, content, smb и пути без схемы; остальное — только по имени.
         if (scheme != null && scheme != "file" && scheme != "content" && scheme != "smb") return nameQ
-        // Проба ждёт, пока плеер не играет; параллельность ограничена [probeThread].
-        val probed = withContext(probeThread) {
+        // Проба ждёт, пока плеер не играет; параллельность ограничена [probeDispatcher].
+        val probed = withContext(probeDispatcher) {
             // Waits here until playback stops; playing starts as false.
             playing.first { !it }
             probe(item.uri)
         }
         Log.i("LocalQuality", "probe ${scheme ?: "path"} ${item.fileName}: ${probed?.getLabels() ?: "nothing (retry next scan)"}")
         // Промах тоже сохраняется: по его времени решается, когда пробовать снова.
-        prefs.edit().putString(key, qualityEntry(probed, nowCache)).apply(); if (probed != null && scheme == "smb") ArtHealth.ok()
+        prefs.edit().putString(key, qualityEntry(probed, now)).apply(); if (probed != null && scheme == "smb") ArtHealth.ok()
         // Runs after every write, so the cache exceeds CACHE_MAX by at most one entry before
         // trimming.
         trim()

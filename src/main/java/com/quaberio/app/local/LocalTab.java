@@ -18,9 +18,9 @@ public enum LocalTab {
     CONTINUE("Continue Watching"),
     SOURCES("Sources");
 
-    private static final EnumEntries $ENTRIES = EnumEntriesKt.enumEntries(values());
+    private static final EnumEntries ENTRIES = EnumEntriesKt.enumEntries(values());
     private final String label;
     LocalTab(String label) { this.label = label; }
-    public static EnumEntries getEntries() { return $ENTRIES; }
+    public static EnumEntries getEntries() { return ENTRIES; }
     public final String getLabel() { return label; }
 }

@@ -206,14 +206,14 @@ object MediaNames {
             val show = m.groupValues[1].ifBlank { showFromDirs(resolved, sourceName) }
             // The text after the full marker match becomes the title. Example: "Show.S01E02.Pilot"
             // gives show "Show" and title "Pilot".
-            val ep = clean(b.substring(m.range.last + 1)).ifBlank {
+            val epTitle = clean(b.substring(m.range.last + 1)).ifBlank {
                 "Episode ${m.groupValues[3].toInt()}"
             }
             // Drops a year from the show part ("Show 2019" becomes "Show"). A show part that is
             // only a year falls back to the whole cleaned text.
             val showTidy = clean(year.replace(show, "")).ifBlank { clean(show) }
             return classifyPlaced(resolved, episode(uri, sourceId, fileName, b, folder,
-                ep, showTidy.ifBlank { showFromDirs(resolved, sourceName) },
+                epTitle, showTidy.ifBlank { showFromDirs(resolved, sourceName) },
                 m.groupValues[2].toInt(), m.groupValues[3].toInt(), size, modified, mime))
         }
         // A name that is only a number or an "E02"-style marker is an episode

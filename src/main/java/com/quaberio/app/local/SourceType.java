@@ -13,9 +13,9 @@ public enum SourceType {
     SMB("Network share (SMB)"),
     HTTP("HTTP folder");
 
-    private static final EnumEntries $ENTRIES = EnumEntriesKt.enumEntries(values());
+    private static final EnumEntries ENTRIES = EnumEntriesKt.enumEntries(values());
     private final String label;
     SourceType(String label) { this.label = label; }
-    public static EnumEntries getEntries() { return $ENTRIES; }
+    public static EnumEntries getEntries() { return ENTRIES; }
     public final String getLabel() { return label; }
 }

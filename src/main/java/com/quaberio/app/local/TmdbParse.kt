@@ -73,12 +73,12 @@ object TmdbParse {
                 .firstOrNull { it.optString("iso_3166_1") == "US" }?.optString("rating")?.takeIf { it.isNotBlank() }
         }
         val seasons = o.optJSONArray("seasons")
-        val poster = HashMap<Int, String>()
+        val seasonPosters = HashMap<Int, String>()
         if (seasons != null) {
             for (i in 0 until seasons.length()) {
                 val s = seasons.getJSONObject(i)
                 // A season without season_number is keyed as 0 by optInt.
-                path(s, "poster_path")?.let { poster[s.optInt("season_number")] = it }
+                path(s, "poster_path")?.let { seasonPosters[s.optInt("season_number")] = it }
             }
         }
         // endYear stays null while the show is in production.
@@ -92,7 +92,7 @@ object TmdbParse {
             rating = o.optDouble("vote_average").takeIf { !it.isNaN() }, certification = cert,
             seasons = o.optInt("number_of_seasons").takeIf { it > 0 },
             posterPath = path(o, "poster_path"), backdropPath = path(o, "backdrop_path"),
-            seasonPosters = poster)
+            seasonPosters = seasonPosters)
     }
 
     /**
