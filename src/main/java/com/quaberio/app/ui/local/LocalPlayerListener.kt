@@ -15,6 +15,7 @@ import androidx.media3.common.Tracks
 import androidx.media3.common.VideoSize
 import androidx.media3.exoplayer.ExoPlayer
 import com.quaberio.app.data.AppSettings
+import com.quaberio.app.data.ExternalApp
 import com.quaberio.app.local.LocalItem
 import com.quaberio.app.local.LocalKind
 import com.quaberio.app.local.LocalMediaViewModel
@@ -170,11 +171,11 @@ class LocalPlayerListener(
         // IO failures on an SMB share are retried a couple of times with a
         // growing delay. A refused read is not retried and falls through to
         // the error message below.
-        val ioCode = e.errorCode
+        val code = e.errorCode
         // Relies on the IO error codes being numbered contiguously from UNSPECIFIED to
         // READ_POSITION_OUT_OF_RANGE.
-        val ioFailure = ioCode >= PlaybackException.ERROR_CODE_IO_UNSPECIFIED &&
-            ioCode <= PlaybackException.ERROR_CODE_IO_READ_POSITION_OUT_OF_RANGE
+        val ioFailure = code >= PlaybackException.ERROR_CODE_IO_UNSPECIFIED &&
+            code <= PlaybackException.ERROR_CODE_IO_READ_POSITION_OUT_OF_RANGE
         val maxRetries = 2
         val retryDelayBaseMs = 1_500L
         if (cur.uri.startsWith("smb://") &&
@@ -202,16 +203,16 @@ class LocalPlayerListener(
         }
         // Decoder failures and unreadable or unsupported containers: hand the
         // file to VLC when it is installed. Not done for SMB items.
-        val decoderish = ioCode in PlaybackException.ERROR_CODE_DECODER_INIT_FAILED..PlaybackException.ERROR_CODE_DECODING_FORMAT_UNSUPPORTED ||
+        val decoderish = code in PlaybackException.ERROR_CODE_DECODER_INIT_FAILED..PlaybackException.ERROR_CODE_DECODING_FORMAT_UNSUPPORTED ||
             e.errorCode == PlaybackException.ERROR_CODE_PARSING_CONTAINER_UNSUPPORTED ||
             e.errorCode == PlaybackException.ERROR_CODE_PARSING_CONTAINER_MALFORMED
         if (decoderish && !cur.uri.startsWith("smb://") &&
-            ExternalPlayer.isInstalled(context, "org.videolan.vlc")
+            ExternalPlayer.isInstalled(context, ExternalApp.VLC.packageName)
         ) {
             Toast.makeText(context, "Opening in VLC (format not supported by the built-in player)", Toast.LENGTH_LONG).show()
             // When the launch returns false, the player stays open and the error message below is
             // shown.
-            if (ExternalPlayer.launch(context, "org.videolan.vlc", cur.uri, cur.title, if (cur.kind == LocalKind.MUSIC) "audio/*" else "video/*")) {
+            if (ExternalPlayer.launch(context, ExternalApp.VLC.packageName, cur.uri, cur.title, if (cur.kind == LocalKind.MUSIC) "audio/*" else "video/*")) {
                 viewModel.closePlayer()
                 return
             }

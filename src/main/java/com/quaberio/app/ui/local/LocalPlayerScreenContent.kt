@@ -339,7 +339,7 @@ internal fun LocalPlayerScreen(
         }
     }
     if (pickerState.value == C.TRACK_TYPE_AUDIO || pickerState.value == C.TRACK_TYPE_TEXT) {
-        TrackPickerDialog(player, if (pickerState.value == C.TRACK_TYPE_AUDIO) C.TRACK_TYPE_AUDIO else C.TRACK_TYPE_TEXT, tracks,
+        TrackPickerDialog(player, pickerState.value, tracks,
             onDismiss = { pickerState.value = 0 })
     }
     if (syncOpen.value) AvSyncDialog(onDismiss = { syncOpen.value = false })

@@ -10,6 +10,6 @@ public enum LocalSourceKind {
      */
     FILE, CONTENT, SMB, HTTP, OTHER;
 
-    private static final EnumEntries $ENTRIES = EnumEntriesKt.enumEntries(values());
-    public static EnumEntries getEntries() { return $ENTRIES; }
+    private static final EnumEntries ENTRIES = EnumEntriesKt.enumEntries(values());
+    public static EnumEntries getEntries() { return ENTRIES; }
 }

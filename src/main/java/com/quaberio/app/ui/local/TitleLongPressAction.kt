@@ -2,9 +2,8 @@ package com.quaberio.app.ui.local
 
 import com.quaberio.app.local.LocalItem
 
-internal class TitleLongPressAction(private val onLong: (LocalItem) -> Unit, private val target: PosterMenuTarget) : () -> Unit {
+internal class TitleLongPressAction(private val onLong: (LocalItem) -> Unit, private val target: PosterMenuTarget.Title) : () -> Unit {
     override fun invoke() {
-        // Only valid for Title targets; any other kind throws on the cast.
-        onLong((target as PosterMenuTarget.Title).item)
+        onLong(target.item)
     }
 }

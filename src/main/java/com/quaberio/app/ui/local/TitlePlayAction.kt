@@ -2,9 +2,8 @@ package com.quaberio.app.ui.local
 
 import com.quaberio.app.local.LocalMediaViewModel
 
-internal class TitlePlayAction(private val vm: LocalMediaViewModel, private val target: PosterMenuTarget) : () -> Unit {
+internal class TitlePlayAction(private val vm: LocalMediaViewModel, private val target: PosterMenuTarget.Title) : () -> Unit {
     override fun invoke() {
-        // After the cast, target is smart-cast, so target.item needs no second cast.
-        vm.play((target as PosterMenuTarget.Title).item, listOf(target.item))
+        vm.play(target.item, listOf(target.item))
     }
 }

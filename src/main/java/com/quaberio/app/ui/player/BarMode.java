@@ -10,6 +10,6 @@ public enum BarMode {
      */
     HIDDEN, PEEK, ACTIVE;
 
-    private static final EnumEntries $ENTRIES = EnumEntriesKt.enumEntries(values());
-    public static EnumEntries getEntries() { return $ENTRIES; }
+    private static final EnumEntries ENTRIES = EnumEntriesKt.enumEntries(values());
+    public static EnumEntries getEntries() { return ENTRIES; }
 }

@@ -58,7 +58,7 @@ internal class FlingPacedVideoRenderer(
         if (!PreviewScroll.busy) return super.shouldForceReleaseFrame(earlyUs, elapsedSinceLastReleaseUs)
         // Example: 250ms since the last release and 40ms early forces a release. At 60ms early the
         // stock rule decides.
-        return (elapsedSinceLastReleaseUs >= 200_000 && earlyUs <= 50_000) ||
+        return (elapsedSinceLastReleaseUs >= MIN_FRAME_INTERVAL_US && earlyUs <= 50_000) ||
             super.shouldForceReleaseFrame(earlyUs, elapsedSinceLastReleaseUs)
     }
 

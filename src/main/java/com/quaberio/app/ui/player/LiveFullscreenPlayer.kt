@@ -58,7 +58,7 @@ import kotlinx.coroutines.launch
 const val LIVE_FULLSCREEN_TAG = "liveFullscreen"
 const val CHANNEL_PANEL_TAG = "liveChannelPanel"
 
-/** Seconds the control bar stays up without input. */
+/** Milliseconds the control bar stays up without input. */
 private const val BAR_HIDE_MS = 5_000L
 
 /**

@@ -73,9 +73,9 @@ class StreamController(
 
         channel = ch
         // A changed stream-format setting makes every remembered per-channel variant stale.
-        if (boundSetting != null && boundSetting != cfg.streamFormat) StreamSession.workingFormat.clear()
+        if (boundSetting != null && boundSetting != cfg.streamFormat) StreamSession.workingVariant.clear()
         boundSetting = cfg.streamFormat
-        val known = ch?.let { StreamSession.workingFormat[it.id] }
+        val known = ch?.let { StreamSession.workingVariant[it.id] }
         order = if (known != null) variantOrder(known) else variantOrder(cfg.streamFormat.toVariant())
         variantIdx = 0
         resetCounters()
@@ -252,7 +252,7 @@ class StreamController(
                 status.reconnecting = false
                 // Records the variant that reached READY so the next bind of this channel tries it
                 // first.
-                channel?.takeIf { it.kind == ContentKind.LIVE }?.let { StreamSession.workingFormat[it.id] = variant }
+                channel?.takeIf { it.kind == ContentKind.LIVE }?.let { StreamSession.workingVariant[it.id] = variant }
                 failedVariants.clear()
                 behindLiveWindow = 0
                 stableJob?.cancel()

@@ -8,7 +8,7 @@ object StreamSession {
      * A concurrent map, so threads can read and update it together; its entries last only for this
      * process.
      */
-    val workingFormat = ConcurrentHashMap<String, StreamVariant>()
+    val workingVariant = ConcurrentHashMap<String, StreamVariant>()
 
     /** The [trackKey] last picked per track type (C.TRACK_TYPE_*), matched onto each new stream. */
     val trackKeys = ConcurrentHashMap<Int, String>()

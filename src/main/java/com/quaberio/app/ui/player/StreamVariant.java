@@ -12,7 +12,7 @@ public enum StreamVariant {
      */
     RAW(null, null);
 
-    private static final EnumEntries $ENTRIES = EnumEntriesKt.enumEntries(values());
+    private static final EnumEntries ENTRIES = EnumEntriesKt.enumEntries(values());
     private final String ext;
     private final String mime;
 
@@ -25,5 +25,5 @@ public enum StreamVariant {
 
     public final String getMime() { return mime; }
 
-    public static EnumEntries getEntries() { return $ENTRIES; }
+    public static EnumEntries getEntries() { return ENTRIES; }
 }

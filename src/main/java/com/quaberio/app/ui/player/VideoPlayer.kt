@@ -76,6 +76,7 @@ import com.quaberio.app.R
 import com.quaberio.app.data.Channel
 import com.quaberio.app.data.ContentKind
 import com.quaberio.app.data.DEFAULT_USER_AGENT
+import com.quaberio.app.data.LEGACY_USER_AGENT
 import com.quaberio.app.data.MobileDataQuality
 import com.quaberio.app.data.ResizeMode
 import com.quaberio.app.data.StreamFormat
@@ -180,7 +181,7 @@ fun rememberIptvPlayer(cfg: PlayerConfig, handleAudioFocus: Boolean = true): Exo
         VolumeBoost.apply(cfg.volumeBoostPercent)
         // Offload only when no volume boost has to be applied in software.
         val offload = audioOffloadEnabled(cfg.audioOffload, cfg.surroundMode) &&
-            VolumeBoost.clamp(cfg.volumeBoostPercent) == 100
+            VolumeBoost.clamp(cfg.volumeBoostPercent) == VolumeBoost.MIN_PERCENT
         // Starts from the current parameters, so settings not touched here survive each rerun.
         val builder = player.trackSelectionParameters.buildUpon()
             .applyVideoQuality(context, quality.base)
@@ -253,7 +254,7 @@ private fun buildPlayer(
         }
     }
     // Explicit per-profile UA wins; otherwise use the default.
-    val effectiveUa = userAgent.takeIf { it.isNotBlank() && it != "Clones" }
+    val effectiveUa = userAgent.takeIf { it.isNotBlank() && it != LEGACY_USER_AGENT }
         ?: DEFAULT_USER_AGENT
     val dataSourceFactory = DefaultHttpDataSource.Factory()
         .setUserAgent(effectiveUa)
@@ -613,7 +614,7 @@ fun PlayerSurface(
                         this.useController = showControls
                         setShowBuffering(PlayerView.SHOW_BUFFERING_WHEN_PLAYING)
                         setControllerVisibilityListener(PlayerView.ControllerVisibilityListener { vis ->
-                            controllerVisible = vis == android.view.View.VISIBLE
+                            controllerVisible = vis == View.VISIBLE
                         })
                         layoutParams = FrameLayout.LayoutParams(
                             ViewGroup.LayoutParams.MATCH_PARENT,
