@@ -229,7 +229,7 @@ private fun TabCell(
     // comes before padding, so the padded area also takes clicks.
     Box(
         modifier = modifier
-            .testTag("parentalTab:$label")
+            .testTag(PARENTAL_TAB_TAG + label)
             .semantics { this.selected = selected }
             .onFocusChanged { focused = it.isFocused }
             .background(
@@ -428,7 +428,7 @@ private fun CategoryRow(name: String, shown: Boolean, isTv: Boolean, onToggle: (
     Row(
         Modifier
             .fillMaxWidth()
-            .testTag("parentalRow:$name")
+            .testTag(PARENTAL_ROW_TAG + name)
             // A11y: one announcement per row, carrying the shown/hidden state.
             .semantics(mergeDescendants = true) {
                 stateDescription = if (shown) "Shown" else "Hidden"
@@ -518,7 +518,7 @@ private fun RevealSwitch(on: Boolean, isTv: Boolean, onChange: (Boolean) -> Unit
     // accessibility or tests.
     Row(
         modifier = Modifier
-            .testTag("parentalReveal")
+            .testTag(PARENTAL_REVEAL_TAG)
             .semantics { toggleableState = ToggleableState(on) }
             .onFocusChanged { focused = it.isFocused }
             .background(background, shape)
@@ -647,7 +647,7 @@ private fun KeyGrid(isTv: Boolean, firstKey: FocusRequester?, onKey: (String) ->
                     Box(
                         Modifier
                             .size(72.dp, if (isTv) 44.dp else 50.dp)
-                            .testTag("pinKey:$k")
+                            .testTag(PIN_KEY_TAG + k)
                             .then(if (k == "1" && firstKey != null) Modifier.focusRequester(firstKey) else Modifier)
                             .onFocusChanged { focused = it.isFocused }
                             .background(if (ok || focused) Crimson else glassy(SettingsTileNavy), RoundedCornerShape(8.dp))
@@ -729,7 +729,7 @@ private fun UpdatePinPanel(state: CatalogUiState, vm: CatalogViewModel, isTv: Bo
             } else {
                 // Once the lockout has ended, a leftover "Too many wrong PINs" message is dropped
                 // so it doesn't linger; any other message still shows.
-                message.value?.takeIf { !it.second.startsWith("Too many wrong PINs") }
+                message.value?.takeIf { !it.second.startsWith(PinLockout.LOCKED_PREFIX) }
             }
             // A single space keeps the status line's height reserved, so the button below doesn't
             // shift when a message appears.

@@ -17,7 +17,7 @@ enum PcTab {
     /** Not a category. */
     PIN("UPDATE PIN", null);
 
-    private static final EnumEntries $ENTRIES = EnumEntriesKt.enumEntries(values());
+    private static final EnumEntries ENTRIES = EnumEntriesKt.enumEntries(values());
     private final String label;
     private final ParentalKind kind;
 
@@ -33,5 +33,5 @@ enum PcTab {
 
     public final String getLabel() { return this.label; }
 
-    public static EnumEntries getEntries() { return $ENTRIES; }
+    public static EnumEntries getEntries() { return ENTRIES; }
 }

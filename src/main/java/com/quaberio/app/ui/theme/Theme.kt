@@ -152,14 +152,14 @@ fun cardSubInk(darkAlpha: Float): Color =
 
 // Light mode: a soft light halo (blurred shadow without offset) behind the
 // secondary text line. In dark mode the base text style is returned unchanged.
-val CardSubHalo: androidx.compose.ui.text.TextStyle
+val CardSubHalo: TextStyle
     @Composable get() {
         val base = androidx.compose.material3.LocalTextStyle.current
         if (!LocalLight.current) return base
         // Shadow sizes are in pixels, so dp-like values are scaled by density. At density 2, the 4
         // blur becomes 8 px.
         val d = androidx.compose.ui.platform.LocalDensity.current.density
-        return base.merge(androidx.compose.ui.text.TextStyle(shadow =
+        return base.merge(TextStyle(shadow =
             androidx.compose.ui.graphics.Shadow(
                 color = Color(0xFFF1ECE3),
                 offset = androidx.compose.ui.geometry.Offset.Zero,
@@ -191,14 +191,14 @@ val OnArtInk: Color
 
 // Text style on wallpaper art: with light mode and glass both on, a dark drop
 // shadow separates the text from the art. Otherwise the base text style.
-val OnArtTextStyle: androidx.compose.ui.text.TextStyle
+val OnArtTextStyle: TextStyle
     @Composable get() {
         val base = androidx.compose.material3.LocalTextStyle.current
         val on = LocalLight.current && LocalGlass.current
         if (!on) return base
         // The offset is 1 dp down and the blur is 6 dp. At density 3, that gives 3 px and 18 px.
         val d = androidx.compose.ui.platform.LocalDensity.current.density
-        return base.merge(androidx.compose.ui.text.TextStyle(shadow =
+        return base.merge(TextStyle(shadow =
             androidx.compose.ui.graphics.Shadow(
                 color = Color.Black.copy(alpha = 0.9f),
                 offset = androidx.compose.ui.geometry.Offset(0f, 1f * d),

@@ -168,7 +168,7 @@ fun TvStandardLive(
                     status = status,
                     cfg = cfg,
                     onOpenChannel = remember(state, viewModel) {
-                        { state.active?.let { viewModel.openFullscreen(it.id) }; Unit }
+                        { state.active?.let { viewModel.openFullscreen(it.id) } }
                     },
                     modifier = Modifier
                         .fillMaxWidth(LiveLayout.previewWidthFraction(sizes.streamSize))

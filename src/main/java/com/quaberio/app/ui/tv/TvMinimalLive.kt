@@ -127,8 +127,7 @@ fun TvMinimalLive(
             // Title of the programme now on the active channel.
             val nowLabel = state.nowNext(active?.id).first?.title
             // The callback reads state.active when it is invoked, so it does nothing while no
-            // channel is active. Ending in Unit keeps the lambda typed as returning Unit whatever
-            // let yields. Leaving the hero moves focus to the channel tiles through
+            // channel is active. Leaving the hero moves focus to the channel tiles through
             // channelFocus.requester.
             TvHeroPlayer(
                 channel = active,
@@ -136,7 +135,7 @@ fun TvMinimalLive(
                 status = status,
                 cfg = heroCfg,
                 onOpenChannel = remember(state, viewModel) {
-                    { state.active?.let { viewModel.openFullscreen(it.id) }; Unit }
+                    { state.active?.let { viewModel.openFullscreen(it.id) } }
                 },
                 modifier = heroMod,
                 hideLabels = true,

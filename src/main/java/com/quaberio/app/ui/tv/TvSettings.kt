@@ -403,8 +403,8 @@ private fun TvCache(state: CatalogUiState, viewModel: CatalogViewModel) {
             Column(Modifier.padding(16.dp)) {
                 Text(
                     when (mode) {
-                        1 -> "Performance mode: ON"
-                        2 -> "Performance mode: OFF"
+                        PerfMode.ON -> "Performance mode: ON"
+                        PerfMode.OFF -> "Performance mode: OFF"
                         else -> "Performance mode: AUTO (${if (autoOn) "on" else "off"} for this device)"
                     },
                 )
