@@ -86,9 +86,9 @@ abstract class LocalPlayerTest {
         assertTrue(d.shows("S01E02"))
         d.waitFor { d.vm.ui.value.resume[eps[0].uri]?.watched == true }
         d.click("Play now")
-        d.play { d.player()?.currentMediaItem?.mediaId == eps[1].uri }
+        // The next episode counts as loaded once its duration is known.
+        d.play { d.player()?.let { it.currentMediaItem?.mediaId == eps[1].uri && it.duration != C.TIME_UNSET } == true }
         assertEquals(eps[1].uri, d.vm.ui.value.playing?.uri)
-        assertTrue(d.player()!!.duration != C.TIME_UNSET)
     }
 
      open fun aFailureAfterTheQueueMovedOnIsTakenForTheFileNowPlaying() {
