@@ -46,7 +46,6 @@ class LocalPlayerListener(
     val creditsDismissedFor: MutableState<String?>,
     val barVisible: MutableState<Boolean>,
     val countdown: MutableIntState,
-    val item: LocalItem,
     val retryScope: CoroutineScope,
     val context: Context,
     val error: MutableState<String?>,
@@ -166,7 +165,8 @@ class LocalPlayerListener(
      * Handles failures in this order: SMB retry, VLC hand-off, then the error message.
      */
     override fun onPlayerError(e: PlaybackException) {
-        // The file that failed: after the queue advanced this is no longer the captured `item`.
+        // The file that failed is the one playing now, which after the queue advanced is not the
+        // one the player opened with.
         val cur = playingItem.value
         // IO failures on an SMB share are retried a couple of times with a
         // growing delay. A refused read is not retried and falls through to

@@ -131,8 +131,8 @@ internal fun LocalPlayerScreen(
         PlaybackActiveDisposeEffect(viewModel)
     }
 
-    // Keyed on the player, so the listener is built once. Its `item` stays the one shown when the
-    // effect ran; `playingItem` follows later changes.
+    // Keyed on the player, so the listener is built once; it reads `playingItem`, which follows
+    // later changes.
     DisposableEffect(player) {
         val listener = LocalPlayerListener(
             playingItem,
@@ -151,7 +151,6 @@ internal fun LocalPlayerScreen(
             creditsDismissedFor,
             barVisible,
             countdown,
-            item,
             retryScope,
             context,
             error,

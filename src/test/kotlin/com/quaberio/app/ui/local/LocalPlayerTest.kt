@@ -102,7 +102,7 @@ abstract class LocalPlayerTest {
         LocalPlayerListener(
             playingItem, player, mutableLongStateOf(0), mutableLongStateOf(0), mutableStateOf(null), mutableStateOf(false),
             mutableLongStateOf(0), mutableStateOf(false), mutableStateOf(emptyList()), d.vm, AppSettings(), retrying,
-            mutableIntStateOf(0), mutableStateOf(null), mutableStateOf(false), mutableIntStateOf(0), opened, MainScope(), app, error,
+            mutableIntStateOf(0), mutableStateOf(null), mutableStateOf(false), mutableIntStateOf(0), MainScope(), app, error,
         ).onPlayerError(PlaybackException("read failed", null, PlaybackException.ERROR_CODE_IO_NETWORK_CONNECTION_FAILED))
         // The share's read failure is retried rather than shown.
         assertTrue(retrying.value)
